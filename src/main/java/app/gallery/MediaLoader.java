@@ -20,7 +20,7 @@ import java.util.List;
 public class MediaLoader {
 
     public interface MediaListCallback {
-        void onResult(List<MediaItem> list);
+        void onResult(List<MediaEntry> list);
     }
 
     public interface BitmapCallback {
@@ -72,16 +72,16 @@ public class MediaLoader {
     public static void loadAllMedia(final Activity activity, final MediaListCallback callback) {
         loadImages(activity, new MediaListCallback() {
             @Override
-            public void onResult(final List<MediaItem> images) {
+            public void onResult(final List<MediaEntry> images) {
                 loadVideos(activity, new MediaListCallback() {
                     @Override
-                    public void onResult(List<MediaItem> videos) {
-                        final List<MediaItem> list = new ArrayList<>();
-                        final List<MediaItem> listImages = new ArrayList<>();
+                    public void onResult(List<MediaEntry> videos) {
+                        final List<MediaEntry> list = new ArrayList<>();
+                        final List<MediaEntry> listImages = new ArrayList<>();
                         if (images != null && images.size() > 0) {
                             listImages.addAll(images);
                         }
-                        final List<MediaItem> listVideos = new ArrayList<>();
+                        final List<MediaEntry> listVideos = new ArrayList<>();
                         if (videos != null && videos.size() > 0) {
                             listVideos.addAll(videos);
                         }
@@ -107,7 +107,7 @@ public class MediaLoader {
         ThreadPoolHolder.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                final List<MediaItem> list = new ArrayList<>();
+                final List<MediaEntry> list = new ArrayList<>();
                 Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 // DATA is listed twice, so the title read below is the file path.
                 String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED,
@@ -129,7 +129,7 @@ public class MediaLoader {
                         if (FileChecker.fileExists(path)) {
                             File file = new File(path);
                             if (file.length() > 0) {
-                                list.add(new MediaItem(idIndex, 2, path, title, dateAdded, file.getName(), false));
+                                list.add(new MediaEntry(idIndex, 2, path, title, dateAdded, file.getName(), false));
                             }
                         }
                     }
@@ -147,7 +147,7 @@ public class MediaLoader {
         ThreadPoolHolder.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
-                List<MediaItem> listV = new ArrayList<>();
+                List<MediaEntry> listV = new ArrayList<>();
                 Uri uriV = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 String[] projectionV = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION,
                         MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_ADDED,
@@ -171,7 +171,7 @@ public class MediaLoader {
                             String displayName = cursorV.getString(cursorV.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                             Long dateAdded = cursorV.getLong(cursorV.getColumnIndex(MediaStore.Video.Media.DATE_ADDED)) * 1000;
                             if (FileChecker.fileExists(path)) {
-                                listV.add(new MediaItem(id, 1, path, path, duration, dateAdded, displayName, false));
+                                listV.add(new MediaEntry(id, 1, path, path, duration, dateAdded, displayName, false));
                             }
                         }
                     }
@@ -189,10 +189,10 @@ public class MediaLoader {
     public static void loadLatestThumbnail(final Activity activity, final BitmapCallback callback) {
         loadImages(activity, new MediaListCallback() {
             @Override
-            public void onResult(final List<MediaItem> listImages) {
+            public void onResult(final List<MediaEntry> listImages) {
                 loadVideos(activity, new MediaListCallback() {
                     @Override
-                    public void onResult(final List<MediaItem> listVideos) {
+                    public void onResult(final List<MediaEntry> listVideos) {
                         sortByDateDesc(listImages);
                         sortByDateDesc(listVideos);
 
@@ -271,9 +271,9 @@ public class MediaLoader {
      * Sorts in place, newest first. Scaling both dates by the same factor does not change their
      * order.
      */
-    public static void sortByDateDesc(List<MediaItem> list) {
-        Collections.sort(list, new Comparator<MediaItem>() {
-            public int compare(MediaItem o1, MediaItem o2) {
+    public static void sortByDateDesc(List<MediaEntry> list) {
+        Collections.sort(list, new Comparator<MediaEntry>() {
+            public int compare(MediaEntry o1, MediaEntry o2) {
                 Date date1 = new Date(o1.getDateAdded() * 1000);
                 Date date2 = new Date(o2.getDateAdded() * 1000);
                 return date2.compareTo(date1);

@@ -47,7 +47,7 @@ public class PreviewFragment extends Fragment implements MediaPlayer.OnCompletio
         // The key must match the "path" that loadPreview reads back from getArguments().
         bundle.putString("path", item.getPath());
         PreviewFragment fragment = new PreviewFragment(type);
-        fragment.Z0(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -81,12 +81,12 @@ public class PreviewFragment extends Fragment implements MediaPlayer.OnCompletio
 
     // releases the video player
     @Override
-    public void e0() {
+    public void onDestroyView() {
         // videoView is set only when onCreateView inflated the video layout.
         if(mediaType == 1 && videoView != null){
             videoView.suspend();
         }
-        super.e0();
+        super.onDestroyView();
     }
 
     public String getPath() {
@@ -153,14 +153,14 @@ public class PreviewFragment extends Fragment implements MediaPlayer.OnCompletio
 
     // pauses a playing video
     @Override
-    public void n0() {
+    public void onPause() {
         if(mediaType == 1){
             if(videoView.isPlaying()){
                 videoView.pause();
 
             }
         }
-        super.n0();
+        super.onPause();
     }
 
     /**
@@ -202,14 +202,14 @@ public class PreviewFragment extends Fragment implements MediaPlayer.OnCompletio
 
     // resumes the video player while it is playing
     @Override
-    public void r0() {
+    public void onResume() {
         if(mediaType == 1){
             if(videoView.isPlaying()){
                 videoView.resume();
 
             }
         }
-        super.r0();
+        super.onResume();
     }
 
     @Override

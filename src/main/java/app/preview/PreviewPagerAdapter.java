@@ -22,12 +22,12 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
     // removes the page at the position from the pager
     @Override
-    public void a(View container, int position, Object object) {
+    public void destroyItem(View container, int position, Object object) {
         ((ViewPager) container).removeView(pages.get(position));
     }
 
     @Override
-    public void c(View container) {
+    public void finishUpdate(View container) {
     }
 
     @Override
@@ -62,7 +62,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void q(View container) {
+    public void startUpdate(View container) {
 
     }
 

@@ -23,9 +23,9 @@ public final class CameraConfig {
     }
 
     public boolean disabledFlag;
-    public boolean enabledFlag;
-    public boolean secondDisabledFlag;
-    public boolean secondEnabledFlag;
+    public boolean continuePhoto;
+    public boolean mute;
+    public boolean beauty;
     public boolean thirdDisabledFlag;
 
     public float ratio;
@@ -150,10 +150,10 @@ public final class CameraConfig {
         this.ratio = 0.5f;
         this.previewWidth = 1280;
         this.previewHeight = 720;
-        this.enabledFlag = true;
-        this.secondDisabledFlag = false;
+        this.continuePhoto = true;
+        this.mute = false;
         this.disabledFlag = false;
-        this.secondEnabledFlag = true;
+        this.beauty = true;
         this.exposureBias = 0.5f;
         this.facing = 0;
         this.zoomLevel = 0.5f;

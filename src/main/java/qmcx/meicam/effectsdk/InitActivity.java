@@ -186,13 +186,13 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
 
     // remembers the page index
     @Override
-    public void d(int page) {
+    public void onPageSelected(int page) {
         setCurrentPage(page);
     }
 
     // shows the experience button on the last page
     @Override
-    public void k(int state) {
+    public void onPageScrollStateChanged(int state) {
         if(currentPage == highLayoutImages.length-1){
             experience.setVisibility(View.VISIBLE);
         }
@@ -281,7 +281,7 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
 
             pagerAdapter = new PreviewPagerAdapter(pagerList);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.b(this);
+            viewPager.addOnPageChangeListener(this);
             viewPager.invalidate();
         } else {
             if (loadPrivacyAccepted()) {

@@ -560,9 +560,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     countdownView.setVisibility(View.VISIBLE);
                     subsidiaryLayout.setVisibility(View.VISIBLE);
                     eventTracker.sendCommand(0x44);
-                    // flagG comes from the "mute" preference. When it is set, the countdown beeps
+                    // mute comes from the "mute" preference. When it is set, the countdown beeps
                     // and the shutter sound are skipped.
-                    if (!beautySettings.flagG) {
+                    if (!beautySettings.mute) {
                         playSound("di.mp3");
                     }
                 } else if (img_Count == 2) {
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 } else if (img_Count == 3) {
                     countdownView.setImageResource(numberImages[1]);
                     countdownView.setVisibility(View.VISIBLE);
-                    if (!beautySettings.flagG) {
+                    if (!beautySettings.mute) {
                         playSound("di.mp3");
                     }
                 } else if (img_Count == 4) {
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 } else if (img_Count == 5) {
                     countdownView.setImageResource(numberImages[0]);
                     countdownView.setVisibility(View.VISIBLE);
-                    if (!beautySettings.flagG) {
+                    if (!beautySettings.mute) {
                         playSound("di.mp3");
                     }
                 } else if (img_Count == 6) {
@@ -1708,8 +1708,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      * not found there yields location -1.
      */
     public final void initShaderProgram() {
-        String vertexShader = FileUtils.readRawText(this, R.raw.vetext_sharder);
-        String fragmentShader = FileUtils.readRawText(this, R.raw.fragment_sharder);
+        String vertexShader = FileUtils.readRawResource(this, R.raw.vetext_sharder);
+        String fragmentShader = FileUtils.readRawResource(this, R.raw.fragment_sharder);
         shaderProgram = ShaderUtils.createProgram(ShaderUtils.loadShader(GLES20.GL_VERTEX_SHADER, vertexShader),
                 ShaderUtils.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader),
                 new String[]{"texture", "vPosition", "vTexCoordinate", "textureTransform"});
@@ -1937,7 +1937,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             pendingPhoto = true;
         }
 
-        if (!beautySettings.flagG) {
+        if (!beautySettings.mute) {
             playSound("kacha.mp3");
         }
     }
@@ -1968,10 +1968,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         ToastUtil.printLog("图片路径：" + outputPath);
         eventTracker.sendCommand(0x55);
-        // flagF comes from the "continuePhoto" preference. When it is set, takeStatus returns to
+        // continuePhoto comes from the "continuePhoto" preference. When it is set, takeStatus returns to
         // TAKE_PIC_NONE after 3 s, so the next centred face starts another countdown. Otherwise
         // takeStatus stays at TAKE_PIC_FINISH until cancelCountdownTask runs.
-        if (beautySettings.flagF) {
+        if (beautySettings.continuePhoto) {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -2470,7 +2470,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // Guarded so the detection model is copied and loaded only once per activity instance.
         if (!humanDetectionInitialized) {
             NvsEffectSdkContext.init(this, "assets:/effectsdk.lic", 0);
-            FileUtils.copyAssetFile(this, "ms_face_v1.2.2.model", "facemodel/facemodel_ms");
+            FileUtils.copyAssetToExternal(this, "ms_face_v1.2.2.model", "facemodel/facemodel_ms");
             getApplicationContext().getExternalFilesDir(null);
             Log.e("meicam", "model path:" + "assets:/facemodel/facemodel_ms/ms_face_v1.2.2.model"
                     + "\n   lic path:" + "");
@@ -2983,7 +2983,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         SharedPreferences sharedPreferences = context.getSharedPreferences("qmcx_tracker", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("beauty", beautySettings.flagH);
+        editor.putBoolean("beauty", beautySettings.beauty);
         editor.putFloat("beautyStrength", beautySettings.exposureBias);
         editor.putInt("beautyWhiteningMode", beautySettings.facing);
         editor.putFloat("beautyWhitening", beautySettings.zoomLevel);
@@ -3012,10 +3012,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         // Defaults on first run: beauty values 0.5, correction colour 1.0 and on, sharpen off, all
         // shape values 0.0, particle gains 1.0.
-        beautySettings.flagF = sharedPreferences.getBoolean("continuePhoto", true);
-        beautySettings.flagG = sharedPreferences.getBoolean("mute", false);
+        beautySettings.continuePhoto = sharedPreferences.getBoolean("continuePhoto", true);
+        beautySettings.mute = sharedPreferences.getBoolean("mute", false);
         beautySettings.mirrored = sharedPreferences.getBoolean("hightPixel", false);
-        beautySettings.flagH = sharedPreferences.getBoolean("beauty", true);
+        beautySettings.beauty = sharedPreferences.getBoolean("beauty", true);
         beautySettings.exposureBias = sharedPreferences.getFloat("beautyStrength", 0.5F);
         beautySettings.facing = sharedPreferences.getInt("beautyWhiteningMode", 0);
         beautySettings.zoomLevel = sharedPreferences.getFloat("beautyWhitening", 0.5F);
@@ -3023,7 +3023,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         beautySettings.autoFocus = sharedPreferences.getBoolean("beautyCorrectionColorEnable", true);
         beautySettings.flashLevel = sharedPreferences.getFloat("beautyCorrectionColor", 1.0F);
         beautySettings.flashEnabled = sharedPreferences.getBoolean("beautySharpnessEnable", false);
-        beautySettings.flagI = false;
+        beautySettings.thirdDisabledFlag = false;
         beautySettings.brightness = sharedPreferences.getFloat("shapeFaceSize", 0.0F);
         beautySettings.contrast = sharedPreferences.getFloat("shapeEyeSize", 0.0F);
         beautySettings.saturation = sharedPreferences.getFloat("shapeChinLength", 0.0F);

@@ -308,8 +308,8 @@ public class ScreenActivity extends AppCompatActivity {
             // least as long, and the three must stay in the same order.
             for (int i = 0; i < EffectConfig.liveAppNameIds.length; i++) {
                 AppItem appItem = new AppItem();
-                appItem.name = EffectConfig.liveAppNameIds[i];
-                appItem.imageId = EffectConfig.liveAppIcons[i];
+                appItem.nameResId = EffectConfig.liveAppNameIds[i];
+                appItem.iconResId = EffectConfig.liveAppIcons[i];
                 appItem.label = EffectConfig.livePackageNames[i];
                 appList.add(appItem);
             }
@@ -317,8 +317,8 @@ public class ScreenActivity extends AppCompatActivity {
         else {
             for (int i = 0; i < EffectConfig.shareAppNameIds.length; i++) {
                 AppItem appItem = new AppItem();
-                appItem.name = EffectConfig.shareAppNameIds[i];
-                appItem.imageId = EffectConfig.shareAppIcons[i];
+                appItem.nameResId = EffectConfig.shareAppNameIds[i];
+                appItem.iconResId = EffectConfig.shareAppIcons[i];
                 appItem.label = EffectConfig.sharePackageNames[i];
                 appList.add(appItem);
             }

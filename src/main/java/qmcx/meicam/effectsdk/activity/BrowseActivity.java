@@ -35,7 +35,7 @@ import qmcx.meicam.screenrecord.ScreenActivity;
  * Serves as the page-change listener (methods d, g, k) for the pager and receives BLE connection
  * callbacks; Bluetooth work starts only once every entry in permissions is granted.
  */
-public class BrowseActivity extends AppCompatActivity implements ViewPager.i,BleListener {
+public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener,BleListener {
     /**
      * Page count; setCurrentPage and k rely on this length, so the last valid index is length - 1
      * (2 here).
@@ -149,7 +149,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.i,Ble
                 if (!hasPermissions(permissions)) {
                     // Request code 1 must match the case handled in onRequestPermissionsResult,
                     // where a full grant leads to initBluetooth.
-                    a.b.g.a.a_2.j(BrowseActivity.this, permissions, 1);
+                    android.support.v4.app.ActivityCompat.requestPermissions(BrowseActivity.this, permissions, 1);
                 }
             }
         });
@@ -234,7 +234,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.i,Ble
             return true;
         boolean hasAllPermissions = true;
         for (String permission : permissions) {
-            hasAllPermissions &= a.b.g.b.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+            hasAllPermissions &= android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return hasAllPermissions;
     }
@@ -253,19 +253,19 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.i,Ble
     }
 
     @Override
-    public void d(int p1) {
+    public void onPageSelected(int p1) {
         setCurrentPage(p1);
     }
 
     @Override
-    public void g(int p1, float p2, int p3) {
+    public void onPageScrolled(int p1, float p2, int p3) {
         // Any movement hides the start button; k shows it again only when pageIndex is the last
         // page.
         startButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void k(int p1) {
+    public void onPageScrollStateChanged(int p1) {
         if (pageIndex == whatsNewImages.length - 1) {
             startButton.setVisibility(View.VISIBLE);
         }
@@ -389,7 +389,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.i,Ble
         handler.postDelayed(iconAnimator, 200);
         if (!hasPermissions(permissions)) {
             // With permissions missing, initBluetooth is deferred to onRequestPermissionsResult.
-            a.b.g.a.a_2.j(this, permissions, 1);
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, 1);
             return;
         }
         initBluetooth();

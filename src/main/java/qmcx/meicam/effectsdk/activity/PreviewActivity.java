@@ -1,7 +1,7 @@
 package qmcx.meicam.effectsdk.activity;
 
-import a.b.g.a.h;
-import a.b.g.a.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
@@ -34,7 +34,7 @@ import qmcx.com.trackercamera.R;
  * Full-screen pager over the media files under DCIM, with deletion of the current item through a
  * bottom popup.
  */
-public class PreviewActivity extends AppCompatActivity implements ViewPager.i{
+public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener{
     /**
      * Evaluated once when the class loads; onStart uses it as a path prefix filter.
      */
@@ -48,13 +48,13 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.i{
      * Keeps its own copy of the fragment list, plus a parallel list of ids that are never reused.
      * Removing an item shifts positions but leaves every remaining id unchanged.
      */
-    public class FragmentAdapter extends k {
+    public class FragmentAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragmentList = new ArrayList<>();
         public List<Integer> itemIds = new ArrayList<>();
         public int idCounter = 0;
-        public h fragmentManager;
+        public FragmentManager fragmentManager;
 
-        public FragmentAdapter(h fragmentManager, List<Fragment> initialFragments) {
+        public FragmentAdapter(FragmentManager fragmentManager, List<Fragment> initialFragments) {
             super(fragmentManager);
             this.fragmentManager = fragmentManager;
 
@@ -67,23 +67,23 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.i{
         }
 
         @Override
-        public Fragment s(int i) {
+        public Fragment getItem(int i) {
             ToastUtil.printLog("-----------getItem position="+i);
             return fragmentList.get(i);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return fragmentList.size();
         }
 
         @Override
-        public long t(int position) {
+        public long getItemId(int position) {
             return itemIds.get(position);
         }
 
         @Override
-        public int f(Object object) {
+        public int getItemPosition(Object object) {
             // A fragment no longer in the list maps to -2 so its page is dropped; one still
             // present maps to its current index.
             if (object instanceof Fragment) {
@@ -94,13 +94,13 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.i{
                     return -2;
                 }
             }
-            return super.f(object);
+            return super.getItemPosition(object);
         }
         public void removeFragment(int index) {
             // Both lists are removed at the same index to keep ids aligned with fragments.
             fragmentList.remove(index);
             itemIds.remove(index);
-            this.k();
+            this.notifyDataSetChanged();
         }
     }
     /**
@@ -258,7 +258,7 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.i{
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    FragmentAdapter adapter = new FragmentAdapter(PreviewActivity.this.s(), fragments);
+                    FragmentAdapter adapter = new FragmentAdapter(PreviewActivity.this.getSupportFragmentManager(), fragments);
                     pager.setAdapter(adapter);
                     pager.b(PreviewActivity.this);
                 }
@@ -270,12 +270,12 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.i{
     public void onResume() {
         super.onResume();
         if(pager.getAdapter()!=null) {
-            pager.getAdapter().k();
+            pager.getAdapter().notifyDataSetChanged();
         }
     }
 
     @Override
-    public void g(int p1, float p2, int p3) {
+    public void onPageScrolled(int p1, float p2, int p3) {
         if(fragments!=null) {
             // -1 means no page was current yet; otherwise the old page's playback is reset before
             // currentPage moves to p1.
@@ -286,12 +286,12 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.i{
     }
 
     @Override
-    public void d(int p1) {
+    public void onPageSelected(int p1) {
 
     }
 
     @Override
-    public void k(int p1) {
+    public void onPageScrollStateChanged(int p1) {
     }
 
 

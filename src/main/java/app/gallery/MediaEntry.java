@@ -3,7 +3,7 @@ package app.gallery;
 /**
  * 本地媒体信息
  */
-public class MediaItem {
+public class MediaEntry {
 
     public int id;
     public int type;
@@ -45,7 +45,7 @@ public class MediaItem {
     }
 
     //type:1,视频;2,图片
-    public MediaItem(int id, int type, String path, String title, long duration, long dateAdded, String displayName, boolean selected) {
+    public MediaEntry(int id, int type, String path, String title, long duration, long dateAdded, String displayName, boolean selected) {
         this.id = id;
         this.type = type;
         this.path = path;
@@ -57,7 +57,7 @@ public class MediaItem {
     }
 
     //type:1,视频;2,图片
-    public MediaItem(int id, int type, String path, String title, long dateAdded, String displayName, boolean selected) {
+    public MediaEntry(int id, int type, String path, String title, long dateAdded, String displayName, boolean selected) {
         this.id = id;
         this.type = type;
         this.path = path;
@@ -69,7 +69,7 @@ public class MediaItem {
         duration = -1;
     }
 
-    public MediaItem() {
+    public MediaEntry() {
 
     }
 
