@@ -21,6 +21,10 @@ for aar in $T/aar/*.aar; do
     fi
 done
 cp -r src/main/assets/. $T/assets/ 2>/dev/null || true
+# FaceDetector's cascade, from the OpenCV natives jar of this machine's platform
+case "$(uname -m)" in aarch64|arm64) CV=linux-arm64 ;; *) CV=linux-x86_64 ;; esac
+unzip -q -o -j ~/.m2/repository/org/bytedeco/opencv/4.13.0-1.5.13/opencv-4.13.0-1.5.13-$CV.jar \
+    org/bytedeco/opencv/$CV/share/opencv4/lbpcascades/lbpcascade_frontalface.xml -d $T/assets
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \

@@ -260,7 +260,7 @@ public class MediaLoader {
             try {
                 // release() runs whether or not the frame was extracted.
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | java.io.IOException e) {
                 e.printStackTrace();
             }
         }

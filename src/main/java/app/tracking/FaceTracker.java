@@ -10,15 +10,15 @@ import android.graphics.RectF;
 import android.hardware.Camera;
 import android.util.Log;
 
-import opencv.lib.android.BaseLoaderCallback;
-import opencv.lib.android.OpenCVLoader;
-import opencv.lib.core.CvType;
-import opencv.lib.core.DMatch;
-import opencv.lib.core.KeyPoint;
-import opencv.lib.core.MatOfDMatch;
-import opencv.lib.core.MatOfKeyPoint;
-import opencv.lib.core.Rect2d;
-import opencv.lib.core.Scalar;
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
+import org.opencv.core.DMatch;
+import org.opencv.core.KeyPoint;
+import org.opencv.core.MatOfDMatch;
+import org.opencv.core.MatOfKeyPoint;
+import org.opencv.core.Rect2d;
+import org.opencv.core.Scalar;
 
 import com.meicam.effect.sdk.NvsARSceneManipulate;
 
@@ -37,11 +37,11 @@ import java.util.concurrent.Executors;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
-import org.opencv.features2d.DescriptorExtractor;
 import org.opencv.features2d.DescriptorMatcher;
-import org.opencv.features2d.FeatureDetector;
+import org.opencv.features2d.ORB;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.tracking.TrackerKCF;
+import org.opencv.tracking.TrackerKCF_Params;
 
 /**
  * 人脸检测跟踪实现类
@@ -158,14 +158,20 @@ public class FaceTracker {
         }
         tracking = false;
 
-        if (tracker != null) {
-            tracker.clear();
-        }
-        tracker = TrackerKCF.create();
+        tracker = createTracker();
         // ready makes the next frame initialise the new tracker from trackingBox before any update
         // is attempted.
         ready = true;
         tracking = true;
+    }
+
+    // OpenCV 4's KCF, with its default colour-names features, fails from the second update on a
+    // gray frame; gray features compressed to one channel track it.
+    private static TrackerKCF createTracker() {
+        TrackerKCF_Params params = new TrackerKCF_Params();
+        params.set_desc_pca(TrackerKCF.GRAY);
+        params.set_compressed_size(1);
+        return TrackerKCF.create(params);
     }
 
     public final PointF normalizeToScreen(float x, float y) {
@@ -208,9 +214,9 @@ public class FaceTracker {
                 Mat rgba = new Mat();
                 Utils.bitmapToMat(bitmap, rgba);
                 // Create grayscale frame
-                Mat gray = new Mat((int) previewHeight, (int) previewWidth, CvType.a);
+                Mat gray = new Mat((int) previewHeight, (int) previewWidth, CvType.CV_8UC1);
 
-                Imgproc.a(rgba, gray, 11);
+                Imgproc.cvtColor(rgba, gray, 11);
 
                 // The task acts as a three-way state machine. With tracking and ready set, it
                 // initialises the tracker from trackingBox. With tracking set and ready clear, it
@@ -227,23 +233,25 @@ public class FaceTracker {
                         // The box origin must be strictly positive. A touch within half a box of
                         // the preview edge therefore ends tracking instead of starting it.
                         if (safeBox.x > 0 && safeBox.y > 0 &&
-                                safeBox.a().x < gray.n() && safeBox.a().y < gray.f()) {
-                            // Update our tracker
-                            boolean ok = tracker.b(gray, safeBox);
+                                safeBox.br().x < gray.cols() && safeBox.br().y < gray.rows()) {
+                            // Update our tracker (OpenCV 4's init returns nothing; OpenCV 3's told whether
+                            // the box had an area inside the frame)
+                            boolean ok = safeBox.width > 0 && safeBox.height > 0;
 
                             if (ok) {
+                                tracker.init(gray, new org.opencv.core.Rect((int) safeBox.x, (int) safeBox.y, (int) safeBox.width, (int) safeBox.height));
                                 Scalar color = new Scalar(255, 0, 0);
-                                Imgproc.b(gray, new opencv.lib.core.Point(safeBox.x, safeBox.y), new opencv.lib.core.Point(safeBox.x + safeBox.width, safeBox.y + safeBox.height),
+                                Imgproc.rectangle(gray, new org.opencv.core.Point(safeBox.x, safeBox.y), new org.opencv.core.Point(safeBox.x + safeBox.width, safeBox.y + safeBox.height),
                                         color, 1, 8, 0);
 
                                 if (roiMat != null) {
                                     roiMat.release();
                                 }
                                 //读取roi区域内的图片进行特征检测
-                                roiMat = new Mat(gray, new opencv.lib.core.Rect((int) safeBox.x, (int) safeBox.y, (int) safeBox
+                                roiMat = new Mat(gray, new org.opencv.core.Rect((int) safeBox.x, (int) safeBox.y, (int) safeBox
                                         .width, (int) safeBox.height));
 
-                                final FeatureDetector featureDetector = FeatureDetector.create(5);
+                                final ORB featureDetector = ORB.create();
                                 // detect writes into referenceKeypoints in place, so this frame's
                                 // ROI keypoints become the reference that later re-detection
                                 // matches against.
@@ -253,7 +261,7 @@ public class FaceTracker {
 
 
                                 if (referenceKeypoints.size().width != 0 && referenceKeypoints.size().height != 0) {
-                                    DescriptorExtractor descriptorExtractor = DescriptorExtractor.create(3);
+                                    ORB descriptorExtractor = ORB.create();
                                     descriptorExtractor.compute(roiMat, referenceKeypoints, referenceDescriptors);
                                     // The list handed to the listener is the same instance that is
                                     // cleared on the next frame. A listener that keeps the rects
@@ -282,8 +290,8 @@ public class FaceTracker {
                         // update branch until startTracking runs again.
                         ready = false;
                     } else {
-                        Rect2d box = new Rect2d();
-                        boolean isTracking = tracker.c(gray, box);
+                        org.opencv.core.Rect box = new org.opencv.core.Rect();
+                        boolean isTracking = tracker.update(gray, box);
                         if (isTracking) {
                             synchronized (faceRects) {
                                 faceRects.clear();
@@ -299,29 +307,27 @@ public class FaceTracker {
                             MatOfKeyPoint sceneKeypoints = new MatOfKeyPoint();
                             Mat sceneDescriptors = new Mat();
 
-                            final FeatureDetector featureDetector = FeatureDetector.create(5);
+                            final ORB featureDetector = ORB.create();
                             featureDetector.detect(gray, sceneKeypoints);
                             Rect2d newTrackedBox = new Rect2d();
                             MatOfDMatch obj = new MatOfDMatch();
                             if (sceneKeypoints.size().width > 0 && sceneKeypoints.size().height > 0) {
-                                DescriptorExtractor descriptorExtractor = DescriptorExtractor.create(3);
+                                ORB descriptorExtractor = ORB.create();
                                 descriptorExtractor.compute(gray, sceneKeypoints, sceneDescriptors);
                                 DescriptorMatcher matcher = DescriptorMatcher.create(4);
                                 matcher.match(sceneDescriptors, referenceDescriptors, obj);
 
                                 int goodPoints = estimateOffsetAndApply(obj, sceneKeypoints, newTrackedBox);
-                                if (goodPoints != 0 && newTrackedBox.x > 0 && newTrackedBox.x < gray.n() - newTrackedBox
-                                        .width && newTrackedBox.y > 0 && newTrackedBox.y < gray.f() - newTrackedBox
+                                if (goodPoints != 0 && newTrackedBox.x > 0 && newTrackedBox.x < gray.cols() - newTrackedBox
+                                        .width && newTrackedBox.y > 0 && newTrackedBox.y < gray.rows() - newTrackedBox
                                         .height) {
                                     ToastUtil.printLog("update-----------goodPoint=" + goodPoints);
 
-                                    if (tracker != null) {
-                                        tracker.clear();
-                                    }
-                                    tracker = TrackerKCF.create();
+                                    tracker = createTracker();
                                     // ready stays false, so the next frame updates this new
                                     // tracker instead of reinitialising it from trackingBox.
-                                    tracker.b(gray, newTrackedBox);
+                                    tracker.init(gray, new org.opencv.core.Rect((int) newTrackedBox.x, (int) newTrackedBox.y,
+                                            (int) newTrackedBox.width, (int) newTrackedBox.height));
 
                                 } else {
                                     if (listener != null) {
@@ -358,7 +364,7 @@ public class FaceTracker {
 
     public final int estimateOffsetAndApply(MatOfDMatch obj, MatOfKeyPoint sceneKeypoints,
                                             Rect2d newTrackedBox) {
-        Mat homography = new Mat(0, 0, CvType.v);
+        Mat homography = new Mat(0, 0, CvType.CV_64FC1);
         List<DMatch> matches = obj.toList();
         // Any return of 0 tells onFrame that re-detection failed. Otherwise the count of good
         // matches is returned.
@@ -387,15 +393,15 @@ public class FaceTracker {
         // A best match above 25 gives no usable offset; both branches return 0 and leave
         // newTrackedBox untouched.
         if (minDist > 50.0) {
-            homography.c(0, 0, homography.m());
+            homography.create(0, 0, homography.type());
             return 0;
         } else if (minDist > 25.0) {
             return 0;
         }
 
         // Identify "good" keypoints based on match distance.
-        ArrayList<opencv.lib.core.Point> goodReferencePoints = new ArrayList<opencv.lib.core.Point>();
-        ArrayList<opencv.lib.core.Point> goodScenePoints = new ArrayList<opencv.lib.core.Point>();
+        ArrayList<org.opencv.core.Point> goodReferencePoints = new ArrayList<org.opencv.core.Point>();
+        ArrayList<org.opencv.core.Point> goodScenePoints = new ArrayList<org.opencv.core.Point>();
         // Only matches close to the best one count. With minDist 20 the cut-off is 35, so a match
         // at 34.9 is kept and one at 35 is not.
         double maxGoodMatchDist = 1.75 * minDist;
@@ -413,8 +419,8 @@ public class FaceTracker {
             return 0;
         }
         // 取第一个点来计算
-        opencv.lib.core.Point referencePoint = goodReferencePoints.get(0);
-        opencv.lib.core.Point scenePoint = goodScenePoints.get(0);
+        org.opencv.core.Point referencePoint = goodReferencePoints.get(0);
+        org.opencv.core.Point scenePoint = goodScenePoints.get(0);
         ToastUtil.printLog("保留最优匹配点数目：" + goodReferencePoints.size() + "      :" + goodScenePoints.size());
         ToastUtil.printLog("scenePoint:" + scenePoint.x + "  " + scenePoint.y + "       referencePoint:" + referencePoint
                 .x + "  " + referencePoint.y);
@@ -562,9 +568,6 @@ public class FaceTracker {
     public void release() {
         ready = false;
         tracking = false;
-        if (tracker != null) {
-            tracker.clear();
-        }
         // shutdown lets queued frames finish. After that, onFrame drops every frame because
         // executor is null.
         if (executor != null) {

@@ -260,7 +260,7 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
                     }
                     FragmentAdapter adapter = new FragmentAdapter(PreviewActivity.this.getSupportFragmentManager(), fragments);
                     pager.setAdapter(adapter);
-                    pager.b(PreviewActivity.this);
+                    pager.addOnPageChangeListener(PreviewActivity.this);
                 }
             }
         });
