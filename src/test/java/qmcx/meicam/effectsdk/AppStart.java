@@ -10,8 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import app.gallery.MediaStoreStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,11 +24,11 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        MediaStoreStandIn.register();
         InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
@@ -38,6 +39,7 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Started " + activity.getClass().getSimpleName() + ", window saved as " + png.getAbsolutePath());
+        System.out.println("Texts on screen:");
         printTexts(root);
     }
 
