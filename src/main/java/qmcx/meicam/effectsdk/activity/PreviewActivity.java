@@ -119,12 +119,13 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentAdapter)pager.getAdapter()).removeFragment(currentPage);
+                int index = currentPage; // removing the last page scrolls the pager, which moves currentPage
+                ((FragmentAdapter)pager.getAdapter()).removeFragment(index);
                 // This still finds the deleted item, because the adapter removed it from its own
                 // copy and not from fragments.
-                String realPath = ((PreviewFragment)(fragments.get(currentPage))).getPath();
+                String realPath = ((PreviewFragment)(fragments.get(index))).getPath();
                 if(deleteImage(realPath)) {
-                    fragments.remove(currentPage);
+                    fragments.remove(index);
                 }
                 closeDeletePopup();
             }
