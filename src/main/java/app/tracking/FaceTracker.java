@@ -94,7 +94,7 @@ public class FaceTracker {
 
 
     public static FaceTracker getInstance(Context context) {
-        // Only the first caller's context is kept; later contexts are ignored.
+        // Only the first caller's context is kept until release(); later contexts are ignored.
         if (instance == null) {
             instance = new FaceTracker(context);
         }
@@ -568,12 +568,13 @@ public class FaceTracker {
     public void release() {
         ready = false;
         tracking = false;
-        // shutdown lets queued frames finish. After that, onFrame drops every frame because
-        // executor is null.
+        // shutdown lets queued frames finish. After that, this object drops every frame because
+        // executor is null, and getInstance makes a new tracker.
         if (executor != null) {
             executor.shutdown();
             executor = null;
         }
+        instance = null;
     }
 
     public void setListener(TrackerListener listener) {

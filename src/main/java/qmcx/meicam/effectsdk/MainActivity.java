@@ -626,9 +626,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 }
                 // The shown seconds are img_Count / 2; for example, 31 ticks show 00:00:15.
                 recordTimeText.setText(formatTime(img_Count / 2));
-                // In mode 1 the recording stops at 30 ticks × 0.5 s = 15 s. With timingMode 0 it
-                // runs until stopped by hand or by onPause.
-                if (timingMode != 0 && (timingMode == 1 && img_Count >= 30 || timingMode == 2 && img_Count >= 120)) {
+                // In mode 1 the recording stops at 30 ticks × 0.5 s = 15 s, in mode 2 at 60 ticks =
+                // 30 s. With timingMode 0 it runs until stopped by hand or by onPause.
+                if (timingMode != 0 && (timingMode == 1 && img_Count >= 30 || timingMode == 2 && img_Count >= 60)) {
                     stopVideoRecording();
                 }
             }
