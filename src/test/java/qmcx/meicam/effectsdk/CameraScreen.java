@@ -15,10 +15,10 @@ import org.robolectric.util.ReflectionHelpers;
 import app.ble.BleClient;
 import app.storage.DeviceOrientation;
 import app.tracking.CameraConfig;
-import app.tracking.FaceTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -27,13 +27,14 @@ import java.util.TimerTask;
  * Robolectric plays the host: a back camera (id 0) and a front one (id 1), the screen's
  * permissions granted, its sounds given media info, the singletons fresh, the phone upright. Its
  * GLSurfaceView never calls the renderer, so surface() and frame() play the GL thread; tick()
- * plays the screen's Timer; sent lists the gimbal commands MainActivity hands to BleClient.
+ * plays the screen's Timer; sent lists the gimbal commands MainActivity hands to BleClient (from
+ * any thread: point tracking turns the gimbal from the tracker's).
  */
 class CameraScreen {
     static final int WIDTH = 720;
     static final int HEIGHT = 1280;
 
-    final List<Integer> sent = new ArrayList<>();
+    final List<Integer> sent = Collections.synchronizedList(new ArrayList<Integer>());
     final ActivityController<MainActivity> controller;
     final MainActivity activity;
 
@@ -52,7 +53,6 @@ class CameraScreen {
             }
         };
         CameraConfig.instance.resetDefaults();
-        FaceTracker.instance = null;
         ReflectionHelpers.setStaticField(DeviceOrientation.class, "orientation", 1);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);

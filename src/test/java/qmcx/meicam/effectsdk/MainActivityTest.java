@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,12 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import app.gallery.MediaStoreStandIn;
+import app.preview.CircleBitmapDrawable;
 import app.tracking.CameraConfig;
 import qmcx.com.trackercamera.R;
 
@@ -164,6 +172,74 @@ public class MainActivityTest {
 
         faces(LEFT);
         assertEquals(Arrays.asList(0x33, 0x55), screen.sent);
+    }
+
+    /**
+     * Point tracking, on a screen opened for the second time (leaving it releases the shared
+     * tracker): AI button, a double tap on a bright square, then the tracker's rectangle on the
+     * square turns the gimbal toward it.
+     */
+    @Test
+    public void doubleTapTracksPointAndTurnsGimbal() throws Exception {
+        CameraScreen.start().finish();
+        screen = CameraScreen.start();
+        MainActivity activity = screen.activity;
+        activity.aiButton.performClick();
+        tap();
+        long down = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            activity.faceView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 60, actions[i], 150, 640, 0));
+        }
+        ShadowLooper.idleMainLooper();
+
+        // The tracker turns the front camera's 640x480 frame upright and mirrored, and maps the
+        // screen at the scale (3) and crop (20) it got from the default 1080x1920 screen, as
+        // setCameraConfig runs before onSurfaceChanged: screen (150, 640) is column 427, row 410.
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 0x80);
+        Arrays.fill(frame, 0, 640 * 480, (byte) 0x20);
+        for (int row = 395; row < 425; row++) {
+            Arrays.fill(frame, row * 640 + 412, row * 640 + 442, (byte) 0xe0);
+        }
+        shadowOf(activity.cameraController.getCamera()).invokePreviewCallback(frame);
+        await(() -> activity.faceDetected);
+        shadowOf(activity.cameraController.getCamera()).invokePreviewCallback(frame);
+        await(() -> !screen.sent.isEmpty());
+        assertEquals(Arrays.asList(0x11), screen.sent);
+        List<RectF> shown = ReflectionHelpers.getField(activity.faceView, "faces");
+        assertTrue(shown.get(0).contains(150, 640));
+    }
+
+    /** The gallery entry shows the newest DCIM photo, cropped square and drawn round. */
+    @Test
+    public void photoButtonShowsNewestPhotoRound() throws Exception {
+        MediaStoreStandIn.register();
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        photo(new File(camera, "IMG_1.jpg"), 30, System.currentTimeMillis() - 20000);
+        photo(new File(camera, "IMG_2.jpg"), 20, System.currentTimeMillis() - 10000);
+        screen = CameraScreen.start();
+        await(() -> screen.activity.photoButton.getDrawable() instanceof CircleBitmapDrawable);
+        assertEquals(20, ((CircleBitmapDrawable) screen.activity.photoButton.getDrawable()).diameter);
+    }
+
+    /** A JPEG twice as wide as high, so its thumbnail is height pixels round. */
+    private static void photo(File file, int height, long modified) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(height * 2, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        file.setLastModified(modified);
+    }
+
+    /** Waits, bounded, for work on another thread (tracker, MediaLoader) to show on the main one. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
     }
 
     /** A single tap on the face view, which unlocks tracking. */

@@ -1,0 +1,147 @@
+package qmcx.meicam.screenrecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.compat.Compatibility;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.media.ImageReader;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.view.Surface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.ble.BleClient;
+import app.tracking.FaceTracker;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenRecordServiceTest {
+
+    private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+    private final AtomicInteger frames = new AtomicInteger();
+    private final Semaphore detected = new Semaphore(0);
+    private Sensor accelerometer;
+    private Surface screen;
+    private Bitmap photo;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Gimbal commands, noted with the number of frames detected so far.
+        BleClient.instance = new BleClient(app, null) {
+            @Override
+            public void sendCommand(int command) {
+                sent.add(frames.get() + ":" + Integer.toHexString(command));
+            }
+        };
+        // The service's tracker, counting the frames it looks at.
+        FaceTracker.instance = new FaceTracker(app) {
+            @Override
+            public RectF detectFaces(byte[] data, int w, int h) {
+                frames.incrementAndGet();
+                try {
+                    return super.detectFaces(data, w, h);
+                } finally {
+                    detected.release();
+                }
+            }
+        };
+        // The app targets API 28, for which Android doesn't ask for a MediaProjection callback
+        // before capture (change 269849258); Robolectric leaves unknown changes on.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(accelerometer);
+    }
+
+    @After
+    public void tearDown() {
+        Compatibility.clearOverrides();
+        BleClient.instance = null;
+        FaceTracker.instance = null;
+    }
+
+    /** The screen-capture grant the system gives ScreenActivity: a projection token that allows all. */
+    private static Intent captureGrant() {
+        final Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? token
+                        : method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null);
+        token.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR);
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Intent().putExtras(extras);
+    }
+
+    /** Shows the face centred at x on the captured screen (none for x < 0) and waits for its detection. */
+    private void show(int x) throws InterruptedException {
+        Canvas canvas = screen.lockHardwareCanvas();
+        canvas.drawColor(Color.GRAY);
+        if (x >= 0) {
+            // The face, about 75 pixels wide at (247, 66) in the photo, drawn 2.5 times as large.
+            canvas.drawBitmap(photo, new Rect(204, 23, 364, 183), new Rect(x - 200, 400, x + 200, 800), null);
+        }
+        screen.unlockCanvasAndPost(canvas);
+        assertTrue(detected.tryAcquire(10, TimeUnit.SECONDS));
+    }
+
+    /** The job: faces on the captured screen turn the gimbal by band, as ScreenActivity starts the service. */
+    @Test
+    public void facesTurnTheGimbalByBand() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenRecordService.class)
+                .putExtra("resultCode", Activity.RESULT_OK).putExtra("resultData", captureGrant()).putExtra("mScreenDensity", 320);
+        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class, intent).create().startCommand(0, 1).get();
+        // Phone held upright: portrait, bands across the 720-pixel width (216 and 504).
+        shadowOf(service.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                new SensorEvent(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, new float[]{0, 9.8f, 0}));
+        screen = ReflectionHelpers.<ImageReader>getField(service, "mImageReader").getSurface();
+        byte[] jpeg = Files.readAllBytes(Paths.get("/usr/share/doc/opencv-doc/examples/data/messi5.jpg"));
+        photo = BitmapFactory.decodeStream(new ByteArrayInputStream(jpeg));
+
+        show(360); // frame 1, centred: nothing to undo
+        for (int i = 0; i < 52; i++) { // frames 2-53, left, at two places so the rectangle never stands still
+            show(i % 2 == 0 ? 100 : 120);
+        }
+        show(580); // frame 54, right
+        show(100); // frame 55, left
+        show(360); // frame 56, centred
+        for (int i = 0; i < 73; i++) { // frames 57-129, no face
+            show(-1);
+        }
+        assertEquals(Arrays.asList("2:11", "53:11", "54:22", "55:11", "56:33", "127:33"), sent);
+    }
+}
