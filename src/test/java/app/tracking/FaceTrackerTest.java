@@ -37,6 +37,7 @@ public class FaceTrackerTest {
     private static final int W = 640, H = 480;
 
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+    private final Random sensor = new Random(8);
     private FaceTracker tracker;
 
     @Before
@@ -65,8 +66,17 @@ public class FaceTrackerTest {
         });
     }
 
-    /** Upright frame of a bright 160-pixel square at (left, top) on a plain background, or of noise. */
-    private static byte[] frame(int left, int top, Random noise) {
+    // The square's texture, 8-pixel blocks of random brightness, gives ORB features to match.
+    // The sensor's noise keeps them from matching exactly: FaceTracker keeps only matches within
+    // 1.75 times the best distance, so a best match at 0 keeps none.
+    private static final byte[] TEXTURE = new byte[20 * 20];
+
+    static {
+        new Random(7).nextBytes(TEXTURE);
+    }
+
+    /** Upright frame of a textured 160-pixel square at (left, top) on a dark background, or of noise. */
+    private byte[] frame(int left, int top, Random noise) {
         byte[] nv21 = new byte[W * H * 3 / 2];
         Arrays.fill(nv21, (byte) 128);
         for (int sy = 0; sy < H; sy++) {
@@ -74,7 +84,8 @@ public class FaceTrackerTest {
                 // The back camera's frame turns 90 degrees: its pixel (sx, sy) shows upright at (H - 1 - sy, sx).
                 int x = H - 1 - sy, y = sx;
                 boolean square = x >= left && x < left + 160 && y >= top && y < top + 160;
-                nv21[sy * W + sx] = (byte) (noise != null ? noise.nextInt(256) : square ? 230 : 40);
+                int scene = square ? TEXTURE[(y - top) / 8 * 20 + (x - left) / 8] / 2 + 128 : 40;
+                nv21[sy * W + sx] = (byte) (noise != null ? noise.nextInt(256) : scene + sensor.nextInt(49) - 24);
             }
         }
         return nv21;
@@ -106,6 +117,28 @@ public class FaceTrackerTest {
         tracker.onFrame(frame(0, 0, new Random(1)));
         assertEquals("lost", next());
         assertEquals("empty update", next());
+    }
+
+    /** Once lost, the square is found again wherever it comes back, by the features taken at the start. */
+    @Test
+    public void findsLostSquareAgainByFeatures() throws Exception {
+        tracker.startTracking(new Point(240, 320));
+        for (int i = 0; i < 2; i++) {
+            tracker.onFrame(frame(160, 240, null));
+            next();
+        }
+        tracker.onFrame(frame(0, 0, new Random(1)));
+        assertEquals("lost", next());
+        assertEquals("empty update", next());
+
+        // Too far for the lost KCF tracker: ORB matches place a new tracker on the square, which
+        // reports it from the next frame.
+        tracker.onFrame(frame(100, 380, null));
+        assertEquals("empty update", next());
+        tracker.onFrame(frame(100, 380, null));
+        RectF box = (RectF) next();
+        assertEquals(180, box.centerX(), 5);
+        assertEquals(460, box.centerY(), 5);
     }
 
     /** ScreenRecordService's detector: a face wider than 140 pixels is found, a blank frame has none. */

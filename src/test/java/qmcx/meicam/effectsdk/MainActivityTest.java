@@ -154,6 +154,23 @@ public class MainActivityTest {
         assertEquals(0x55, (int) screen.sent.get(screen.sent.size() - 1));
     }
 
+    /** Double-face mode (countdown option on by default): one centred face starts no countdown, a centred pair does. */
+    @Test
+    public void doubleFaceModeCountsDownOnlyForAPair() {
+        screen = CameraScreen.start();
+        MainActivity activity = screen.activity;
+        activity.doubleFaceButton.performClick();
+        tap();
+        faces(CENTRE);
+        assertNull(activity.timerTaskTakeTime);
+
+        faces(new RectF(-0.25f, 0.2f, -0.05f, -0.2f), new RectF(0.05f, 0.2f, 0.25f, -0.2f));
+        for (int i = 0; i < 8 && !activity.pendingPhoto; i++) {
+            screen.tick();
+        }
+        assertTrue(activity.pendingPhoto);
+    }
+
     @Test
     public void longPressLocksTrackingAndCancelsCountdown() {
         screen = CameraScreen.start();
