@@ -32,12 +32,12 @@ import qmcx.meicam.effectsdk.MainActivity;
 import qmcx.meicam.screenrecord.ScreenActivity;
 
 /**
- * Serves as the page-change listener (methods d, g, k) for the pager and receives BLE connection
+ * Serves as the page-change listener (onPageSelected, onPageScrolled, onPageScrollStateChanged) for the pager and receives BLE connection
  * callbacks; Bluetooth work starts only once every entry in permissions is granted.
  */
 public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener,BleListener {
     /**
-     * Page count; setCurrentPage and k rely on this length, so the last valid index is length - 1
+     * Page count; setCurrentPage and onPageScrollStateChanged rely on this length, so the last valid index is length - 1
      * (2 here).
      */
     public static final int[] whatsNewImages = {
@@ -259,7 +259,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
 
     @Override
     public void onPageScrolled(int p1, float p2, int p3) {
-        // Any movement hides the start button; k shows it again only when pageIndex is the last
+        // Any movement hides the start button; onPageScrollStateChanged shows it again only when pageIndex is the last
         // page.
         startButton.setVisibility(View.GONE);
     }
