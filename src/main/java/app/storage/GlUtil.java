@@ -3,6 +3,8 @@ package app.storage;
 import android.opengl.GLES20;
 import android.util.Log;
 
+import java.nio.FloatBuffer;
+
 import app.effect.config.storage.ShaderUtils;
 
 public class GlUtil {
@@ -77,6 +79,28 @@ public class GlUtil {
         return ShaderUtils.createProgram(ShaderUtils.loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER),
                 ShaderUtils.loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader),
                 new String[]{"position", "inputTextureCoordinate"});
+    }
+
+    /**
+     * Draws the 2D texture with a program from createTextureProgram into the current framebuffer
+     * and viewport, over the quad and texture corners given.
+     */
+    public static void drawTexture(int program, int textureId, FloatBuffer vertices, FloatBuffer textureCoords) {
+        GLES20.glUseProgram(program);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+        int attribPosition = GLES20.glGetAttribLocation(program, "position");
+        GLES20.glVertexAttribPointer(attribPosition, 2, GLES20.GL_FLOAT, false, 0, vertices);
+        GLES20.glEnableVertexAttribArray(attribPosition);
+        int textureCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
+        GLES20.glVertexAttribPointer(textureCoord, 2, GLES20.GL_FLOAT, false, 0, textureCoords);
+        GLES20.glEnableVertexAttribArray(textureCoord);
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "inputImageTexture"), 0);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+        GLES20.glDisableVertexAttribArray(attribPosition);
+        GLES20.glDisableVertexAttribArray(textureCoord);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glUseProgram(0);
     }
 
     /**

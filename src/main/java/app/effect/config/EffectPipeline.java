@@ -88,20 +88,7 @@ public class EffectPipeline {
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
                 uprightTexture, 0);
         GLES20.glViewport(0, 0, outputWidth, outputHeight);
-        GLES20.glUseProgram(program);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sourceTexture[0]);
-        int attribPosition = GLES20.glGetAttribLocation(program, "position");
-        GLES20.glVertexAttribPointer(attribPosition, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(attribPosition);
-        int textureCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
-        GLES20.glVertexAttribPointer(textureCoord, 2, GLES20.GL_FLOAT, false, 0, textureCoordBuffer);
-        GLES20.glEnableVertexAttribArray(textureCoord);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "inputImageTexture"), 0);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(attribPosition);
-        GLES20.glDisableVertexAttribArray(textureCoord);
-        GLES20.glUseProgram(0);
+        GlUtil.drawTexture(program, sourceTexture[0], vertexBuffer, textureCoordBuffer);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GlUtil.checkGlError("processStill upright");
 

@@ -96,21 +96,7 @@ public class RecorderOutput extends RecordItem {
             textureCoordBuffer.put(GlUtil.TEXTURE_COORDS).position(0);
         }
         GLES20.glViewport(0, 0, width, height);
-        GLES20.glUseProgram(program);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        int attribPosition = GLES20.glGetAttribLocation(program, "position");
-        GLES20.glVertexAttribPointer(attribPosition, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(attribPosition);
-        int textureCoord = GLES20.glGetAttribLocation(program, "inputTextureCoordinate");
-        GLES20.glVertexAttribPointer(textureCoord, 2, GLES20.GL_FLOAT, false, 0, textureCoordBuffer);
-        GLES20.glEnableVertexAttribArray(textureCoord);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "inputImageTexture"), 0);
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glDisableVertexAttribArray(attribPosition);
-        GLES20.glDisableVertexAttribArray(textureCoord);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-        GLES20.glUseProgram(0);
+        GlUtil.drawTexture(program, textureId, vertexBuffer, textureCoordBuffer);
         GlUtil.checkGlError("renderFrame");
 
         EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, timestampNs);
