@@ -306,7 +306,7 @@ public class ScreenRecordService extends Service {
             x = mScreenWidth - rect.centerX();
         }else if(mOrientation == ORIENTATION_REVERSE_LANDSCAPE){
             // 水平居中
-            x = mScreenWidth - rect.centerY();
+            x = mScreenHeight - rect.centerY();
         }
         // The band runs from 30% to 70% of the axis, e.g. 216 to 504 in portrait at width 720. A
         // side that repeats resends its command after 50 skipped frames, while switching sides

@@ -107,19 +107,23 @@ public class ScreenRecordServiceTest {
         return new Intent().putExtras(extras);
     }
 
-    /** Shows the face centred at x on the captured screen (none for x < 0) and waits for its detection. */
     private void show(int x) throws InterruptedException {
+        show(x, 600);
+    }
+
+    /** Shows the face centred at (x, y) on the captured screen (none for x < 0) and waits for its detection. */
+    private void show(int x, int y) throws InterruptedException {
         Canvas canvas = screen.lockHardwareCanvas();
         canvas.drawColor(Color.GRAY);
         if (x >= 0) {
             // The face, about 75 pixels wide at (247, 66) in the photo, drawn 2.5 times as large.
-            canvas.drawBitmap(photo, new Rect(204, 23, 364, 183), new Rect(x - 200, 400, x + 200, 800), null);
+            canvas.drawBitmap(photo, new Rect(204, 23, 364, 183), new Rect(x - 200, y - 200, x + 200, y + 200), null);
         }
         screen.unlockCanvasAndPost(canvas);
         assertTrue(detected.tryAcquire(10, TimeUnit.SECONDS));
     }
 
-    /** The job: faces on the captured screen turn the gimbal by band, as ScreenActivity starts the service. */
+    /** The job: faces on the captured screen turn the gimbal by band, as ScreenActivity starts the service, upright and turned. */
     @Test
     public void facesTurnTheGimbalByBand() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenRecordService.class)
@@ -142,6 +146,12 @@ public class ScreenRecordServiceTest {
         for (int i = 0; i < 73; i++) { // frames 57-129, no face
             show(-1);
         }
-        assertEquals(Arrays.asList("2:11", "53:11", "54:22", "55:11", "56:33", "127:33"), sent);
+        // Reverse landscape: bands along the 1280-pixel height (384 and 896), mirrored.
+        shadowOf(service.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                new SensorEvent(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, new float[]{-9.8f, 0, 0}));
+        show(360, 250); // frame 130, near the top: right
+        show(360, 1040); // frame 131, near the bottom: left
+        show(360, 640); // frame 132, centred
+        assertEquals(Arrays.asList("2:11", "53:11", "54:22", "55:11", "56:33", "127:33", "130:22", "131:11", "132:33"), sent);
     }
 }
