@@ -29,6 +29,7 @@ public class BleClient {
     public BluetoothDevice device;
     public static final UUID serviceUuid = UUID.fromString("0000ce00-0000-1000-8000-00805f9b34fb");
     public static final UUID characteristicUuid = UUID.fromString("0000ce01-0000-1000-8000-00805f9b34fb");
+    public static final UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public BluetoothGattCharacteristic characteristic;
     public int connectionState = STATE_DISCONNECTED;
 
@@ -148,7 +149,7 @@ public class BleClient {
                     //读取指定特征的数据  系统会收到onCharacteristicRead回调
                     gatt.readCharacteristic(characteristic);
                     this.gatt.setCharacteristicNotification(characteristic, true);
-                    UUID uuid = serviceUuid;
+                    UUID uuid = clientConfigUuid;
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
                     if (descriptor != null) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

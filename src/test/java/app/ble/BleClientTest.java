@@ -1,9 +1,20 @@
 package app.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.pm.PackageManager;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,5 +46,33 @@ public class BleClientTest {
             }
             assertEquals(expected, sent);
         }
+    }
+
+    /** The standard client characteristic configuration descriptor. */
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** A client connected to a gimbal whose characteristic has the client configuration descriptor. */
+    private static BleClient linked(String address) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BleClient client = new BleClient(app, null);
+        client.initBluetooth();
+        client.connect(address);
+        BluetoothGattService service = new BluetoothGattService(BleClient.serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(BleClient.characteristicUuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowOf(client.gatt).addDiscoverableService(service);
+        shadowOf(client.gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return client;
+    }
+
+    /** After discovery, notifications are switched on in the client configuration descriptor. */
+    @Test
+    public void discoveryEnablesNotifications() {
+        BleClient client = linked("11:22:33:44:55:66");
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                client.characteristic.getDescriptor(CLIENT_CONFIG).getValue());
     }
 }
