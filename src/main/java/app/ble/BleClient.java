@@ -188,8 +188,10 @@ public class BleClient {
                 if (null != listener) {
                     listener.onConnectionChanged(false);
                 }
-                // Every disconnect, including one from disconnect(), restarts scanning.
-                scanLeDevices(true);
+                // A drop restarts scanning; a disconnect the app asked for with disconnect() does not.
+                if (connectionState != STATE_DISCONNECTED) {
+                    scanLeDevices(true);
+                }
             }
         }
 
@@ -358,6 +360,7 @@ public class BleClient {
             return;
         }
         // gatt is disconnected but not closed. connect() closes it before opening a new one.
+        connectionState = STATE_DISCONNECTED;
         this.gatt.disconnect();
        scanLeDevices(false);
     }

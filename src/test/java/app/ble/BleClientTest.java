@@ -2,6 +2,8 @@ package app.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -74,5 +76,19 @@ public class BleClientTest {
         BleClient client = linked("11:22:33:44:55:66");
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 client.characteristic.getDescriptor(CLIENT_CONFIG).getValue());
+    }
+
+    /** A dropped link scans again to reconnect; the app's own disconnect() ends the session. */
+    @Test
+    public void onlyADropScansAgain() {
+        BleClient dropped = linked("11:22:33:44:55:66");
+        shadowOf(dropped.gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(dropped.scanning);
+
+        BleClient ended = linked("66:55:44:33:22:11");
+        ended.disconnect();
+        // The stack reports the disconnection afterwards.
+        shadowOf(ended.gatt.getDevice()).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertFalse(ended.scanning);
     }
 }
