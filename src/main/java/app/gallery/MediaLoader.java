@@ -110,7 +110,7 @@ public class MediaLoader {
                 final List<MediaEntry> list = new ArrayList<>();
                 Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 // DATA is listed twice, so the title read below is the file path.
-                String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED,
+                String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED,
                         MediaStore.Images.Media.DATA
                 };
                 Cursor cursor = activity.getContentResolver().query(uri, projection, null, null, null);
@@ -119,7 +119,7 @@ public class MediaLoader {
                         int titleIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         int dateIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
                         int pathIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        // the column index of _id is stored as the item id
+                        // the value of the _id column is stored as the item id
                         int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                         String title = cursor.getString(titleIndex);
                         // MediaStore stores seconds. Multiplying by 1000 gives milliseconds.
@@ -129,7 +129,7 @@ public class MediaLoader {
                         if (FileChecker.fileExists(path)) {
                             File file = new File(path);
                             if (file.length() > 0) {
-                                list.add(new MediaEntry(idIndex, 2, path, title, dateAdded, file.getName(), false));
+                                list.add(new MediaEntry(cursor.getInt(idIndex), 2, path, title, dateAdded, file.getName(), false));
                             }
                         }
                     }
