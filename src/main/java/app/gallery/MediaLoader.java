@@ -160,8 +160,8 @@ public class MediaLoader {
                         String path = cursorV.getString(cursorV.getColumnIndex(MediaStore.Video.Media.DATA));
                         long duration = cursorV.getLong(cursorV.getColumnIndex(MediaStore.Video.Media.DURATION));
                         // Size is in whole kilobytes, so a 900-byte video gives 0 and is skipped
-                        // below.
-                        long size = cursorV.getLong(cursorV.getColumnIndex(MediaStore.Video.Media.SIZE)) / 1024;
+                        // below. The shift rounds down, so a negative stored size stays negative.
+                        long size = cursorV.getLong(cursorV.getColumnIndex(MediaStore.Video.Media.SIZE)) >> 10;
                         // A negative stored size falls back to the file's own length.
                         if (size < 0) {
                             Log.e("dml", "this video size < 0 " + path);
