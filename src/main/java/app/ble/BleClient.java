@@ -16,6 +16,7 @@ import android.util.Log;
 
 import app.storage.ToastUtil;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.UUID;
 
@@ -245,8 +246,7 @@ public class BleClient {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             ToastUtil.printLog("--------onCharacteristicChanged----- status:");
             byte[] b = characteristic.getValue();
-            // A value shorter than two bytes throws here.
-            ToastUtil.printLog("--------接收到蓝牙设备的消息:----- value:"+b[0] +"  "+b[1]);
+            ToastUtil.printLog("--------接收到蓝牙设备的消息:----- value:"+Arrays.toString(b));
         }
 
         @Override
