@@ -102,7 +102,7 @@ public class BleClient {
     /**
      * When enabled, this scans for 5 s, stops, and then, if still not connected, waits 5 s and
      * scans again. The second scan posts no stop of its own, so it runs until a match or
-     * disconnect() stops it. Disabling does not remove runnables already posted to handler.
+     * disconnect() stops it. Disabling also removes the runnables already posted to handler.
      */
     public final void scanLeDevices(final boolean enable) {
         if (enable) {
@@ -129,6 +129,7 @@ public class BleClient {
         } else {
             scanning = false;
             adapter.stopLeScan(scanCallback);
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
