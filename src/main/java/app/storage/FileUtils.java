@@ -60,7 +60,7 @@ public class FileUtils {
                 return false;
             }
         }
-        return true;
+        return false;
     }
 
     /**
