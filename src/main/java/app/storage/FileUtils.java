@@ -95,9 +95,12 @@ public class FileUtils {
             }
         }
 
+        if (null == localAssetsExternalPath) {
+            return results;
+        }
         File testFolder = new File(localAssetsExternalPath);
         File[] arrayFiles = testFolder.listFiles();
-        for (int i = 0; i < arrayFiles.length; i++) {
+        for (int i = 0; null != arrayFiles && i < arrayFiles.length; i++) {
             if (!arrayFiles[i].isDirectory()) {
                 String name = arrayFiles[i].getAbsolutePath();
                 String currentName = arrayFiles[i].getPath();
