@@ -46,11 +46,14 @@ public class FileUtils {
                     fops = new FileOutputStream(file);
                     byte[] bufs = new byte[4096];
                     int length = -1;
-                    while ((length = inputStream.read(bufs)) > 0) {
-                        fops.write(bufs, 0, length);
+                    try {
+                        while ((length = inputStream.read(bufs)) > 0) {
+                            fops.write(bufs, 0, length);
+                        }
+                    } finally {
+                        inputStream.close();
+                        fops.close();
                     }
-                    inputStream.close();
-                    fops.close();
                     return true;
                 } catch (IOException e) {
                     // Deletes the partial file, so the next call does not see exists() and keep a
