@@ -166,6 +166,11 @@ public class FileUtils {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+            }
         }
 
         return  body.toString();
