@@ -106,6 +106,7 @@ public class ScreenActivity extends AppCompatActivity {
         setupBackButton();
 
         bluetoothOn = getIntent().getBooleanExtra("BTStatus", false);
+        overlayPermitted = isOverlayPermissionGranted(this);
 
         // 获取Preferences
         SharedPreferences settings = getSharedPreferences("qmcx_tracker", 0);

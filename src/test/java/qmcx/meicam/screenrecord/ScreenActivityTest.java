@@ -182,6 +182,16 @@ public class ScreenActivityTest {
         assertFalse(activity.overlayPermitted);
     }
 
+    /** Overlay not granted: the last entry, tapped while the overlay popup still shows, records without a float window. */
+    @Test
+    public void overlayNotGrantedRecordsWithoutFloatWindow() {
+        ScreenActivity activity = start(false);
+        assertTrue(activity.popupWindow.isShowing());
+        activity.appListView.performItemClick(null, activity.appList.size() - 1, 0);
+        grantCapture(activity);
+        assertNull(activity.floatView);
+    }
+
     /** Overlay declined: recording the last entry (no package) goes without a float window and goes home. */
     @Test
     public void declinedOverlayRecordsWithoutFloatWindow() {
