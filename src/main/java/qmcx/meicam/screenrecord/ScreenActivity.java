@@ -469,9 +469,12 @@ public class ScreenActivity extends AppCompatActivity {
                 intent.putExtra("mScreenWidth", screenWidth);
                 intent.putExtra("mScreenHeight", screenHeight);
                 intent.putExtra("mScreenDensity", screenDensity);
-                // startForegroundService exists only from API 26, which is why NewApi is
-                // suppressed here.
-                startForegroundService(intent);
+                // startForegroundService exists only from API 26; earlier releases use
+                // startService.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    startForegroundService(intent);
+                else
+                    startService(intent);
 
                 Toast.makeText(ScreenActivity.this, getResources().getString(R.string.Screen_starting), Toast.LENGTH_SHORT).show();
                 recording = true;
