@@ -75,9 +75,9 @@ public class ScreenActivity extends AppCompatActivity {
 
     public Handler handler = new Handler();
     /**
-     * Toggles the recording icon every second and reposts itself. Only the removeCallbacks call in
-     * stopRecordingService ends the loop. It needs recordingIcon, so it is posted only after
-     * showFloatWindow.
+     * Toggles the recording icon every second and reposts itself. Only the removeCallbacks calls in
+     * stopRecordingService and onDestroy end the loop. It needs recordingIcon, so it is posted
+     * only after showFloatWindow.
      */
     public Runnable blinkRunnable = new Runnable() {
         @Override
@@ -511,6 +511,7 @@ public class ScreenActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(blinkRunnable);
         if (floatView != null)
             windowManager.removeView(floatView);
     }
