@@ -30,8 +30,10 @@ import app.tracking.FaceTracker;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import qmcx.com.trackercamera.R;
 import qmcx.meicam.effectsdk.MainActivity;
@@ -146,7 +148,10 @@ public class ScreenRecordService extends Service {
         mCameraThread.start();
         mBackgroundHandler = new Handler(mCameraThread.getLooper());
 
-        executor = Executors.newSingleThreadExecutor();
+        // One detection runs and at most one waits. Frames that come meanwhile only refresh the
+        // shared array, which the waiting detection reads when it starts.
+        executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new ArrayBlockingQueue<Runnable>(1), new ThreadPoolExecutor.DiscardPolicy());
         frameProcessor = FaceTracker.getInstance(this);
         frameProcessor.setListener(new FaceTracker.TrackerListener() {
             @Override

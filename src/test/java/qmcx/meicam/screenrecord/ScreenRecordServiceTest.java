@@ -22,6 +22,7 @@ import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Surface;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,6 +57,8 @@ public class ScreenRecordServiceTest {
     private final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
     private final AtomicInteger frames = new AtomicInteger();
     private final Semaphore detected = new Semaphore(0);
+    // While set, each detection waits for a permit here after it is done, as a slow one would.
+    private volatile Semaphore slow;
     private Sensor accelerometer;
     private Surface screen;
     private Bitmap photo;
@@ -77,7 +81,11 @@ public class ScreenRecordServiceTest {
                 try {
                     return super.detectFaces(data, w, h);
                 } finally {
+                    Semaphore busy = slow;
                     detected.release();
+                    if (busy != null) {
+                        busy.acquireUninterruptibly();
+                    }
                 }
             }
         };
@@ -113,6 +121,11 @@ public class ScreenRecordServiceTest {
 
     /** Shows the face centred at (x, y) on the captured screen (none for x < 0) and waits for its detection. */
     private void show(int x, int y) throws InterruptedException {
+        draw(x, y);
+        assertTrue(detected.tryAcquire(10, TimeUnit.SECONDS));
+    }
+
+    private void draw(int x, int y) {
         Canvas canvas = screen.lockHardwareCanvas();
         canvas.drawColor(Color.GRAY);
         if (x >= 0) {
@@ -120,22 +133,32 @@ public class ScreenRecordServiceTest {
             canvas.drawBitmap(photo, new Rect(204, 23, 364, 183), new Rect(x - 200, y - 200, x + 200, y + 200), null);
         }
         screen.unlockCanvasAndPost(canvas);
-        assertTrue(detected.tryAcquire(10, TimeUnit.SECONDS));
     }
 
-    /** The job: faces on the captured screen turn the gimbal by band, as ScreenActivity starts the service, upright and turned. */
-    @Test
-    public void facesTurnTheGimbalByBand() throws Exception {
+    /** Starts the service as ScreenActivity does, with the phone held upright (portrait, bands at 216 and 504 of the 720-pixel width). */
+    private ScreenRecordService start() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScreenRecordService.class)
                 .putExtra("resultCode", Activity.RESULT_OK).putExtra("resultData", captureGrant()).putExtra("mScreenDensity", 320);
         ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class, intent).create().startCommand(0, 1).get();
-        // Phone held upright: portrait, bands across the 720-pixel width (216 and 504).
         shadowOf(service.getSystemService(SensorManager.class)).sendSensorEventToListeners(
                 new SensorEvent(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, new float[]{0, 9.8f, 0}));
         screen = ReflectionHelpers.<ImageReader>getField(service, "mImageReader").getSurface();
         byte[] jpeg = Files.readAllBytes(Paths.get("/usr/share/doc/opencv-doc/examples/data/messi5.jpg"));
         photo = BitmapFactory.decodeStream(new ByteArrayInputStream(jpeg));
+        return service;
+    }
 
+    /** Lets the detections under way finish, with what they send. */
+    private static void settle(ScreenRecordService service) throws InterruptedException {
+        ExecutorService executor = ReflectionHelpers.getField(service, "executor");
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
+    }
+
+    /** The job: faces on the captured screen turn the gimbal by band, as ScreenActivity starts the service, upright and turned. */
+    @Test
+    public void facesTurnTheGimbalByBand() throws Exception {
+        ScreenRecordService service = start();
         show(360); // frame 1, centred: nothing to undo
         for (int i = 0; i < 52; i++) { // frames 2-53, left, at two places so the rectangle never stands still
             show(i % 2 == 0 ? 100 : 120);
@@ -152,6 +175,25 @@ public class ScreenRecordServiceTest {
         show(360, 250); // frame 130, near the top: right
         show(360, 1040); // frame 131, near the bottom: left
         show(360, 640); // frame 132, centred
+        settle(service);
         assertEquals(Arrays.asList("2:11", "53:11", "54:22", "55:11", "56:33", "127:33", "130:22", "131:11", "132:33"), sent);
     }
+
+    /** Detection slower than the screen: a face moving on the left while one detection is busy is not taken for a still one. */
+    @Test
+    public void slowDetectionSeesNewFrames() throws Exception {
+        ScreenRecordService service = start();
+        Semaphore busy = new Semaphore(0);
+        slow = busy;
+        show(100); // frame 1, left, detected; its detection stays busy
+        for (int i = 0; i < 5; i++) { // the face moves on while it is busy
+            draw(i % 2 == 0 ? 120 : 100, 600);
+        }
+        ReflectionHelpers.<Handler>getField(service, "mBackgroundHandler").runWithScissors(() -> { }, 10000); // they have reached the service
+        slow = null;
+        busy.release();
+        settle(service);
+        assertEquals(Arrays.asList("1:11"), sent);
+    }
+
 }
