@@ -172,6 +172,7 @@ public class ScreenRecordService extends Service {
     public void onDestroy() {
         ToastUtil.printLog("-------------service destroy----------------");
         mIsRecording = false;
+        orientationListener.disable();
         if (executor != null){
             // shutdown lets queued detections finish, and clearing the field makes submitFrame
             // drop later frames.
@@ -190,6 +191,17 @@ public class ScreenRecordService extends Service {
             mMediaProjection.stop();
             mMediaProjection = null;
         }
+        // The reader is closed on its own thread, so no frame is handled after the close, and quit
+        // drops the frames still queued.
+        mBackgroundHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mImageReader != null) {
+                    mImageReader.close();
+                }
+                mCameraThread.quit();
+            }
+        });
         super.onDestroy();
     }
 

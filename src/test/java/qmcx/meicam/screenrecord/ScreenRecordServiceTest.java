@@ -1,6 +1,7 @@
 package qmcx.meicam.screenrecord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.Surface;
 
 import org.junit.After;
@@ -196,4 +198,15 @@ public class ScreenRecordServiceTest {
         assertEquals(Arrays.asList("1:11"), sent);
     }
 
+    /** Stopping the service lets go of the orientation sensor, the capture thread and the image reader. */
+    @Test
+    public void destroyReleasesSensorThreadAndReader() throws Exception {
+        ScreenRecordService service = start();
+        HandlerThread thread = ReflectionHelpers.getField(service, "mCameraThread");
+        service.onDestroy();
+        assertTrue(shadowOf(service.getSystemService(SensorManager.class)).getListeners().isEmpty());
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertFalse(screen.isValid());
+    }
 }
