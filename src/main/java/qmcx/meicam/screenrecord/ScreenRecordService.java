@@ -288,6 +288,7 @@ public class ScreenRecordService extends Service {
                         if (prevRectStable > 3) {
 
                             rotationController.sendCommand(CMD_RESET_MOTOR_STY);
+                            state = 0;
                         }
                     }
                     // From the third identical rectangle on, no steering command is issued.
