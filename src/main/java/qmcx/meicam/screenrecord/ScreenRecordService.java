@@ -23,6 +23,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.OrientationEventListener;
+import android.widget.Toast;
 
 import app.ble.BleClient;
 import app.storage.ToastUtil;
@@ -226,6 +227,8 @@ public class ScreenRecordService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.Screen_stoping, Toast.LENGTH_SHORT).show();
+            stopSelf();
         }
         return START_NOT_STICKY;
     }
