@@ -691,17 +691,17 @@ public class FaceTracker {
     public final void updateScale() {
         // The larger factor is kept, so the preview covers the screen on both axes. Example:
         // screen 1080x2340 and preview 1920x1080 give wfactor 1 and hfactor 1.21875, so scale =
-        // 1.21875 and offsetX = (int) ((1080 - 886.15) / 1.21875 / 2) = 79.
+        // 1.21875 and offsetX = (int) ((1080 - 886.15) / 2) = 96.
         float wfactor = screenWidth / previewHeight;
         float hfactor = screenHeight / previewWidth;
 
         if (wfactor > hfactor) {
             scale = wfactor;
             offsetX = 0;
-            offsetY = (int) ((previewWidth - screenHeight / wfactor) / wfactor / 2);
+            offsetY = (int) ((previewWidth - screenHeight / wfactor) / 2);
         } else {
             scale = hfactor;
-            offsetX = (int) ((previewHeight - screenWidth / hfactor) / hfactor / 2);
+            offsetX = (int) ((previewHeight - screenWidth / hfactor) / 2);
             offsetY = 0;
         }
 
@@ -785,7 +785,7 @@ public class FaceTracker {
 
 
         // The crop offset is in preview pixels, so it is scaled before being subtracted. With
-        // offsetX 79 and scale 1.21875, left shifts by 96.3.
+        // offsetX 96 and scale 1.21875, left shifts by 117.
         result.left = result.left - offsetX * scale;
         result.right = result.right - offsetX * scale;
         result.top = result.top - offsetY * scale;

@@ -14,6 +14,7 @@ import android.hardware.SensorEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Rect2d;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -154,6 +155,23 @@ public class FaceTrackerTest {
 
         Bitmap blank = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
         assertNull(tracker.detectFaces(rgba(blank), blank.getWidth(), blank.getHeight()));
+    }
+
+    /**
+     * On a screen taller than the preview, the preview fills it with its sides cut off: a tap and a
+     * box map through that crop.
+     */
+    @Test
+    public void tapAndBoxMapThroughCroppedPreview() {
+        // The upright 480x640 preview fills a 480x800 screen at scale 1.25, and 48 of its pixels
+        // on each side are cut off.
+        tracker.setScreenSize(480, 800);
+        tracker.updateScale();
+        // A tap at the screen's centre boxes the preview's centre (240 upright preview pixels, 300
+        // on screen), and that box shows at the screen's centre.
+        tracker.startTracking(new Point(240, 400));
+        assertEquals(new Rect2d(120, 200, 240, 240), tracker.trackingBox);
+        assertEquals(new RectF(90, 250, 390, 550), tracker.rotateRect(120, 200, 360, 440));
     }
 
     private static byte[] rgba(Bitmap bitmap) {
