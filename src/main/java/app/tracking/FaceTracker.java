@@ -158,11 +158,21 @@ public class FaceTracker {
         }
         tracking = false;
 
-        tracker = createTracker();
-        // ready makes the next frame initialise the new tracker from trackingBox before any update
-        // is attempted.
-        ready = true;
-        tracking = true;
+        if (executor == null) {
+            return;
+        }
+        // The worker takes the new tracker between two frames, so a frame in progress finishes
+        // with the old one and cannot undo the restart.
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                tracker = createTracker();
+                // ready makes the next frame initialise the new tracker from trackingBox before any
+                // update is attempted.
+                ready = true;
+                tracking = true;
+            }
+        });
     }
 
     // OpenCV 4's KCF, with its default colour-names features, fails from the second update on a

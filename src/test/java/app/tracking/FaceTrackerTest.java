@@ -40,6 +40,8 @@ public class FaceTrackerTest {
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
     private final Random sensor = new Random(8);
     private FaceTracker tracker;
+    // A tap that comes while the tracker reports its first box.
+    private Point tapOnReport;
 
     @Before
     public void setUp() {
@@ -53,6 +55,11 @@ public class FaceTrackerTest {
             @Override
             public void onFacesDetected(ArrayList<RectF> faceRects) {
                 events.add(new RectF(faceRects.get(0)));
+                if (tapOnReport != null) {
+                    Point tap = tapOnReport;
+                    tapOnReport = null;
+                    tracker.startTracking(tap);
+                }
             }
 
             @Override
@@ -118,6 +125,17 @@ public class FaceTrackerTest {
         tracker.onFrame(frame(0, 0, new Random(1)));
         assertEquals("lost", next());
         assertEquals("empty update", next());
+    }
+
+    /** A tap while the tracker reports the box of the last one moves the tracker to the new box. */
+    @Test
+    public void tapWhileReportingRestartsOnNewBox() throws Exception {
+        tapOnReport = new Point(240, 200);
+        tracker.startTracking(new Point(240, 320));
+        tracker.onFrame(frame(160, 240, null));
+        assertEquals(new RectF(90, 170, 390, 470), next());
+        tracker.onFrame(frame(160, 240, null));
+        assertEquals(new RectF(90, 50, 390, 350), next());
     }
 
     /** Once lost, the square is found again wherever it comes back, by the features taken at the start. */
