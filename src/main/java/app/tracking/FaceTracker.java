@@ -656,7 +656,7 @@ public class FaceTracker {
             }
         }
         dualFace = false;
-        //多人脸检测模式、且获取的人脸为2时，才进行检测，其他时候只返回选中的单个人脸框
+        //多人脸检测模式、且获取的人脸为2时，才进行检测，其他时候只返回选中的单个人脸框（没有人脸时返回空列表）
         if (isStable && faceRects.size() == 2) {
             //检测两人脸是否肩并肩
             int orientation = DeviceOrientation.getOrientation();
@@ -676,7 +676,7 @@ public class FaceTracker {
                     dualFace = true;
                 }
             }
-        } else {
+        } else if (!faceRects.isEmpty()) {
             faceRectList.add(mergeFaceRects(faceRects));
             return faceRectList;
         }

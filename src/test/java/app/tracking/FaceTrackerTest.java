@@ -18,6 +18,8 @@ import org.opencv.core.Rect2d;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.meicam.effect.sdk.NvsARSceneManipulate;
+
 import app.storage.DeviceOrientation;
 
 import java.io.ByteArrayInputStream;
@@ -190,6 +192,12 @@ public class FaceTrackerTest {
         tracker.startTracking(new Point(240, 400));
         assertEquals(new Rect2d(120, 200, 240, 240), tracker.trackingBox);
         assertEquals(new RectF(90, 250, 390, 550), tracker.rotateRect(120, 200, 360, 440));
+    }
+
+    /** The AR scene reports no face: no box to draw or turn to. */
+    @Test
+    public void noFaceGivesNoScreenRect() {
+        assertTrue(tracker.toScreenRects(new ArrayList<NvsARSceneManipulate.NvsFaceBoundingRectInfo>(), false).isEmpty());
     }
 
     private static byte[] rgba(Bitmap bitmap) {
