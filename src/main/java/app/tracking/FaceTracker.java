@@ -202,9 +202,9 @@ public class FaceTracker {
             return;
         }
 
-        // The buffer is sized from the first frame only. Every later frame must have the same
-        // length, or arraycopy throws on the worker thread.
-        if (frameBuffer == null) {
+        // The buffer is sized again whenever a frame's length changes, as after a switch to a
+        // camera with another preview size.
+        if (frameBuffer == null || frameBuffer.length != frame.length) {
             frameBuffer = new byte[frame.length];
         }
         // The single-thread executor handles frames one at a time and in order. The copy below

@@ -140,6 +140,18 @@ public class FaceTrackerTest {
         assertEquals(new RectF(90, 50, 390, 350), next());
     }
 
+    /** After a switch to a camera with a larger preview, its frames are tracked too. */
+    @Test
+    public void tracksAfterSwitchToLargerPreview() throws Exception {
+        Camera camera = Camera.open();
+        tracker.setCameraConfig(Camera.CameraInfo.CAMERA_FACING_BACK, camera.new Size(320, 240));
+        tracker.onFrame(new byte[320 * 240 * 3 / 2]);
+        tracker.setCameraConfig(Camera.CameraInfo.CAMERA_FACING_BACK, camera.getParameters().getPreviewSize());
+        tracker.startTracking(new Point(240, 320));
+        tracker.onFrame(frame(160, 240, null));
+        assertEquals(new RectF(90, 170, 390, 470), next());
+    }
+
     /** Once lost, the square is found again wherever it comes back, by the features taken at the start. */
     @Test
     public void findsLostSquareAgainByFeatures() throws Exception {
