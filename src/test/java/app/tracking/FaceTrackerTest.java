@@ -146,6 +146,8 @@ public class FaceTrackerTest {
         Camera camera = Camera.open();
         tracker.setCameraConfig(Camera.CameraInfo.CAMERA_FACING_BACK, camera.new Size(320, 240));
         tracker.onFrame(new byte[320 * 240 * 3 / 2]);
+        // The switch comes after the worker is done with that camera's frame.
+        tracker.executor.submit(() -> { }).get();
         tracker.setCameraConfig(Camera.CameraInfo.CAMERA_FACING_BACK, camera.getParameters().getPreviewSize());
         tracker.startTracking(new Point(240, 320));
         tracker.onFrame(frame(160, 240, null));
