@@ -103,8 +103,32 @@ public class FaceTracker {
 
     public FaceTracker(Context ctx) {
         context = ctx;
-        // Field initialisers run before the constructor body, so loaderCallback already exists
-        // when initOpenCv uses it.
+        // loaderCallback is made once context is set, so its base callback gets the context, and
+        // before initOpenCv uses it.
+        loaderCallback = new BaseLoaderCallback(context) {
+            @Override
+            public void onManagerConnected(int status) {
+                switch (status) {
+                    case 0: {
+                        ToastUtil.printLog("-------------OpenCV initDebug success!--------------");
+                        referenceKeypoints = new MatOfKeyPoint();
+                        referenceDescriptors = new Mat();
+                        try {
+                            // load cascade file from application resources
+                            cascade = new FaceDetector(FaceTracker.this.context.getAssets());
+
+                        } catch (Exception e) {
+                            Log.e("OpenCVActivity", "Error loading cascade", e);
+                        }
+                        break;
+                    }
+                    default: {
+                        super.onManagerConnected(status);
+                        break;
+                    }
+                }
+            }
+        };
         initOpenCv();
         executor = Executors.newSingleThreadExecutor();
 
@@ -617,30 +641,7 @@ public class FaceTracker {
         }
     }
 
-    public BaseLoaderCallback loaderCallback = new BaseLoaderCallback(context) {
-        @Override
-        public void onManagerConnected(int status) {
-            switch (status) {
-                case 0: {
-                    ToastUtil.printLog("-------------OpenCV initDebug success!--------------");
-                    referenceKeypoints = new MatOfKeyPoint();
-                    referenceDescriptors = new Mat();
-                    try {
-                        // load cascade file from application resources
-                        cascade = new FaceDetector(FaceTracker.this.context.getAssets());
-
-                    } catch (Exception e) {
-                        Log.e("OpenCVActivity", "Error loading cascade", e);
-                    }
-                    break;
-                }
-                default: {
-                    super.onManagerConnected(status);
-                    break;
-                }
-            }
-        }
-    };
+    public BaseLoaderCallback loaderCallback;
 
 
     public ArrayList<RectF> toScreenRects(List<NvsARSceneManipulate.NvsFaceBoundingRectInfo> sceneFaceInfos, boolean isStable) {
