@@ -437,10 +437,10 @@ public class FaceTracker {
         ArrayList<org.opencv.core.Point> goodReferencePoints = new ArrayList<org.opencv.core.Point>();
         ArrayList<org.opencv.core.Point> goodScenePoints = new ArrayList<org.opencv.core.Point>();
         // Only matches close to the best one count. With minDist 20 the cut-off is 35, so a match
-        // at 34.9 is kept and one at 35 is not.
+        // at 35 is kept and one at 36 is not; with minDist 0 only exact matches are kept.
         double maxGoodMatchDist = 1.75 * minDist;
         for (DMatch match : matches) {
-            if (match.distance < maxGoodMatchDist) {
+            if (match.distance <= maxGoodMatchDist) {
                 // match was called with scene descriptors as query and reference descriptors as
                 // train, so trainIdx indexes the reference list and queryIdx the scene list.
                 goodReferencePoints.add(referenceKeypointsList.get(match.trainIdx).pt);

@@ -77,8 +77,7 @@ public class FaceTrackerTest {
     }
 
     // The square's texture, 8-pixel blocks of random brightness, gives ORB features to match.
-    // The sensor's noise keeps them from matching exactly: FaceTracker keeps only matches within
-    // 1.75 times the best distance, so a best match at 0 keeps none.
+    // The sensor's noise keeps them from matching exactly, as a camera's does.
     private static final byte[] TEXTURE = new byte[20 * 20];
 
     static {
