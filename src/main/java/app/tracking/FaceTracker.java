@@ -378,6 +378,9 @@ public class FaceTracker {
                                 }
 
                             }
+                            sceneKeypoints.release();
+                            sceneDescriptors.release();
+                            obj.release();
                         }
                     }
                 } else {
@@ -391,6 +394,7 @@ public class FaceTracker {
                 }
                 gray.release();
                 rgba.release();
+                bitmap.recycle();
 
             }
         });
