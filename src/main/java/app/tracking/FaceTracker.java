@@ -498,6 +498,7 @@ public class FaceTracker {
             // 进行人脸数据的获取
             faces = cascade.detect(flippedMap, 140);
             if (faces.size() == 0) {
+                flippedMap.recycle();
                 return null;
             }
             ArrayList<RectF> faceRects = new ArrayList<RectF>();
@@ -522,6 +523,7 @@ public class FaceTracker {
             return mergeFaceRect;
         } catch (Exception e) {
             Log.e("TrackerUtils", "[*]detect false:" + e);
+            flippedMap.recycle();
             return null;
         }
     }
