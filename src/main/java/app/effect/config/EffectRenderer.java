@@ -378,7 +378,7 @@ public class EffectRenderer {
      * so each effect reads the previous one's result. With three effects, the first writes cache1,
      * the second reads cache1 and writes cache2, and the third reads cache2 and writes cache1,
      * which is returned. Returns originalTex unchanged when renderCore is null or no effect is
-     * active.
+     * active. An effect that fails to render is skipped.
      */
     public int processFrame(int originalTex, boolean preProcess, int width, int height, long timestamp,
                             int rotation, int surfaceRotation, boolean flip, int deviceRotation, boolean updateNV12Frame) {
@@ -465,22 +465,27 @@ public class EffectRenderer {
                 }
                 // setRgbFrame sets format 2 and setYuvFrame sets 0, which selects the buffer
                 // passed here.
+                int ret;
                 if (pixFormat == 2)
-                    renderCore.renderEffect(entry.effect, tex, rgbFrameData, videoFrameInfo, sensorRotation, resolution, lastTexture, effectTimestamp * 1000, 0);
+                    ret = renderCore.renderEffect(entry.effect, tex, rgbFrameData, videoFrameInfo, sensorRotation, resolution, lastTexture, effectTimestamp * 1000, 0);
                 else
-                    renderCore.renderEffect(entry.effect, tex, yuvFrameData, videoFrameInfo, sensorRotation, resolution, lastTexture, effectTimestamp * 1000, 0);
+                    ret = renderCore.renderEffect(entry.effect, tex, yuvFrameData, videoFrameInfo, sensorRotation, resolution, lastTexture, effectTimestamp * 1000, 0);
                 if (updateNV12Frame) {
                     entry.effect.getARSceneManipulate().setDetectionMode(8);
                 }
-                rendered = true;
+                rendered = ret == 0;
             } else {
                 rendered = applyEffect(entry.effect, tex, width, height, lastTexture, timestamp * 1000);
             }
             ++filterCount;
             // A failed effect leaves tex and lastTexture as they were, so the next effect reads
-            // the same input and writes the same output.
-            if (!rendered)
+            // the same input and writes the same output. If it was the last, tex, the last output
+            // written or else the input, is returned, as lastTexture was never written.
+            if (!rendered) {
+                if (filterCount == effects.size())
+                    lastTexture = tex;
                 continue;
+            }
 
             // The last effect's output stays in lastTexture, which is returned, so no swap follows
             // it.
