@@ -109,7 +109,7 @@ public class EffectRenderer {
 
     /**
      * Ids are reset to 0 and programs to -1, so deleteTexture skips them on a second call and the
-     * draw methods rebuild them on next use.
+     * draw methods rebuild them on next use; the cleaned-up render core is initialised again too.
      */
     public void release() {
         deleteTexture(cacheTexture1);
@@ -142,6 +142,7 @@ public class EffectRenderer {
 
         renderCore.clearCacheResources();
         renderCore.cleanUp();
+        initialized = false;
 
         if (copyProgram > 0)
             GLES20.glDeleteProgram(copyProgram);

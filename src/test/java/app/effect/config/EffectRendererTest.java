@@ -72,4 +72,14 @@ public class EffectRendererTest {
         renderer.setYuvFrame(new byte[720 * 1280 * 3 / 2]);
         assertEquals(CAMERA_TEXTURE, frame(false));
     }
+
+    /** A renderer used again after release initialises the render core it cleaned up. */
+    @Test
+    public void renderCoreIsInitialisedAgainAfterRelease() {
+        renderer.addEffect(sdk.createVideoEffect("Sharpen", new NvsRational(9, 16)));
+        frame(false);
+        renderer.release();
+        frame(false);
+        assertEquals(2, initializations);
+    }
 }
