@@ -416,13 +416,18 @@ public class EffectRenderer {
             tex = preProcessFrame(originalTex, width, height, rotation, flip);
 
         GlUtil.checkGlError("preProcess");
-        if (cacheTexture1 <= 0 || updateNV12Frame)
+        // A new NV12 frame replaces the cache textures, and the replaced ones are deleted.
+        if (cacheTexture1 <= 0 || updateNV12Frame) {
+            deleteTexture(cacheTexture1);
             cacheTexture1 = createTexture(width, height);
+        }
 
         GlUtil.checkGlError("createGLTexture");
          // A second cache texture is only needed once effects are chained.
-         if ((effects.size() > 1 && cacheTexture2 <= 0) || updateNV12Frame)
+         if ((effects.size() > 1 && cacheTexture2 <= 0) || updateNV12Frame) {
+            deleteTexture(cacheTexture2);
             cacheTexture2 = createTexture(width, height);
+         }
 
         int[] currFb = new int[1];
         // The framebuffer bound on entry is restored after the loop.

@@ -2,6 +2,8 @@ package app.effect.config;
 
 import static org.junit.Assert.assertEquals;
 
+import android.opengl.GLES20;
+
 import com.meicam.effect.sdk.NvsEffect;
 import com.meicam.effect.sdk.NvsEffectRenderCore;
 import com.meicam.effect.sdk.NvsEffectSdkContext;
@@ -15,6 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectRendererTest {
@@ -81,5 +91,29 @@ public class EffectRendererTest {
         renderer.release();
         frame(false);
         assertEquals(2, initializations);
+    }
+
+    /** Each new NV12 frame gets new cache textures, and the ones they replace are deleted. */
+    @Test
+    @Config(shadows = DeletionGLES20.class)
+    public void newNv12FrameDeletesReplacedCacheTextures() {
+        renderer.addEffect(sdk.createVideoEffect("Sharpen", new NvsRational(9, 16)));
+        frame(true);
+        List<Integer> replaced = Arrays.asList(renderer.cacheTexture1, renderer.cacheTexture2);
+        frame(true);
+        assertEquals(replaced, DeletionGLES20.deleted);
+    }
+
+    /** GLES20 as Robolectric plays it, noting the textures deleted. */
+    @Implements(GLES20.class)
+    public static class DeletionGLES20 extends ShadowGLES20 {
+        static final List<Integer> deleted = new ArrayList<Integer>();
+
+        @Implementation
+        protected static void glDeleteTextures(int n, int[] textures, int offset) {
+            for (int i = 0; i < n; i++) {
+                deleted.add(textures[offset + i]);
+            }
+        }
     }
 }
