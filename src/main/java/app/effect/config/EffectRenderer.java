@@ -470,12 +470,15 @@ public class EffectRenderer {
                     entry.effect.getARSceneManipulate().setDetectionMode(16);
                 }
                 // setRgbFrame sets format 2 and setYuvFrame sets 0, which selects the buffer
-                // passed here.
+                // passed here. The buffer is read under dataLock, so no new frame is copied into it
+                // meanwhile.
                 int ret;
-                if (pixFormat == 2)
-                    ret = renderCore.renderEffect(entry.effect, tex, rgbFrameData, videoFrameInfo, sensorRotation, resolution, lastTexture, effectTimestamp * 1000, 0);
-                else
-                    ret = renderCore.renderEffect(entry.effect, tex, yuvFrameData, videoFrameInfo, sensorRotation, resolution, lastTexture, effectTimestamp * 1000, 0);
+                synchronized (dataLock) {
+                    if (pixFormat == 2)
+                        ret = renderCore.renderEffect(entry.effect, tex, rgbFrameData, videoFrameInfo, sensorRotation, resolution, lastTexture, effectTimestamp * 1000, 0);
+                    else
+                        ret = renderCore.renderEffect(entry.effect, tex, yuvFrameData, videoFrameInfo, sensorRotation, resolution, lastTexture, effectTimestamp * 1000, 0);
+                }
                 if (updateNV12Frame) {
                     entry.effect.getARSceneManipulate().setDetectionMode(8);
                 }
