@@ -1499,6 +1499,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             videoRecorder.run();
         } catch (IOException err) {
             Log.e("MainActivity", "startCapture:", err);
+            return;
         }
 
         startRecord = true;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.After;
@@ -97,6 +98,21 @@ public class CaptureTest {
             assertTrue(scannedPath().endsWith(".mp4"));
             ShadowMediaScannerConnection.reset();
         }
+    }
+
+    /** A recording that can't be set up (here DCIM/Camera is a file, not a folder) doesn't start. */
+    @Test
+    public void failedRecorderSetupLeavesShutterReady() throws Exception {
+        screen = CameraScreen.start();
+        MainActivity activity = screen.activity;
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        new File(dcim, "Camera").createNewFile();
+        activity.videoTypeButton.performClick();
+        activity.shutterButton.performClick();
+        assertFalse(activity.startRecord);
+        activity.shutterButton.performClick();
+        assertEquals(View.INVISIBLE, activity.recordTimeText.getVisibility());
     }
 
     /** The one path sent to the media scanner, waited for as the GL thread may save it. */
