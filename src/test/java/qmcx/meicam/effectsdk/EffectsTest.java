@@ -2,6 +2,7 @@ package qmcx.meicam.effectsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import java.util.Map;
 import app.effect.config.EffectConfig;
 import app.effect.config.EffectRenderer;
 import app.tracking.CameraConfig;
+import qmcx.com.trackercamera.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
@@ -94,6 +96,15 @@ public class EffectsTest {
         screen = CameraScreen.start();
         assertEquals(0.55f, CameraConfig.instance.exposureBias, 1e-6);
         assertEquals(0.55, screen.activity.arSceneEffect.getFloatVal("Beauty Strength"), 1e-6);
+    }
+
+    /** onCreate turns beauty on before onResume makes the AR Scene effect; whitening's LUT is then off. */
+    @Test
+    public void beautyStartsOnBeforeTheEffectExists() {
+        screen = CameraScreen.start();
+        MainActivity activity = screen.activity;
+        assertTrue(activity.beautyEnableBox.isChecked());
+        assertEquals(activity.getString(R.string.beauty_whitening_mode_A), activity.beautyItems.get(1).label);
     }
 
     @Test
