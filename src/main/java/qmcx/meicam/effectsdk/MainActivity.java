@@ -838,11 +838,17 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         screenWidth = width;
         screenHeight = height;
 
-        int currentRotation = DeviceOrientation.getRotation();
+        final int currentRotation = DeviceOrientation.getRotation();
         // Resetting the sentinel forces setScreenOrientation to run even when the rotation is
-        // unchanged, so turnLeft and turnRight are recomputed from the new size.
-        screenRotation = -2;
-        setScreenOrientation(currentRotation);
+        // unchanged, so turnLeft and turnRight are recomputed from the new size. It turns views,
+        // so it runs on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                screenRotation = -2;
+                setScreenOrientation(currentRotation);
+            }
+        });
 
         faceDetector.setScreenSize(screenWidth, screenHeight);
         GLES20.glViewport(0, 0, screenWidth, screenHeight);

@@ -126,6 +126,19 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(0x11, 0x22, 0x33), screen.sent);
     }
 
+    /** A new surface size comes from the GL thread; the turn band follows it, set on the UI thread. */
+    @Test
+    public void surfaceSizeFromGlThreadMovesTurnBand() throws Exception {
+        screen = CameraScreen.start();
+        MainActivity activity = screen.activity;
+        Thread gl = new Thread(() -> activity.onSurfaceChanged(null, 1080, 1920));
+        gl.start();
+        gl.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals(432f, activity.turnLeft, 0f);
+        assertEquals(648f, activity.turnRight, 0f);
+    }
+
     @Test
     public void centredFaceRunsCountdownAndGrabsScreen() {
         screen = CameraScreen.start();
