@@ -1954,7 +1954,14 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      * 0x55, and re-enabling the shutter after 1 s.
      */
     public void onPictureSaved(String outputPath) {
-        progressBar.setVisibility(View.INVISIBLE);
+        // Both photo paths call this on the GL thread, so the progress bar is hidden on the UI
+        // thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+        });
 
         // isValentine stays set until this file's scan completes. The thumbnail refresh is posted
         // to the UI thread.
