@@ -3399,10 +3399,15 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                                 eventTracker.sendCommand(0x55);
                             }
 
-                            countdownView.setVisibility(View.INVISIBLE);
-                            subsidiaryLayout.setVisibility(View.INVISIBLE);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    countdownView.setVisibility(View.INVISIBLE);
+                                    subsidiaryLayout.setVisibility(View.INVISIBLE);
+                                    subLoveLayout.setVisibility(View.INVISIBLE);
+                                }
+                            });
                             eventTracker.sendCommand(0x33);
-                            subLoveLayout.setVisibility(View.INVISIBLE);
                             turnStatus = 0;
                             return;
                         }
