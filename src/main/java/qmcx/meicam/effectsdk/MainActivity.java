@@ -3155,12 +3155,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
                         switch (screenRotation) {
                             case 0:
-                                orientation = DeviceOrientation.Rotation.Deg90;
+                                orientation = DeviceOrientation.Rotation.Deg270;
                                 break;
                             case 1:
                                 break;
                             case 2:
-                                orientation = DeviceOrientation.Rotation.Deg270;
+                                orientation = DeviceOrientation.Rotation.Deg90;
                                 break;
                             case 3:
                                 orientation = DeviceOrientation.Rotation.Deg180;
