@@ -2799,7 +2799,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.flashEnabled);
                     }
                     beautyEnableBox.setText(R.string.beauty_enable_true);
-                    if (arSceneEffect != null && !arSceneEffect.getBooleanVal("Whitening Lut Enabled")) {
+                    if (arSceneEffect != null && arSceneEffect.getBooleanVal("Whitening Lut Enabled")) {
                         adapter.setItemLabel(1, getResources().getString(R.string.beauty_whitening_mode_B));
                     } else {
                         adapter.setItemLabel(1, getResources().getString(R.string.beauty_whitening_mode_A));
