@@ -1280,7 +1280,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     /**
      * Creates a new MediaPlayer on every call and keeps only the latest one in mediaPlayer. If the
      * asset is missing or the player is in a bad state, the error is logged and the sound is
-     * skipped.
+     * skipped. A player is released when its sound ends.
      */
     public void playSound(String fileName) {
         AssetFileDescriptor fileDescriptor;
@@ -1289,7 +1289,14 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             fileDescriptor = context.getAssets().openFd(fileName);
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),
                     fileDescriptor.getLength());
+            fileDescriptor.close();
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IllegalStateException e) {
