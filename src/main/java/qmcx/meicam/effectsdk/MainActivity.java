@@ -1556,6 +1556,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
 
         int[] contextAttribs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
+        // The context an earlier call made is destroyed before the new one replaces it.
+        if (eglContext != null) {
+            EGL14.eglDestroyContext(eglDisplay, eglContext);
+        }
         eglContext = EGL14.eglCreateContext(eglDisplay, eglConfig, EGL14.eglGetCurrentContext(), contextAttribs, 0);
         if (eglContext == EGL14.EGL_NO_CONTEXT) {
             Log.e(TAG, "eglCreateContext");
