@@ -820,6 +820,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         if (timer != null) {
             timer.cancel();
         }
+        screenOrientationListener.disable();
+        orientationListener.disable();
         faceDetector.release();
 
         if (effectPipeline != null) {
