@@ -822,6 +822,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
         screenOrientationListener.disable();
         orientationListener.disable();
+        if (processThread != null) {
+            processThread.quitSafely();
+        }
         faceDetector.release();
 
         if (effectPipeline != null) {
