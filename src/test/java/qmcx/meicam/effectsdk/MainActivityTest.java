@@ -224,12 +224,12 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
 
         // The tracker turns the front camera's 640x480 frame upright and mirrored, and maps the
-        // screen at the scale (3) and crop (20) it got from the default 1080x1920 screen, as
-        // setCameraConfig runs before onSurfaceChanged: screen (150, 640) is column 427, row 410.
+        // screen at the scale (3) and crop (60) it got from the default 1080x1920 screen, as
+        // setCameraConfig runs before onSurfaceChanged: screen (150, 640) is column 427, row 370.
         byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, (byte) 0x80);
         Arrays.fill(frame, 0, 640 * 480, (byte) 0x20);
-        for (int row = 395; row < 425; row++) {
+        for (int row = 355; row < 385; row++) {
             Arrays.fill(frame, row * 640 + 412, row * 640 + 442, (byte) 0xe0);
         }
         shadowOf(activity.cameraController.getCamera()).invokePreviewCallback(frame);
