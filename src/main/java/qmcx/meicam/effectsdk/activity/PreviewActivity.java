@@ -51,7 +51,7 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
     public class FragmentAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragmentList = new ArrayList<>();
         public List<Integer> itemIds = new ArrayList<>();
-        public int idCounter = 0;
+        public static int idCounter = 0;
         public FragmentManager fragmentManager;
 
         public FragmentAdapter(FragmentManager fragmentManager, List<Fragment> initialFragments) {
@@ -60,8 +60,9 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
 
             for (Fragment mediaItem : initialFragments) {
                 this.fragmentList.add(mediaItem);
-                // ids run 0, 1, 2… in initial order; after removing index 1 of three, the ids left
-                // are [0, 2].
+                // ids run on from the previous adapter's, e.g. 0, 1, 2 and then 3, 4, 5, so a
+                // rebuilt list never meets the fragments the manager keeps under the old ids;
+                // after removing index 1 of three, the ids left are [0, 2].
                 this.itemIds.add(idCounter++);
             }
         }

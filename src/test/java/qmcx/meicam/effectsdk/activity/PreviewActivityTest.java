@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.gallery.MediaStoreStandIn;
@@ -31,6 +32,7 @@ public class PreviewActivityTest {
     private File oldPhoto;
     private File video;
     private File newPhoto;
+    private ActivityController<PreviewActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -60,8 +62,20 @@ public class PreviewActivityTest {
 
     /** Starts the gallery and waits, bounded, for MediaLoader's pool to post the list back. */
     private PreviewActivity start() throws Exception {
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
-        for (int i = 0; i < 200 && activity.pager.getAdapter() == null; i++) {
+        controller = Robolectric.buildActivity(PreviewActivity.class).setup();
+        return loaded(controller.get(), null);
+    }
+
+    /** Leaves the gallery and comes back to it; onStart loads the media again. */
+    private void restart(PreviewActivity activity) throws Exception {
+        Object old = activity.pager.getAdapter();
+        controller.pause().stop().restart().start().resume();
+        loaded(activity, old);
+    }
+
+    /** Waits, bounded, until the pager holds an adapter other than old. */
+    private static PreviewActivity loaded(PreviewActivity activity, Object old) throws Exception {
+        for (int i = 0; i < 200 && activity.pager.getAdapter() == old; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -115,6 +129,18 @@ public class PreviewActivityTest {
         newPhoto.delete();
         deleteCurrent(activity);
         assertEquals("删除图片文件失败：" + newPhoto.getAbsolutePath() + "不存在！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Back in the gallery after a delete, the pages shown are the reloaded ones. */
+    @Test
+    public void deleteAfterReturningRemovesShownFile() throws Exception {
+        PreviewActivity activity = start();
+        deleteCurrent(activity);
+        restart(activity);
+        deleteCurrent(activity);
+        assertFalse(video.exists());
+        assertTrue(oldPhoto.exists());
+        assertEquals(1, activity.pager.getAdapter().getCount());
     }
 
     @Test
