@@ -125,9 +125,9 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
                 // This still finds the deleted item, because the adapter removed it from its own
                 // copy and not from fragments.
                 String realPath = ((PreviewFragment)(fragments.get(index))).getPath();
-                if(deleteImage(realPath)) {
-                    fragments.remove(index);
-                }
+                // The page is gone from the adapter whatever the result, so the list drops it too.
+                deleteImage(realPath);
+                fragments.remove(index);
                 closeDeletePopup();
             }
         });

@@ -131,6 +131,16 @@ public class PreviewActivityTest {
         assertEquals("删除图片文件失败：" + newPhoto.getAbsolutePath() + "不存在！", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void afterFailedDeleteNextDeleteRemovesShownFile() throws Exception {
+        PreviewActivity activity = start();
+        newPhoto.delete();
+        deleteCurrent(activity);
+        deleteCurrent(activity);
+        assertFalse(video.exists());
+        assertTrue(oldPhoto.exists());
+    }
+
     /** Back in the gallery after a delete, the pages shown are the reloaded ones. */
     @Test
     public void deleteAfterReturningRemovesShownFile() throws Exception {
