@@ -231,6 +231,7 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
                         // same instance.
                         fragments.removeAll(fragments);
                     }
+                    currentPage = -1; // no page of the new list is current yet
                     try {
                         for (int index = 0; index < mediaList.size(); ++index) {
                             int length = dcimPath.length();

@@ -153,6 +153,19 @@ public class PreviewActivityTest {
         assertEquals(1, activity.pager.getAdapter().getCount());
     }
 
+    /** Files removed elsewhere while the gallery was left on its last page. */
+    @Test
+    public void returningWithFewerFilesFromALaterPage() throws Exception {
+        PreviewActivity activity = start();
+        activity.pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        newPhoto.delete();
+        video.delete();
+        restart(activity);
+        assertEquals(1, activity.pager.getAdapter().getCount());
+        assertEquals(oldPhoto.getAbsolutePath(), path(activity, 0));
+    }
+
     @Test
     public void videoPlaysPausesAndShowsPlayButtonAtCompletion() throws Exception {
         PreviewActivity activity = start();
