@@ -32,8 +32,15 @@ public class PreviewFragment extends Fragment implements MediaPlayer.OnCompletio
     public int playState = 0;/**0:stopped,1:playing,2:paused,其他:停止状态*/
 
     /**
-     * The type is held only in this field. onCreateView inflates the image layout for 2 and the
-     * video layout for 1, and returns null for any other value.
+     * The fragment manager recreates the fragment through this one; onCreateView then takes the
+     * type back from the arguments that newInstance filled.
+     */
+    public PreviewFragment(){
+    }
+
+    /**
+     * newInstance also keeps the type in the arguments. onCreateView inflates the image layout for
+     * 2 and the video layout for 1, and returns null for any other value.
      */
     public PreviewFragment(int type){
 
@@ -46,6 +53,7 @@ public class PreviewFragment extends Fragment implements MediaPlayer.OnCompletio
         Bundle bundle = new Bundle();
         // The key must match the "path" that loadPreview reads back from getArguments().
         bundle.putString("path", item.getPath());
+        bundle.putInt("type", type);
         PreviewFragment fragment = new PreviewFragment(type);
         fragment.setArguments(bundle);
         return fragment;
@@ -60,6 +68,9 @@ public class PreviewFragment extends Fragment implements MediaPlayer.OnCompletio
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;//父容器
+        if(getArguments() != null){
+            mediaType = getArguments().getInt("type", mediaType);
+        }
         if(mediaType == 2){
             rootView = inflater.inflate(R.layout.fragment_preview, container, false);
             imageView = rootView.findViewById(R.id.preview_iv);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import org.junit.Before;
@@ -164,6 +165,18 @@ public class PreviewActivityTest {
         restart(activity);
         assertEquals(1, activity.pager.getAdapter().getCount());
         assertEquals(oldPhoto.getAbsolutePath(), path(activity, 0));
+    }
+
+    /** Recreation brings the pages back through the fragment manager, each with its media type. */
+    @Test
+    public void recreatedGalleryKeepsMediaTypes() throws Exception {
+        start();
+        PreviewActivity activity = loaded(controller.recreate().get(), null);
+        assertEquals(3, activity.pager.getAdapter().getCount());
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            PreviewFragment page = (PreviewFragment) fragment;
+            assertEquals(page.getArguments().getString("path").endsWith(".mp4") ? 1 : 2, page.mediaType);
+        }
     }
 
     @Test
