@@ -360,6 +360,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_browse_temp);
+        prefs = getSharedPreferences("qmcx_tracker", MODE_PRIVATE);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.Browse_Vlog);
         layout.setOnClickListener(new View.OnClickListener() {

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -90,5 +91,13 @@ public class BrowseActivityTest {
         assertTrue(activity.popupWindow.isShowing());
         activity.popupWindow.getContentView().findViewById(R.id.warning_cancel).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The hub's own privacy popup: OK stores the consent. */
+    @Test
+    public void privacyOkStoresConsent() {
+        activity.CreatPrivacyPopupWnd(activity.getWindow().getDecorView());
+        activity.popupWindow.getContentView().findViewById(R.id.privacy_ok).performClick();
+        assertTrue(activity.getSharedPreferences("qmcx_tracker", Context.MODE_PRIVATE).getBoolean("privacy", false));
     }
 }
