@@ -404,6 +404,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(iconAnimator);
         statusTracker=null;
         // bluetoothHelper is only set in initBluetooth, and btEnabled can only be true after that,
         // so this guard also covers the null case.

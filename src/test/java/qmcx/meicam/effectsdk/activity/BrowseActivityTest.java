@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.ble.BleClient;
@@ -35,6 +36,7 @@ import qmcx.meicam.screenrecord.ScreenActivity;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseActivityTest {
 
+    private ActivityController<BrowseActivity> controller;
     private BrowseActivity activity;
 
     @Before
@@ -44,7 +46,8 @@ public class BrowseActivityTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(BrowseActivity.permissions);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        controller = Robolectric.buildActivity(BrowseActivity.class).setup();
+        activity = controller.get();
     }
 
     /** The gimbal advertising itself, as the scan sees it. */
@@ -99,5 +102,14 @@ public class BrowseActivityTest {
         activity.CreatPrivacyPopupWnd(activity.getWindow().getDecorView());
         activity.popupWindow.getContentView().findViewById(R.id.privacy_ok).performClick();
         assertTrue(activity.getSharedPreferences("qmcx_tracker", Context.MODE_PRIVATE).getBoolean("privacy", false));
+    }
+
+    /** With no gimbal found, the search animation ends with the screen. */
+    @Test
+    public void destroyStopsSearchAnimation() {
+        controller.destroy();
+        int frame = activity.iconFrame;
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(frame, activity.iconFrame);
     }
 }
