@@ -289,12 +289,15 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
             } else {
                 View parentView = getWindow().getDecorView();
                 // Posted so the popup is shown only once the decor view is attached. A PopupWindow
-                // cannot be shown before its parent window has a token.
+                // cannot be shown before its parent window has a token. Back from the policy page
+                // onStart runs again, and the popup already shown stays.
                 parentView.post(new Runnable() {
                     @Override
                     public void run() {
 
-                        CreatPrivacyPopupWnd(getWindow().getDecorView());
+                        if (privacyPopupWindow == null) {
+                            CreatPrivacyPopupWnd(getWindow().getDecorView());
+                        }
                     }
                 });
             }

@@ -3,6 +3,7 @@ package qmcx.meicam.effectsdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,5 +100,18 @@ public class InitActivityTest {
         activity.privacyPopupWindow.getContentView().findViewById(R.id.privacy_go).performClick();
         assertEquals("qmcx.meicam.effectsdk.activity.PrivacyActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Back from the policy page, onStart runs again and the popup already shown stays the only one. */
+    @Test
+    public void returningFromPolicyKeepsOnePopup() {
+        prefs().edit().putString("VersionCode", "1.0").commit();
+        ActivityController<InitActivity> controller = Robolectric.buildActivity(InitActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = controller.get().privacyPopupWindow;
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertSame(popup, controller.get().privacyPopupWindow);
+        assertTrue(popup.isShowing());
     }
 }
