@@ -198,7 +198,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.alpha = 1f;
         getWindow().setAttributes(layoutParams);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
 
     /**

@@ -163,7 +163,7 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.alpha = 1f;
         getWindow().setAttributes(layoutParams);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     }
     /**
      * Returns true only if a regular file at realPath was deleted. An empty path returns false
