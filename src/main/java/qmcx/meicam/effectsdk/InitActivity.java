@@ -213,6 +213,8 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
         experience.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // One tap only: a second would post another start or stack another popup.
+                experience.setEnabled(false);
                 // Marks this version as seen. onDestroy stores it, so the pager is skipped on
                 // later launches of the same version.
                 needSaveVer = true;
