@@ -236,12 +236,12 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
                         for (int index = 0; index < mediaList.size(); ++index) {
                             int length = dcimPath.length();
                             String imgPath = mediaList.get(index).getPath();
-                            // Only paths strictly longer than dcimPath that start with it are
-                            // kept. No separator is checked, so a sibling folder whose name begins
-                            // with the same text also passes.
+                            // Only paths strictly longer than dcimPath that start with it and a
+                            // separator are kept, so a sibling folder whose name begins with the
+                            // same text does not pass.
                             if (imgPath.length() > length) {
                                 String path = imgPath.substring(0, length);
-                                if (path.equals(dcimPath)) {
+                                if (path.equals(dcimPath) && imgPath.charAt(length) == File.separatorChar) {
                                     MediaItem mediaItem = new MediaItem();
                                     mediaItem.setStartTime(mediaList.get(index).getDateAdded());
                                     mediaItem.setOrientation(mediaList.get(index).getId());
