@@ -15,6 +15,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import java.io.IOException;
+
 import app.core.common.log.LogUtil;
 import qmcx.com.trackercamera.R;
 
@@ -137,6 +139,11 @@ public class PreviewFragment extends Fragment implements MediaPlayer.OnCompletio
             // A representative frame serves as the still shown over the player until playback
             // starts.
             Bitmap media = retriever.getFrameAtTime();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             previewImage.setImageBitmap(media);
             videoView.setVideoPath(this.path);
         }
