@@ -56,12 +56,14 @@ public class FaceTrackerTest {
         tracker.setListener(new FaceTracker.TrackerListener() {
             @Override
             public void onFacesDetected(ArrayList<RectF> faceRects) {
-                events.add(new RectF(faceRects.get(0)));
+                RectF box = new RectF(faceRects.get(0));
+                // The tap is taken before the box is reported, so the test's next frame comes after it.
                 if (tapOnReport != null) {
                     Point tap = tapOnReport;
                     tapOnReport = null;
                     tracker.startTracking(tap);
                 }
+                events.add(box);
             }
 
             @Override
