@@ -38,8 +38,8 @@ public class EffectRenderer {
         public long startTimestamp;
     }
 
-    public EffectRenderer(NvsEffectSdkContext eff) {
-        renderCore = eff.createEffectRenderCore();
+    public EffectRenderer(NvsEffectSdkContext sdkContext) {
+        renderCore = sdkContext.createEffectRenderCore();
         resolution = new NvsVideoResolution();
         resolution.imagePAR = new NvsRational(1, 1);
         activeEffects = new ArrayList<>();
