@@ -174,8 +174,7 @@ public class EffectRenderer {
      */
     public void renderToScreen(int textureId, int frameWidth, int frameHeight, int screenWidth, int screenHeight) {
         if (copyProgram < 0) {
-            int program = GlUtil.createTextureProgram();
-            copyProgram = program;
+            copyProgram = GlUtil.createTextureProgram();
 
             fullscreenVertexBuffer = ByteBuffer.allocateDirect(GlUtil.VERTEX_COORDS.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
             fullscreenVertexBuffer.put(GlUtil.VERTEX_COORDS).position(0);
@@ -250,8 +249,7 @@ public class EffectRenderer {
      */
     public final int preProcessFrame(int previousTexture, int width, int height, int orientation, boolean flipVertically) {
         if (filterProgram <= 0) {
-            int program = GlUtil.createOesProgram();
-            filterProgram = program;
+            filterProgram = GlUtil.createOesProgram();
 
             vertexBuffer = ByteBuffer.allocateDirect(GlUtil.VERTEX_COORDS.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
             vertexBuffer.put(GlUtil.VERTEX_COORDS).position(0);
