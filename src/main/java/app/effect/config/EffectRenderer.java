@@ -247,7 +247,7 @@ public class EffectRenderer {
      * texture coordinates. outputTexture is only allocated while its id is 0 or below, so its size
      * comes from the first call until release.
      */
-    public final int preProcessFrame(int previousTexture, int width, int height, int orientation, boolean flipVertically) {
+    public final int preProcessFrame(int inputTexture, int width, int height, int orientation, boolean flipVertically) {
         if (filterProgram <= 0) {
             filterProgram = GlUtil.createOesProgram();
 
@@ -301,11 +301,11 @@ public class EffectRenderer {
         GlUtil.checkGlError("glEnableVertexAttributeArray");
 
         // With -1 no input texture is bound, but the draw still runs.
-        if (previousTexture != -1) {
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, previousTexture);
-            int uniform_texture = GLES20.glGetUniformLocation(filterProgram, "inputImageTexture");
+        if (inputTexture != -1) {
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTexture);
+            int textureUniform = GLES20.glGetUniformLocation(filterProgram, "inputImageTexture");
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glUniform1i(uniform_texture, 0);
+            GLES20.glUniform1i(textureUniform, 0);
             GlUtil.checkGlError("glBindTexture");
         }
 
