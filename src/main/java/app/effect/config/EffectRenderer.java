@@ -351,9 +351,9 @@ public class EffectRenderer {
         EffectEntry foundEffect = null;
         synchronized (listLock) {
             for (EffectEntry entry : activeEffects) {
-                String packageName = ((NvsVideoEffect)entry.effect).getVideoFxPackageId();
+                String packageId = ((NvsVideoEffect)entry.effect).getVideoFxPackageId();
                 String builtinName = ((NvsVideoEffect)entry.effect).getBuiltinVideoFxName();
-                if (packageName.equalsIgnoreCase(name) || builtinName.equalsIgnoreCase(name)) {
+                if (packageId.equalsIgnoreCase(name) || builtinName.equalsIgnoreCase(name)) {
                     foundEffect = entry;
                     break;
                 }
