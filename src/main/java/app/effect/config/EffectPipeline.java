@@ -111,11 +111,11 @@ public class EffectPipeline {
      * Saves the processed photo as a JPEG under DCIM/Camera the way the screen-grab path saves the
      * screen, with the ic_520 mark and the time when isValentine. Returns its path.
      */
-    public String savePhoto(int cameraFacing, boolean isValentine, Context activity) {
-        String outputPath = ImageUtils.newImagePath(activity);
+    public String savePhoto(int cameraFacing, boolean isValentine, Context context) {
+        String outputPath = ImageUtils.newImagePath(context);
         Bitmap watermark = null;
         if (isValentine)
-            watermark = ((BitmapDrawable) activity.getResources().getDrawable(R.mipmap.ic_520)).getBitmap();
+            watermark = ((BitmapDrawable) context.getResources().getDrawable(R.mipmap.ic_520)).getBitmap();
         ImageUtils.saveBitmap(outputPath, pixels, outputWidth, outputHeight, cameraFacing, watermark, isValentine);
         return outputPath;
     }
