@@ -67,7 +67,7 @@ public class BleClient {
 
     public BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] ints) {
+        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
             final String name = bluetoothDevice.getName();
             // This matches when the advertised name is a non-empty substring of the literal, not
             // only when it is equal to it.
