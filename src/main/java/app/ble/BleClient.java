@@ -399,31 +399,31 @@ public class BleClient {
         byte[] commandData = new byte[]{0x00, 0x00, 0x00};
         // r is 1 to 11, so only indexes 1 to 11 of each table are ever read.
         int r = randomBelow(11) + 0 + 1;
-        int rf1 = 0;
+        int tableValue = 0;
         if (command == 0x11) {
-            rf1 = valuesFor17[r];
+            tableValue = valuesFor17[r];
         } else if (command == 0x22) {
-            rf1 = valuesFor34[r];
+            tableValue = valuesFor34[r];
         } else if (command == 0x33) {
-            rf1 = valuesFor51[r];
+            tableValue = valuesFor51[r];
         } else if (command == 0x44) {
-            rf1 = valuesFor68[r];
+            tableValue = valuesFor68[r];
         } else if (command == 0x55) {
-            rf1 = valuesFor85[r];
+            tableValue = valuesFor85[r];
         }
         // For the five known codes, every table value at index 1 to 11 is below 0xed, so the sent
-        // code is always 0xed minus rf1. For example, 0x11 with r = 1 gives 0xed - 13 = 224. Any
-        // other code leaves rf1 at 0 and is sent as 0xed.
-        if (rf1 < 0xed) {
-            command = (0xed - rf1);
+        // code is always 0xed minus tableValue. For example, 0x11 with r = 1 gives 0xed - 13 = 224.
+        // Any other code leaves tableValue at 0 and is sent as 0xed.
+        if (tableValue < 0xed) {
+            command = (0xed - tableValue);
         }
 
         // nextInt(0xff) yields 0 to 254, so the key byte is never 0xff.
-        int f2 = randomBelow(0xff);
-        commandData[0] = (byte) (command ^ f2);
+        int key = randomBelow(0xff);
+        commandData[0] = (byte) (command ^ key);
         byte random = (byte) randomBelow(0xff);
         commandData[1] = (byte) (random & 0xfe);
-        commandData[2] = (byte) f2;
+        commandData[2] = (byte) key;
         return commandData;
     }
 
