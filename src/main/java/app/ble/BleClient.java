@@ -398,7 +398,7 @@ public class BleClient {
     public final byte[] buildCommand(int command) {
         byte[] commandData = new byte[]{0x00, 0x00, 0x00};
         // r is 1 to 11, so only indexes 1 to 11 of each table are ever read.
-        int r = randomBelow(11) + 0 + 1;
+        int r = randomBelow(11) + 1;
         int tableValue = 0;
         if (command == 0x11) {
             tableValue = valuesFor17[r];
