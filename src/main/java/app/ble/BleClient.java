@@ -138,11 +138,11 @@ public class BleClient {
      * here. Logging happens only on a failure path; success returns early.
      */
     public void enableNotifications() {
-        String str = "";
+        String message = "";
         if (null != adapter && gatt != null) {
             BluetoothGattService gattService = this.gatt.getService(serviceUuid);
             if (gattService == null) {
-                str = "gattService为空";
+                message = "gattService为空";
             } else {
                 characteristic = gattService.getCharacteristic(characteristicUuid);
                 if (characteristic != null) {
@@ -159,13 +159,13 @@ public class BleClient {
                     }
                     return;
                 } else {
-                    str = "mGattCharacteristic";
+                    message = "mGattCharacteristic";
                 }
             }
         } else {
-            str = "BluetoothAdapter为空";
+            message = "BluetoothAdapter为空";
         }
-        Log.d("BluetoothBLE Clinet", str);
+        Log.d("BluetoothBLE Clinet", message);
     }
 
     public final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
