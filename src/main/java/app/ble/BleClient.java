@@ -151,8 +151,7 @@ public class BleClient {
                     //读取指定特征的数据  系统会收到onCharacteristicRead回调
                     gatt.readCharacteristic(characteristic);
                     this.gatt.setCharacteristicNotification(characteristic, true);
-                    UUID uuid = clientConfigUuid;
-                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuid);
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
                     if (descriptor != null) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         this.gatt.writeDescriptor(descriptor);
@@ -203,10 +202,9 @@ public class BleClient {
                 enableNotifications();
                 ToastUtil.printLog("BluetoothLeService services discovered！");
                 try {
-                    byte[] b = new byte[]{-1, -4};
                     // These are the same two bytes that sendHandshake() sends after the first
                     // read, so they can go out twice.
-                    sendBytes(b);
+                    sendBytes(new byte[]{-1, -4});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -269,8 +267,7 @@ public class BleClient {
 
     public void sendHandshake(){
         try {
-            byte[] b = new byte[]{-1, -4};
-            sendBytes(b);
+            sendBytes(new byte[]{-1, -4});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,9 +283,7 @@ public class BleClient {
     public boolean sendBytes(byte[] bytes) {
         if (characteristic != null) {
             characteristic.setValue(bytes);
-            boolean result = this.gatt.writeCharacteristic(this.characteristic);
-
-            return result;
+            return this.gatt.writeCharacteristic(this.characteristic);
         }
         return false;
     }
@@ -341,8 +336,7 @@ public class BleClient {
         try {
 
                 ToastUtil.printLog("-------------------send=" + command + "----------------------------");
-                byte[] bytes = buildCommand(command);
-                sendBytes(bytes);
+                sendBytes(buildCommand(command));
 
 
 
