@@ -223,10 +223,10 @@ public class BleClient {
                 if (readPending) {
                     //设置接收为false
                     readPending = false;
-                    byte[] b = characteristic.getValue();
-                    ToastUtil.printLog("value.length = =="+b.length);
+                    byte[] value = characteristic.getValue();
+                    ToastUtil.printLog("value.length = =="+value.length);
                     //接收的数据正确  接收的是固定长度为22位。0-3为1，2，3，4开头
-                    if (b.length == 22 && b[0]==1 && b[1]==2 && b[2]==3 && b[3]==4){
+                    if (value.length == 22 && value[0]==1 && value[1]==2 && value[2]==3 && value[3]==4){
                         //接收数据正确
                         if (null != listener) {
                             listener.onDeviceFound();
@@ -244,8 +244,8 @@ public class BleClient {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             ToastUtil.printLog("--------onCharacteristicChanged----- status:");
-            byte[] b = characteristic.getValue();
-            ToastUtil.printLog("--------接收到蓝牙设备的消息:----- value:"+Arrays.toString(b));
+            byte[] value = characteristic.getValue();
+            ToastUtil.printLog("--------接收到蓝牙设备的消息:----- value:"+Arrays.toString(value));
         }
 
         @Override
