@@ -26,7 +26,6 @@ public class FileUtils {
         // The asset is looked up and written under the same relative path, dirPath/asset, inside
         // the app's external files directory.
         String fullPath = getExternalFilePath(ctx, dirPath + File.separator + asset);
-        final String ASSET_DIR = dirPath;
         if(null != fullPath) {
             File file = new File(fullPath);
             if(file.exists()) {
@@ -38,7 +37,7 @@ public class FileUtils {
                         file.delete();
                     }
                     file.createNewFile();
-                    InputStream inputStream = ctx.getAssets().open(ASSET_DIR + File.separator + asset);
+                    InputStream inputStream = ctx.getAssets().open(dirPath + File.separator + asset);
                     if (inputStream == null) {
                         return false;
                     }
@@ -106,7 +105,6 @@ public class FileUtils {
         for (int i = 0; null != arrayFiles && i < arrayFiles.length; i++) {
             if (!arrayFiles[i].isDirectory()) {
                 String name = arrayFiles[i].getAbsolutePath();
-                String currentName = arrayFiles[i].getPath();
                 String nameRes = name.trim().toLowerCase();
 
                 if (nameRes.endsWith(".zip")) {
