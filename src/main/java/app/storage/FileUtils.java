@@ -100,8 +100,8 @@ public class FileUtils {
         if (null == localAssetsExternalPath) {
             return results;
         }
-        File testFolder = new File(localAssetsExternalPath);
-        File[] arrayFiles = testFolder.listFiles();
+        File localDir = new File(localAssetsExternalPath);
+        File[] arrayFiles = localDir.listFiles();
         for (int i = 0; null != arrayFiles && i < arrayFiles.length; i++) {
             if (!arrayFiles[i].isDirectory()) {
                 String name = arrayFiles[i].getAbsolutePath();
