@@ -168,7 +168,7 @@ public class MediaLoader {
                             size = new File(path).length() / 1024;
                         }
                         if (size > 0) {
-                            String displayName = cursorV.getString(cursorV.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
+                            String displayName = cursorV.getString(cursorV.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                             Long dateAdded = cursorV.getLong(cursorV.getColumnIndex(MediaStore.Video.Media.DATE_ADDED)) * 1000;
                             if (FileChecker.fileExists(path)) {
                                 listV.add(new MediaEntry(id, 1, path, path, duration, dateAdded, displayName, false));
