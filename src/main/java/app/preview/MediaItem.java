@@ -25,16 +25,16 @@ public class MediaItem {
         return duration;
     }
 
-    public void setDuration(long param){duration=param;}
+    public void setDuration(long duration){this.duration=duration;}
 
-    public void setPath(String param){path=param;}
+    public void setPath(String path){this.path=path;}
 
-    public void setName(String param){name=param;}
+    public void setName(String name){this.name=name;}
 
-    public void setType(int param){type=param;}
+    public void setType(int type){this.type=type;}
 
-    public void setOrientation(int param){orientation=param;}
+    public void setOrientation(int orientation){this.orientation=orientation;}
 
-    public void setStartTime(long param){startTime=param;}
+    public void setStartTime(long startTime){this.startTime=startTime;}
 
 }
