@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public RelativeLayout selectLayout;
     public FloatBuffer textureCoordBuffer;
     public LinearLayout operationSubLayout;
-    public BleClient eventTracker;
+    public BleClient bleClient;
     public RelativeLayout subLoveLayout;
     public ImageView loveImage;
     public Context context;
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             // while recording.
             if (!startRecord) {
                 lockScreen();
-                eventTracker.sendCommand(0x33);
+                bleClient.sendCommand(0x33);
                 turnStatus = 0;
                 mainHandler.postDelayed(new Runnable() {
                     @Override
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     countdownView.setImageResource(numberImages[2]);
                     countdownView.setVisibility(View.VISIBLE);
                     subsidiaryLayout.setVisibility(View.VISIBLE);
-                    eventTracker.sendCommand(0x44);
+                    bleClient.sendCommand(0x44);
                     // mute comes from the "mute" preference. When it is set, the countdown beeps
                     // and the shutter sound are skipped.
                     if (!beautySettings.mute) {
@@ -698,7 +698,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         startScreenOrientationListener();
 
-        eventTracker = BleClient.getInstance(null, null);
+        bleClient = BleClient.getInstance(null, null);
 
         faceDetector = FaceTracker.getInstance(context);
         faceDetector.setListener(this);
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             stopVideoRecording();
         }
 
-        eventTracker.sendCommand(0x33);
+        bleClient.sendCommand(0x33);
 
         faceView.setFaces(null);
 
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public void onBackPressed() {
         super.onBackPressed();
 
-        eventTracker.sendCommand(0x33);
+        bleClient.sendCommand(0x33);
         turnStatus = 0;
     }
 
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public void onTrackingLost() {
         // Tracking loss sends the same command that accompanies every other reset of turnStatus to
         // 0.
-        eventTracker.sendCommand(0x33);
+        bleClient.sendCommand(0x33);
         turnStatus = 0;
 
         faceDetected = true;
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                eventTracker.sendCommand(0x33);
+                bleClient.sendCommand(0x33);
                 faceView.setFaces(null);
             }
         }, 100L);
@@ -1224,7 +1224,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        eventTracker.sendCommand(0x33);
+                        bleClient.sendCommand(0x33);
                         faceView.setFaces(null);
                     }
                 }, 100L);
@@ -1420,7 +1420,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    eventTracker.sendCommand(0x55);
+                    bleClient.sendCommand(0x55);
                 }
             }, 100L);
         }
@@ -1453,7 +1453,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             shutterButton.setImageResource(R.drawable.shape_video_done_circle);
             takeStatus = TAKE_PIC_RUNNING;
 
-            eventTracker.sendCommand(0x44);
+            bleClient.sendCommand(0x44);
 
             ToastUtil.printLog("       TimerGo_task start---------------------");
             timerTaskTakeTime = new TimerTask() {
@@ -1488,7 +1488,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             // reset in onPictureSaved, returns it to TAKE_PIC_NONE.
             takeStatus = TAKE_PIC_FINISH;
 
-            eventTracker.sendCommand(0x55);
+            bleClient.sendCommand(0x55);
         }
     }
 
@@ -1997,7 +1997,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 });
 
         ToastUtil.printLog("图片路径：" + outputPath);
-        eventTracker.sendCommand(0x55);
+        bleClient.sendCommand(0x55);
         // continuePhoto comes from the "continuePhoto" preference. When it is set, takeStatus returns to
         // TAKE_PIC_NONE after 3 s, so the next centred face starts another countdown. Otherwise
         // takeStatus stays at TAKE_PIC_FINISH until cancelCountdownTask runs.
@@ -2381,7 +2381,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             } else {
                 cancelCountdownTask();
                 ToastUtil.printLog("--------------------------------------------------TURN_STATUS_LEFT!!!");
-                eventTracker.sendCommand(0x11);
+                bleClient.sendCommand(0x11);
                 turnStatus = TURN_STATE_LEFT;
                 turnCooldownCount = TURN_INTERVAL;
             }
@@ -2391,13 +2391,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             } else {
                 cancelCountdownTask();
                 ToastUtil.printLog("--------------------------------------------------TURN_STATUS_RIGHT!!!");
-                eventTracker.sendCommand(0x22);
+                bleClient.sendCommand(0x22);
                 turnStatus = TURN_STATE_RIGHT;
                 turnCooldownCount = TURN_INTERVAL;
             }
         } else if (turnStatus != TURN_STATE_RESET) {
             ToastUtil.printLog("--------------------------------------------------TURN_STATUS_STOP!!!");
-            eventTracker.sendCommand(0x33);
+            bleClient.sendCommand(0x33);
             turnStatus = TURN_STATE_RESET;
         }
 
@@ -3412,7 +3412,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                                     timerTaskTakeTime = null;
                                 }
 
-                                eventTracker.sendCommand(0x55);
+                                bleClient.sendCommand(0x55);
                             }
 
                             runOnUiThread(new Runnable() {
@@ -3423,7 +3423,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                                     subLoveLayout.setVisibility(View.INVISIBLE);
                                 }
                             });
-                            eventTracker.sendCommand(0x33);
+                            bleClient.sendCommand(0x33);
                             turnStatus = 0;
                             return;
                         }
@@ -3450,7 +3450,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         if (noFaceDetectedCounter != 30) {
                             return;
                         }
-                        eventTracker.sendCommand(0x33);
+                        bleClient.sendCommand(0x33);
                         turnStatus = 0;
                         ToastUtil.printLog("++++++++++++++++++    nNullfaceCounte == 70 =" + faceInCenter);
                     }
