@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public RelativeLayout subsidiaryLayout;
     public NvsVideoResolution videoResolution;
     public ImageView beautyButton;
-    public FaceTracker faceDetector;
+    public FaceTracker faceTracker;
     public OrientationEventListener screenOrientationListener;
     public NvsEffectSdkContext effectSdkContext;
     public Button beautyTabButton;
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 } else if (pointY > screenHeight - 150) {
                     pointY = screenHeight - 150;
                 }
-                faceDetector.startTracking(new Point(pointX, pointY));
+                faceTracker.startTracking(new Point(pointX, pointY));
                 // Sets the handshake flag so the next preview frame goes to the tracker.
                 faceDetected = true;
             }
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             // the screen is locked no frame is fed.
             if (trackerMode == TRACKER_MODE_POINT && faceDetected && !isScreenLocked) {
                 faceDetected = false;
-                faceDetector.onFrame(data);
+                faceTracker.onFrame(data);
             } else {
                 // Outside the point-tracking handshake, every frame posts a clear of the face
                 // overlay to the UI thread.
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     countdownView.setVisibility(View.INVISIBLE);
                     // In double-face mode this layout is shown for the whole countdown. It is
                     // hidden again at the shot or on cancel.
-                    if (faceDetector.isDualFace()) {
+                    if (faceTracker.isDualFace()) {
                         subLoveLayout.setVisibility(View.VISIBLE);
                     }
                 } else if (img_Count == 1) {
@@ -700,8 +700,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         bleClient = BleClient.getInstance(null, null);
 
-        faceDetector = FaceTracker.getInstance(context);
-        faceDetector.setListener(this);
+        faceTracker = FaceTracker.getInstance(context);
+        faceTracker.setListener(this);
     }
 
     @Override
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         if (processThread != null) {
             processThread.quitSafely();
         }
-        faceDetector.release();
+        faceTracker.release();
 
         if (effectPipeline != null) {
             effectPipeline.release();
@@ -855,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             }
         });
 
-        faceDetector.setScreenSize(screenWidth, screenHeight);
+        faceTracker.setScreenSize(screenWidth, screenHeight);
         GLES20.glViewport(0, 0, screenWidth, screenHeight);
     }
 
@@ -2142,7 +2142,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
 
         videoResolution.imagePAR = new NvsRational(1, 1);
-        faceDetector.setCameraConfig(cameraFacing, previewSize);
+        faceTracker.setCameraConfig(cameraFacing, previewSize);
         // Tells the effects whether the camera image is mirrored.
         frameFlag = cameraController.isMirrored();
         // Restarts the effect clock used in drawFrame and takePicture.
@@ -2402,11 +2402,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
 
         // A countdown starts only when the face is centred, no capture or recording is under way,
-        // and the countdown option (beautySettings.visible) is on. In face mode 1 faceDetector
+        // and the countdown option (beautySettings.visible) is on. In face mode 1 faceTracker
         // must also report two faces; otherwise any running countdown is cancelled.
         if (turnStatus == TURN_STATE_RESET && takeStatus == TAKE_PIC_NONE && !startRecord && beautySettings.visible) {
             if (!startRecord) {
-                if (faceMode == 1 && !faceDetector.isDualFace()) {
+                if (faceMode == 1 && !faceTracker.isDualFace()) {
                     cancelCountdownTask();
                     return;
                 }
@@ -3370,7 +3370,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         boolean doubleFace = trackerMode == TRACKER_MODE_FACE && faceMode == 1;
                         // With two faces in double-face mode the union rectangle is used, so
                         // turning centres the pair.
-                        final ArrayList<RectF> list = faceDetector.toScreenRects(boundingRectInfos, doubleFace);
+                        final ArrayList<RectF> list = faceTracker.toScreenRects(boundingRectInfos, doubleFace);
                         if (list != null) {
                             // noFaceDetectedCounter is -1 while faces are seen. It counts empty
                             // callbacks and is reset here when faces return.
@@ -3387,7 +3387,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                             });
                             RectF rect;
                             if (list.size() > 1) {
-                                rect = faceDetector.unionRect(list);
+                                rect = faceTracker.unionRect(list);
                             } else {
                                 rect = list.get(0);
                             }
