@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     /**
      * Half-second ticks: the countdown step while READY, the recording length while RUNNING.
      */
-    public int img_Count = 0;
+    public int tickCount = 0;
     public final Timer timer = new Timer();
     public TimerTask timerTaskTakeTime = null;
     public TimerTask timerTaskRemoveDialog = null;
@@ -545,14 +545,14 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 }
             } else if (takeStatus == TAKE_PIC_READY) {
                 // Countdown: each tick is half a second.
-                if (img_Count == 0) {
+                if (tickCount == 0) {
                     countdownView.setVisibility(View.INVISIBLE);
                     // In double-face mode this layout is shown for the whole countdown. It is
                     // hidden again at the shot or on cancel.
                     if (faceTracker.isDualFace()) {
                         subLoveLayout.setVisibility(View.VISIBLE);
                     }
-                } else if (img_Count == 1) {
+                } else if (tickCount == 1) {
                     // Odd ticks show a digit and even ticks hide it, so number_3, number_2 and
                     // number_1 blink at ticks 1, 3 and 5. Tick 6 arrives at 3.5 s and moves to
                     // TAKE_PIC_START. The capture follows on the next tick, at 4.0 s.
@@ -565,28 +565,28 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     if (!beautySettings.mute) {
                         playSound("di.mp3");
                     }
-                } else if (img_Count == 2) {
+                } else if (tickCount == 2) {
                     countdownView.setVisibility(View.INVISIBLE);
-                } else if (img_Count == 3) {
+                } else if (tickCount == 3) {
                     countdownView.setImageResource(numberImages[1]);
                     countdownView.setVisibility(View.VISIBLE);
                     if (!beautySettings.mute) {
                         playSound("di.mp3");
                     }
-                } else if (img_Count == 4) {
+                } else if (tickCount == 4) {
                     countdownView.setVisibility(View.INVISIBLE);
-                } else if (img_Count == 5) {
+                } else if (tickCount == 5) {
                     countdownView.setImageResource(numberImages[0]);
                     countdownView.setVisibility(View.VISIBLE);
                     if (!beautySettings.mute) {
                         playSound("di.mp3");
                     }
-                } else if (img_Count == 6) {
+                } else if (tickCount == 6) {
                     countdownView.setVisibility(View.INVISIBLE);
                     // TAKE_PIC_START ends the digit sequence. The next tick performs the capture.
                     takeStatus = TAKE_PIC_START;
                 }
-                img_Count++;
+                tickCount++;
             } else if (takeStatus == TAKE_PIC_START) {
                 if (captureMode == CAPTURE_MODE_PICTURE) {
                     // In double-face mode, isValentine is set when the current month, day, hour
@@ -616,19 +616,19 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     startVideoRecording();
                 }
             } else if (takeStatus == TAKE_PIC_RUNNING && startRecord) {
-                // During recording img_Count counts half-seconds from 0. The shutter is usable
+                // During recording tickCount counts half-seconds from 0. The shutter is usable
                 // again after 2 ticks (1 s), so a recording cannot be stopped the moment it
                 // starts.
-                img_Count++;
-                if (img_Count == 2) {
+                tickCount++;
+                if (tickCount == 2) {
                     ToastUtil.printLog("4_____________________TimerCount setShutterEnable(true)");
                     shutterButton.setEnabled(true);
                 }
-                // The shown seconds are img_Count / 2; for example, 31 ticks show 00:00:15.
-                recordTimeText.setText(formatTime(img_Count / 2));
+                // The shown seconds are tickCount / 2; for example, 31 ticks show 00:00:15.
+                recordTimeText.setText(formatTime(tickCount / 2));
                 // In mode 1 the recording stops at 30 ticks × 0.5 s = 15 s, in mode 2 at 60 ticks =
                 // 30 s. With timingMode 0 it runs until stopped by hand or by onPause.
-                if (timingMode != 0 && (timingMode == 1 && img_Count >= 30 || timingMode == 2 && img_Count >= 60)) {
+                if (timingMode != 0 && (timingMode == 1 && tickCount >= 30 || timingMode == 2 && tickCount >= 60)) {
                     stopVideoRecording();
                 }
             }
@@ -1435,8 +1435,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
 
         if (on) {
-            // img_Count restarts at 0 and now counts half-seconds of recording.
-            img_Count = 0;
+            // tickCount restarts at 0 and now counts half-seconds of recording.
+            tickCount = 0;
             // The shutter stays disabled until mainHandler's second tick re-enables it.
             shutterButton.setEnabled(false);
             selectLayout.setVisibility(View.INVISIBLE);
@@ -2415,7 +2415,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     timerTaskTakeTime.cancel();
                     timerTaskTakeTime = null;
                 }
-                img_Count = 0;
+                tickCount = 0;
                 timerTaskTakeTime = new TimerTask() {
                     @Override
                     public void run() {
