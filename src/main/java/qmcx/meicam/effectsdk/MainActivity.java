@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      * dialog's idle tick.
      */
     private static final int MESSAGE_TIMEOUT = 1;
-    private static final int MSG_WAIT_2 = 100;
+    private static final int MSG_DIALOG_TICK = 100;
 
     /**
      * Values of takeStatus. READY counts down, START captures on the next tick, RUNNING records,
@@ -530,12 +530,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         public void handleMessage(Message msg) {
             // Both timer tasks post here, so all UI work runs on the main thread. MESSAGE_TIMEOUT
             // is the half-second tick shared by the countdown and the recording clock, and
-            // takeStatus decides which one it drives. MSG_WAIT_2 is the idle tick of the bottom
-            // dialog.
+            // takeStatus decides which one it drives. MSG_DIALOG_TICK is the idle tick of the
+            // bottom dialog.
             int[] numberImages = {R.mipmap.number_1, R.mipmap.number_2, R.mipmap.number_3};
             int what = msg.what;
             if (what != MESSAGE_TIMEOUT) {
-                if (what == MSG_WAIT_2) {
+                if (what == MSG_DIALOG_TICK) {
                     removeDialogTimerCounter++;
                     // Closes after more than TIMER_DELAY ticks, i.e. 11 × 0.5 s, about 5.5 s with
                     // no control resetting the counter.
@@ -2317,7 +2317,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             @Override
             public void run() {
                 Message message = new Message();
-                message.what = MSG_WAIT_2;
+                message.what = MSG_DIALOG_TICK;
                 mainHandler.sendMessage(message);
             }
         };
