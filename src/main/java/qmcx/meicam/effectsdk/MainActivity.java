@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     /**
      * Set from cameraController.isMirrored() at each preview start and passed to the effects.
      */
-    public boolean frameFlag = false;
+    public boolean cameraMirrored = false;
     /**
      * Guards previewStarted across the camera callback, UI and GL threads.
      */
@@ -1622,7 +1622,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             width = videoResolution.imageWidth;
             height = videoResolution.imageHeight;
             processedTextureId = arSceneRenderer.processFrame(textureIds[0], true, width, height, currentTime,
-                    cameraController.getSensorOrientation(), cameraRotation, frameFlag, rotationOrientationBase, false);
+                    cameraController.getSensorOrientation(), cameraRotation, cameraMirrored, rotationOrientationBase, false);
         } else {
             width = 0;
             height = 0;
@@ -1935,7 +1935,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         int height = source.getHeight();
                         effectPipeline.setImageSize(width, height);
                         effectPipeline.processStill(source, System.currentTimeMillis() - recordStartTime,
-                                cameraController.getSensorOrientation(), cameraRotation, frameFlag,
+                                cameraController.getSensorOrientation(), cameraRotation, cameraMirrored,
                                 rotationOrientationBase);
                         String outputPath = effectPipeline.savePhoto(cameraFacing, isValentine, MainActivity.this);
                         onPictureSaved(outputPath);
@@ -2144,7 +2144,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         videoResolution.imagePAR = new NvsRational(1, 1);
         faceTracker.setCameraConfig(cameraFacing, previewSize);
         // Tells the effects whether the camera image is mirrored.
-        frameFlag = cameraController.isMirrored();
+        cameraMirrored = cameraController.isMirrored();
         // Restarts the effect clock used in drawFrame and takePicture.
         recordStartTime = System.currentTimeMillis();
         setShutterEnabled(true);

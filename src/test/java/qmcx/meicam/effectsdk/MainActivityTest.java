@@ -64,7 +64,7 @@ public class MainActivityTest {
         MainActivity activity = screen.activity;
         assertEquals(1, activity.cameraController.getCameraId());
         assertTrue(shadowOf(activity.cameraController.getCamera()).isPreviewing());
-        assertTrue(activity.frameFlag);
+        assertTrue(activity.cameraMirrored);
 
         byte[] frame = screen.frame();
         assertArrayEquals(frame, activity.arSceneRenderer.yuvFrameData);
