@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      */
     public boolean frameAvailable = false;
     public boolean optionFlashOn = false;
-    public int rotationOrientationBase = 0;
+    public int deviceRotation = 0;
     /**
      * Four vertices of (s, t, 0, 1), in the same corner order as vertexCoords, multiplied by
      * textureMatrix in the shader.
@@ -682,11 +682,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         loadSettings();
 
-        // The raw device angle in degrees is passed to the effects as rotationOrientationBase.
+        // The raw device angle in degrees is passed to the effects as deviceRotation.
         orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
-                rotationOrientationBase = orientation;
+                deviceRotation = orientation;
             }
         };
 
@@ -1622,7 +1622,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             width = videoResolution.imageWidth;
             height = videoResolution.imageHeight;
             processedTextureId = arSceneRenderer.processFrame(textureIds[0], true, width, height, currentTime,
-                    cameraController.getSensorOrientation(), cameraRotation, cameraMirrored, rotationOrientationBase, false);
+                    cameraController.getSensorOrientation(), cameraRotation, cameraMirrored, deviceRotation, false);
         } else {
             width = 0;
             height = 0;
@@ -1936,7 +1936,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         effectPipeline.setImageSize(width, height);
                         effectPipeline.processStill(source, System.currentTimeMillis() - recordStartTime,
                                 cameraController.getSensorOrientation(), cameraRotation, cameraMirrored,
-                                rotationOrientationBase);
+                                deviceRotation);
                         String outputPath = effectPipeline.savePhoto(cameraFacing, isValentine, MainActivity.this);
                         onPictureSaved(outputPath);
                     }
