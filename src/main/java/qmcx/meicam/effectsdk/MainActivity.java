@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public OrientationEventListener screenOrientationListener;
     public NvsEffectSdkContext effectSdkContext;
     public Button beautyTabButton;
-    public EffectRenderer arSceneRenderer;
+    public EffectRenderer effectRenderer;
     public Button shapeTabButton;
     public OrientationEventListener orientationListener;
     public RelativeLayout beautyTabLayout;
@@ -490,8 +490,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     }
                 });
             }
-            if (arSceneRenderer != null) {
-                arSceneRenderer.setYuvFrame(data);
+            if (effectRenderer != null) {
+                effectRenderer.setYuvFrame(data);
             }
             // The surface draws only on request, so each preview frame asks for a render in
             // addition to onFrameAvailable.
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // The SDK context must exist before EffectRenderer, before the package installs done by
         // the list builders in initState, and before setupEffects.
         effectSdkContext = NvsEffectSdkContext.init(this, "assets:/effectsdk.lic", 0);
-        arSceneRenderer = new EffectRenderer(effectSdkContext);
+        effectRenderer = new EffectRenderer(effectSdkContext);
 
         // getViews must run before initState and setListeners, which attach listeners to the views
         // it finds.
@@ -1618,10 +1618,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         int width;
         // Effects run only once a preview frame has arrived and a renderer exists. Otherwise the
         // raw camera texture is drawn, with width and height 0.
-        if (started && arSceneRenderer != null) {
+        if (started && effectRenderer != null) {
             width = videoResolution.imageWidth;
             height = videoResolution.imageHeight;
-            processedTextureId = arSceneRenderer.processFrame(textureIds[0], true, width, height, currentTime,
+            processedTextureId = effectRenderer.processFrame(textureIds[0], true, width, height, currentTime,
                     cameraController.getSensorOrientation(), cameraRotation, cameraMirrored, deviceRotation, false);
         } else {
             width = 0;
@@ -1655,8 +1655,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // shader draws it. Any other id is an effect output, and the renderer draws that itself.
         if (processedTextureId == textureIds[0]) {
             drawTexture(processedTextureId, width, height);
-        } else if (arSceneRenderer != null) {
-            arSceneRenderer.renderToScreen(processedTextureId, width, height, screenWidth, screenHeight);
+        } else if (effectRenderer != null) {
+            effectRenderer.renderToScreen(processedTextureId, width, height, screenWidth, screenHeight);
         }
 
         if (pendingPhoto) {
@@ -3086,8 +3086,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
                 // The previous filter is removed by its package id from both the preview renderer
                 // and the still pipeline, so the two stay in step.
-                if (arSceneRenderer != null && !TextUtils.isEmpty(filterName)) {
-                    arSceneRenderer.removeEffect(filterName);
+                if (effectRenderer != null && !TextUtils.isEmpty(filterName)) {
+                    effectRenderer.removeEffect(filterName);
                     effectPipeline.removeEffect(filterName);
                 }
 
@@ -3098,8 +3098,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     NvsRational aspectRatio = new NvsRational(9, 16);
                     filterEffect = effectSdkContext.createVideoEffect(filterName, aspectRatio);
                     ToastUtil.printLog("---mFilter=" + filterEffect);
-                    if (arSceneRenderer != null) {
-                        arSceneRenderer.addEffect(filterEffect);
+                    if (effectRenderer != null) {
+                        effectRenderer.addEffect(filterEffect);
                         effectPipeline.addEffect(filterEffect);
                     }
                 } else {
@@ -3146,8 +3146,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             public void onItemClick(View view, int pos) {
                 ShapeItem item = particles.get(pos);
 
-                if (arSceneRenderer != null && !TextUtils.isEmpty(particleName)) {
-                    arSceneRenderer.removeEffect(particleName);
+                if (effectRenderer != null && !TextUtils.isEmpty(particleName)) {
+                    effectRenderer.removeEffect(particleName);
                     effectPipeline.removeEffect(particleName);
                 }
 
@@ -3193,8 +3193,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         particleIntensityLayout.setVisibility(View.INVISIBLE);
                     }
 
-                    if (arSceneRenderer != null) {
-                        arSceneRenderer.addEffect(particleEffect);
+                    if (effectRenderer != null) {
+                        effectRenderer.addEffect(particleEffect);
                         effectPipeline.addEffect(particleEffect);
                     }
                 } else {
@@ -3286,11 +3286,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     }
 
     public final void setupEffects() {
-        // arSceneRenderer is null after onPause released it. It is then rebuilt with the AR Scene
+        // effectRenderer is null after onPause released it. It is then rebuilt with the AR Scene
         // effect plus any current filter and particle effect. The renderer created in onCreate
         // takes the other branch on the first resume.
-        if (arSceneRenderer == null) {
-            arSceneRenderer = new EffectRenderer(effectSdkContext);
+        if (effectRenderer == null) {
+            effectRenderer = new EffectRenderer(effectSdkContext);
             if (beautyCheckedDefault) {
                 NvsRational aspectRatio = new NvsRational(9, 16);
                 arSceneEffect = effectSdkContext.createVideoEffect("AR Scene", aspectRatio);
@@ -3307,17 +3307,17 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     arSceneEffect.setFloatVal("Default Intensity", beautySettings.flashLevel);
                     arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.flashEnabled);
 
-                    arSceneRenderer.addEffect(arSceneEffect);
+                    effectRenderer.addEffect(arSceneEffect);
                     effectPipeline.addEffect(arSceneEffect);
                 }
 
                 if (filterEffect != null) {
-                    arSceneRenderer.addEffect(filterEffect);
+                    effectRenderer.addEffect(filterEffect);
                     effectPipeline.addEffect(filterEffect);
                 }
 
                 if (particleEffect != null) {
-                    arSceneRenderer.addEffect(particleEffect);
+                    effectRenderer.addEffect(particleEffect);
                     effectPipeline.addEffect(particleEffect);
                 }
             }
@@ -3339,8 +3339,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.flashEnabled);
             }
 
-            if (arSceneRenderer != null) {
-                arSceneRenderer.addEffect(arSceneEffect);
+            if (effectRenderer != null) {
+                effectRenderer.addEffect(arSceneEffect);
                 effectPipeline.addEffect(arSceneEffect);
             }
         }
@@ -3552,10 +3552,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      * finds it null.
      */
     public final void releaseEffectRenderer() {
-        if (arSceneRenderer != null) {
-            arSceneRenderer.release();
+        if (effectRenderer != null) {
+            effectRenderer.release();
         }
-        arSceneRenderer = null;
+        effectRenderer = null;
     }
 
     // Enables only the emitters whose name suffix matches the given orientation.

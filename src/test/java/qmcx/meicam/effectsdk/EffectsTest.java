@@ -137,7 +137,7 @@ public class EffectsTest {
 
     /** The preview renderer and the still pipeline hold the same effects, by package id or built-in name. */
     private void assertEffects(List<String> expected) {
-        assertEquals(expected, names(screen.activity.arSceneRenderer));
+        assertEquals(expected, names(screen.activity.effectRenderer));
         assertEquals(expected, names(screen.activity.effectPipeline.renderer));
     }
 

@@ -67,7 +67,7 @@ public class MainActivityTest {
         assertTrue(activity.cameraMirrored);
 
         byte[] frame = screen.frame();
-        assertArrayEquals(frame, activity.arSceneRenderer.yuvFrameData);
+        assertArrayEquals(frame, activity.effectRenderer.yuvFrameData);
         assertNotEquals(activity.textureIds[0], activity.processedTexture);
     }
 
