@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     /**
      * Consecutive empty face callbacks during a countdown.
      */
-    public int faceInCenter = 0;
+    public int missedFaces = 0;
     // 0 = stop, 1 = left, 2 = right
     public int turnStatus = 0;
     public boolean spareFlag = false;
@@ -3363,10 +3363,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         return;
                     }
 
-                    // A face resets faceInCenter, which counts consecutive empty callbacks during
+                    // A face resets missedFaces, which counts consecutive empty callbacks during
                     // a countdown.
                     if (boundingRectInfos.size() > 0) {
-                        faceInCenter = 0;
+                        missedFaces = 0;
                         boolean doubleFace = trackerMode == TRACKER_MODE_FACE && faceMode == 1;
                         // With two faces in double-face mode the union rectangle is used, so
                         // turning centres the pair.
@@ -3396,8 +3396,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         }
                     } else if (takeStatus == TAKE_PIC_READY) {
                         // Countdown in progress: tolerate a few frames without a face.
-                        if (faceInCenter > 2) {
-                            // Reached on the fourth empty callback in a row (faceInCenter 3). The
+                        if (missedFaces > 2) {
+                            // Reached on the fourth empty callback in a row (missedFaces 3). The
                             // countdown is cancelled and turning stops.
                             ToastUtil.printLog("-------倒计时防抖-------------------------------mTakeStatus=" + takeStatus
                                     + "     mTurnStatus=" + turnStatus);
@@ -3429,8 +3429,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         }
                         // During a countdown, the first three empty callbacks only increase the
                         // count.
-                        faceInCenter++;
-                        ToastUtil.printLog("++++++++++++++++++    nFaceDetectAnti=" + faceInCenter);
+                        missedFaces++;
+                        ToastUtil.printLog("++++++++++++++++++    nFaceDetectAnti=" + missedFaces);
                     } else {
                         // The first empty callback outside a countdown resets the turn state and
                         // clears the overlay.
@@ -3452,7 +3452,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         }
                         bleClient.sendCommand(0x33);
                         turnStatus = 0;
-                        ToastUtil.printLog("++++++++++++++++++    nNullfaceCounte == 70 =" + faceInCenter);
+                        ToastUtil.printLog("++++++++++++++++++    nNullfaceCounte == 70 =" + missedFaces);
                     }
                 }
 
