@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public ImageView arSceneButton;
     public View filterView;
     public LinearLayout faceModeLayout;
-    public boolean permissionFlag;
+    public boolean permissionGranted;
     public RecyclerView filterListView;
     public Button singleFaceButton;
     public Button doubleFaceButton;
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // requiredPermissions. An empty result array, from a cancelled request, leaves the preview
         // off.
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_DENIED) {
-            permissionFlag = true;
+            permissionGranted = true;
             startCameraPreview();
         }
     }
@@ -2119,7 +2119,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      * three hold starts the camera.
      */
     public final void startCameraPreview() {
-        if (!permissionFlag || previewStarted || cameraTexture == null) {
+        if (!permissionGranted || previewStarted || cameraTexture == null) {
             return;
         }
 
@@ -2438,7 +2438,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             // granted.
             ActivityCompat.requestPermissions(this, permissions, 2);
         } else {
-            permissionFlag = true;
+            permissionGranted = true;
             startCameraPreview();
         }
     }
@@ -2470,8 +2470,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // startCameraPreview.
         cameraController = new CameraController(this);
         initHumanDetection();
-        // permissionFlag starts false; startEffects or the permission result sets it.
-        permissionFlag = false;
+        // permissionGranted starts false; startEffects or the permission result sets it.
+        permissionGranted = false;
 
         initBeautyListView();
         initShapeListView();
