@@ -369,10 +369,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      */
     public int removeDialogTimerCounter = 0;
     // 0 = idle, 1 = countdown, 2 = shoot, 3 = recording, 4 = finished
-    public int takeStatus = 0;
+    public int takeStatus = TAKE_PIC_NONE;
     public boolean isScreenLocked = true;
     // 0 = face tracking, 1 = point tracking
-    public int trackerMode = 0;
+    public int trackerMode = TRACKER_MODE_FACE;
     // 0 = single face, 1 = double face
     public int faceMode = 0;
     public boolean isValentine = false;
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      */
     public int missedFaces = 0;
     // 0 = stop, 1 = left, 2 = right
-    public int turnStatus = 0;
+    public int turnStatus = TURN_STATE_RESET;
     public boolean spareFlag = false;
     public boolean isTestMode = false;
     public CameraConfig beautySettings = CameraConfig.getInstance();
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             if (!startRecord) {
                 lockScreen();
                 bleClient.sendCommand(0x33);
-                turnStatus = 0;
+                turnStatus = TURN_STATE_RESET;
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         super.onBackPressed();
 
         bleClient.sendCommand(0x33);
-        turnStatus = 0;
+        turnStatus = TURN_STATE_RESET;
     }
 
     @Override
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // Tracking loss sends the same command that accompanies every other reset of turnStatus to
         // 0.
         bleClient.sendCommand(0x33);
-        turnStatus = 0;
+        turnStatus = TURN_STATE_RESET;
 
         faceDetected = true;
         runOnUiThread(new Runnable() {
@@ -3375,7 +3375,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                             // noFaceDetectedCounter is -1 while faces are seen. It counts empty
                             // callbacks and is reset here when faces return.
                             if (noFaceDetectedCounter > 0) {
-                                turnStatus = 0;
+                                turnStatus = TURN_STATE_RESET;
                                 noFaceDetectedCounter = -1;
                             }
 
@@ -3401,12 +3401,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                             // countdown is cancelled and turning stops.
                             ToastUtil.printLog("-------倒计时防抖-------------------------------mTakeStatus=" + takeStatus
                                     + "     mTurnStatus=" + turnStatus);
-                            if (takeStatus == 0 && turnStatus == 0) {
+                            if (takeStatus == TAKE_PIC_NONE && turnStatus == TURN_STATE_RESET) {
                                 return;
                             }
 
-                            if (takeStatus != 3) {
-                                takeStatus = 0;
+                            if (takeStatus != TAKE_PIC_RUNNING) {
+                                takeStatus = TAKE_PIC_NONE;
                                 if (timerTaskTakeTime != null) {
                                     timerTaskTakeTime.cancel();
                                     timerTaskTakeTime = null;
@@ -3424,7 +3424,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                                 }
                             });
                             bleClient.sendCommand(0x33);
-                            turnStatus = 0;
+                            turnStatus = TURN_STATE_RESET;
                             return;
                         }
                         // During a countdown, the first three empty callbacks only increase the
@@ -3435,7 +3435,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         // The first empty callback outside a countdown resets the turn state and
                         // clears the overlay.
                         if (noFaceDetectedCounter == -1) {
-                            turnStatus = 0;
+                            turnStatus = TURN_STATE_RESET;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -3451,7 +3451,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                             return;
                         }
                         bleClient.sendCommand(0x33);
-                        turnStatus = 0;
+                        turnStatus = TURN_STATE_RESET;
                         ToastUtil.printLog("++++++++++++++++++    nNullfaceCounte == 70 =" + missedFaces);
                     }
                 }
