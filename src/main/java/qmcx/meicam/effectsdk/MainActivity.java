@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public CameraController cameraController;
     public ProgressBar progressBar;
     // 1 = front camera, 0 = back camera
-    public int cameraFacing = 1;
+    public int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     public int captureMode = CAPTURE_MODE_PICTURE;
     public boolean humanDetectionInitialized = false;
     public boolean previewStarted = false;
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             if (isScreenLocked) {
                 unlockScreen();
             }
-            if (cameraFacing != 1 && !startRecord) {
+            if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT && !startRecord) {
                 // The focus square is placed only if it fits wholly inside the GL view, so taps
                 // near an edge do not focus.
                 float half = focusRectView.getWidth() / 2;
@@ -2067,7 +2067,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         if (flashLayout.isEnabled()) {
             // With the front camera a notice is shown instead of toggling the flash.
-            if (cameraFacing == 1) {
+            if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 Toast.makeText(this, getResources().getString(R.string.Flash_note), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -2110,7 +2110,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 break;
         }
 
-        return (info.facing == 1 ? 360 - (info.orientation + degrees) % 360 : info.orientation - degrees + 360) % 360;
+        return (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 360 - (info.orientation + degrees) % 360
+                : info.orientation - degrees + 360) % 360;
     }
 
     /**
@@ -2153,7 +2154,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public final void prepareCamera() {
         // With only one camera and none open yet, facing falls back to 0 (back).
         if (cameraController.getCamera() == null && cameraController.getCameraCount() == 1) {
-            cameraFacing = 0;
+            cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
 
         cameraController.resetCamera();
@@ -2351,7 +2352,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // The back camera (0) reads the coordinate flipped compared with the front camera. In code
         // 1 with width 1080, a face at x 300 gives 300 with the front camera (left of 432) and 780
         // with the back camera (right of 648).
-        if (cameraFacing == 0) {
+        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
             if (screenRotation == 1) {
                 faceCenter = screenWidth - rect.centerX();
             } else if (screenRotation == 0) {
