@@ -46,6 +46,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -2096,16 +2097,16 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 .getRotation();
         int degrees = 0;
         switch (rotation) {
-            case 0:
+            case Surface.ROTATION_0:
                 degrees = 0;
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
                 break;
         }
