@@ -3562,14 +3562,14 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
     // Enables only the emitters whose name suffix matches the given orientation.
     public final void updateParticleEmitters(DeviceOrientation.Rotation orientation) {
-        List<String> guiyi = new ArrayList<>();
-        List<String> jiao90 = new ArrayList<>();
-        List<String> jiao180 = new ArrayList<>();
-        List<String> jiao270 = new ArrayList<>();
-        guiyi.clear();
-        jiao90.clear();
-        jiao180.clear();
-        jiao270.clear();
+        List<String> emitters0 = new ArrayList<>();
+        List<String> emitters90 = new ArrayList<>();
+        List<String> emitters180 = new ArrayList<>();
+        List<String> emitters270 = new ArrayList<>();
+        emitters0.clear();
+        emitters90.clear();
+        emitters180.clear();
+        emitters270.clear();
 
         for (int i = 0; i < 1; i++) {
             for (int j = 0; j < particleEmitterNames.size(); j++) {
@@ -3577,15 +3577,15 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 if (emitterName != null) {
                     Log.e("===>", "all emitter name: " + emitterName);
                     // Names ending in "90", "180" or "270" belong to that angle. Every other name
-                    // goes into guiyi, the set used for Deg0.
+                    // goes into emitters0, the set used for Deg0.
                     if (emitterName.endsWith("90")) {
-                        jiao90.add(emitterName);
+                        emitters90.add(emitterName);
                     } else if (emitterName.endsWith("180")) {
-                        jiao180.add(emitterName);
+                        emitters180.add(emitterName);
                     } else if (emitterName.endsWith("270")) {
-                        jiao270.add(emitterName);
+                        emitters270.add(emitterName);
                     } else {
-                        guiyi.add(emitterName);
+                        emitters0.add(emitterName);
                     }
                 }
             }
@@ -3596,25 +3596,25 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         // An orientation outside the four cases leaves both lists empty and changes nothing.
         if (orientation == DeviceOrientation.Rotation.Deg0) {
-            enableEmitterNames.addAll(guiyi);
-            disableEmitterNames.addAll(jiao90);
-            disableEmitterNames.addAll(jiao180);
-            disableEmitterNames.addAll(jiao270);
+            enableEmitterNames.addAll(emitters0);
+            disableEmitterNames.addAll(emitters90);
+            disableEmitterNames.addAll(emitters180);
+            disableEmitterNames.addAll(emitters270);
         } else if (orientation == DeviceOrientation.Rotation.Deg90) {
-            enableEmitterNames.addAll(jiao90);
-            disableEmitterNames.addAll(guiyi);
-            disableEmitterNames.addAll(jiao180);
-            disableEmitterNames.addAll(jiao270);
+            enableEmitterNames.addAll(emitters90);
+            disableEmitterNames.addAll(emitters0);
+            disableEmitterNames.addAll(emitters180);
+            disableEmitterNames.addAll(emitters270);
         } else if (orientation == DeviceOrientation.Rotation.Deg180) {
-            enableEmitterNames.addAll(jiao180);
-            disableEmitterNames.addAll(guiyi);
-            disableEmitterNames.addAll(jiao90);
-            disableEmitterNames.addAll(jiao270);
+            enableEmitterNames.addAll(emitters180);
+            disableEmitterNames.addAll(emitters0);
+            disableEmitterNames.addAll(emitters90);
+            disableEmitterNames.addAll(emitters270);
         } else if (orientation == DeviceOrientation.Rotation.Deg270) {
-            enableEmitterNames.addAll(jiao270);
-            disableEmitterNames.addAll(guiyi);
-            disableEmitterNames.addAll(jiao90);
-            disableEmitterNames.addAll(jiao180);
+            enableEmitterNames.addAll(emitters270);
+            disableEmitterNames.addAll(emitters0);
+            disableEmitterNames.addAll(emitters90);
+            disableEmitterNames.addAll(emitters180);
         }
 
         // Each emitter gets exactly one call, enabling or disabling it. particleEffect and
