@@ -3212,14 +3212,14 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         particleNumberBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                if (b) {
-                    float f = progress / 10.0F;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    float gain = progress / 10.0F;
 
                     // The gain has a floor of 0.2: progress 0–2 all give 0.2, and progress 25
                     // gives 2.5.
-                    if (f <= 0.2F)
-                        f = 0.2F;
+                    if (gain <= 0.2F)
+                        gain = 0.2F;
                     if (particleEffect == null)
                         return;
 
@@ -3231,12 +3231,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         return;
 
                     for (int i = 0; i < particleEmitterNames.size(); ++i) {
-                        particleSystemContext.setEmitterRateGain(particleEmitterNames.get(i), f);
+                        particleSystemContext.setEmitterRateGain(particleEmitterNames.get(i), gain);
                     }
 
                     // The value is saved to beautySettings only after it has reached the effect;
                     // with no particle effect nothing is stored.
-                    beautySettings.scaleX = f;
+                    beautySettings.scaleX = gain;
                     removeDialogTimerCounter = 0;
                 }
             }
@@ -3252,11 +3252,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         particleSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                if (b) {
-                    float f = progress / 10.0F;
-                    if (f <= 0.2F)
-                        f = 0.2F;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    float gain = progress / 10.0F;
+                    if (gain <= 0.2F)
+                        gain = 0.2F;
 
                     if (particleEffect == null)
                         return;
@@ -3269,10 +3269,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         return;
 
                     for (int i = 0; i < particleEmitterNames.size(); i++) {
-                        particleSystemContext.setEmitterParticleSizeGain(particleEmitterNames.get(i), f);
+                        particleSystemContext.setEmitterParticleSizeGain(particleEmitterNames.get(i), gain);
                     }
 
-                    beautySettings.scaleY = f;
+                    beautySettings.scaleY = gain;
                     removeDialogTimerCounter = 0;
                 }
             }
