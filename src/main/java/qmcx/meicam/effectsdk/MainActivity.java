@@ -1497,9 +1497,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      * Converts seconds to HH:MM:SS: 3725 gives 01:02:05. Hours are not capped, so 360000 gives
      * 100:00:00.
      */
-    public final String formatTime(int times) {
-        int hour = times / 3600;
-        int sec = times - hour * 3600;
+    public final String formatTime(int seconds) {
+        int hour = seconds / 3600;
+        int sec = seconds - hour * 3600;
         int min = sec / 60;
         return String.format("%02d:%02d:%02d", hour, min, sec - min * 60);
     }
@@ -1803,9 +1803,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      * true selects picture mode and false selects video mode. Picture mode returns at once if
      * already active. Video mode also resets faceMode to single face.
      */
-    public final void switchMode(boolean isSwitch) {
+    public final void switchMode(boolean toPicture) {
         TranslateAnimation translateAnimation;
-        if (isSwitch) {
+        if (toPicture) {
             if (captureMode == CAPTURE_MODE_PICTURE) {
                 return;
             }
@@ -2260,20 +2260,20 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     }
 
     // Shows the option dialog with its arrow under the clicked view.
-    public final void showDialogAtPosition(AlertDialog dialog, View dlgView, int[] iniPos, int viewWidth) {
+    public final void showDialogAtPosition(AlertDialog dialog, View dialogView, int[] location, int viewWidth) {
         lockScreen();
         mainBottomLayout.setVisibility(View.INVISIBLE);
 
-        LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) optionPosition.getLayoutParams();
-        ToastUtil.printLog("location[0]=" + iniPos[0]);
+        LinearLayout.LayoutParams arrowParams = (LinearLayout.LayoutParams) optionPosition.getLayoutParams();
+        ToastUtil.printLog("location[0]=" + location[0]);
         // The arrow's left margin is the view's screen x plus half its width, minus 30. With x 900
         // and width 120 the margin is 930.
-        lp2.leftMargin = iniPos[0] + (viewWidth / 2 - 30);
-        optionPosition.setLayoutParams(lp2);
+        arrowParams.leftMargin = location[0] + (viewWidth / 2 - 30);
+        optionPosition.setLayoutParams(arrowParams);
 
         // AlertDialog builds its own layout on first show, so the custom view is set after show().
         dialog.show();
-        dialog.setContentView(dlgView);
+        dialog.setContentView(dialogView);
         dialog.setCanceledOnTouchOutside(true);
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -2283,7 +2283,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         params.dimAmount = 0.0F;
         params.x = 0;
         // The top of the dialog sits at the clicked view's screen y.
-        params.y = iniPos[1];
+        params.y = location[1];
         dialog.getWindow().setAttributes(params);
         dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.colorTranslucent));
         dialog.getWindow().setWindowAnimations(R.style.ft_dlg_style);
