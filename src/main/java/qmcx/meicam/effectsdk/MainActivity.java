@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public ImageView focusRectView;
     public AlertDialog optionDialog;
     public AlphaAnimation fadeAnimation;
-    public ImageView optionPosition;
+    public ImageView optionArrow;
     public View zoomExposeView;
     public ImageView photoButton;
     public AlertDialog mainDialog;
@@ -273,10 +273,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public RelativeLayout subLoveLayout;
     public ImageView loveImage;
     public Context context;
-    public ImageView chartletImage;
+    public ImageView lockImage;
     public NvsVideoEffect arSceneEffect;
     public VideoRecorder videoRecorder;
-    public RelativeLayout chartletLayout;
+    public RelativeLayout lockLayout;
     public NvsEffect filterEffect;
     public RecorderOutput videoRecorderOutput;
     public FaceView faceView;
@@ -1377,8 +1377,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      */
     public void unlockScreen() {
         isScreenLocked = false;
-        chartletImage.setImageResource(R.mipmap.ic_action_open);
-        chartletLayout.setVisibility(View.INVISIBLE);
+        lockImage.setImageResource(R.mipmap.ic_action_open);
+        lockLayout.setVisibility(View.INVISIBLE);
         ToastUtil.showToast(getApplicationContext(), getResources().getString(R.string.lock), "#CCFFFFFF",
                 R.color.colorTranslucent);
     }
@@ -1389,8 +1389,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
      */
     public void lockScreen() {
         isScreenLocked = true;
-        chartletImage.setImageResource(R.mipmap.ic_action_lock);
-        chartletLayout.setVisibility(View.VISIBLE);
+        lockImage.setImageResource(R.mipmap.ic_action_lock);
+        lockLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2264,12 +2264,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         lockScreen();
         mainBottomLayout.setVisibility(View.INVISIBLE);
 
-        LinearLayout.LayoutParams arrowParams = (LinearLayout.LayoutParams) optionPosition.getLayoutParams();
+        LinearLayout.LayoutParams arrowParams = (LinearLayout.LayoutParams) optionArrow.getLayoutParams();
         ToastUtil.printLog("location[0]=" + location[0]);
         // The arrow's left margin is the view's screen x plus half its width, minus 30. With x 900
         // and width 120 the margin is 930.
         arrowParams.leftMargin = location[0] + (viewWidth / 2 - 30);
-        optionPosition.setLayoutParams(arrowParams);
+        optionArrow.setLayoutParams(arrowParams);
 
         // AlertDialog builds its own layout on first show, so the custom view is set after show().
         dialog.show();
@@ -2529,8 +2529,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         subsidiaryLayout = (RelativeLayout) findViewById(R.id.subsidiary_layout);
         subLoveLayout = (RelativeLayout) findViewById(R.id.subLove_layout);
         loveImage = (ImageView) findViewById(R.id.Love);
-        chartletImage = (ImageView) findViewById(R.id.Chartlet);
-        chartletLayout = (RelativeLayout) findViewById(R.id.chartlet_layout);
+        lockImage = (ImageView) findViewById(R.id.Chartlet);
+        lockLayout = (RelativeLayout) findViewById(R.id.chartlet_layout);
         mainBottomLayout = (RelativeLayout) findViewById(R.id.mainBottomBtnLayout);
         faceModeLayout = (LinearLayout) findViewById(R.id.face_mode_layout);
         singleFaceButton = (Button) findViewById(R.id.ivFaceSingle);
@@ -2620,7 +2620,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         zoomLayout = (LinearLayout) optionView.findViewById(R.id.ivZoom);
         exposeLayout = (LinearLayout) optionView.findViewById(R.id.ivExpose);
         settingLayout = (LinearLayout) optionView.findViewById(R.id.ivSetting);
-        optionPosition = (ImageView) optionView.findViewById(R.id.optionPos);
+        optionArrow = (ImageView) optionView.findViewById(R.id.optionPos);
         countdownLayout = (LinearLayout) optionView.findViewById(R.id.ivCountdown);
         countdownImage = (ImageView) optionView.findViewById(R.id.ivCountdownImage);
         adjustOptionWidth();
