@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public float[] textureCoords = {0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F, 1.0F, 0.0F, 0.0F, 1.0F, 1.0F,
             1.0F, 0.0F, 1.0F};
     public int[] textureIds = new int[1];
-    public boolean startRecord = false;
+    public boolean isRecording = false;
     /**
      * The last texture the renderer produced. updateRecorder reads it to bind a recorder output.
      */
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             if (isScreenLocked) {
                 unlockScreen();
             }
-            if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT && !startRecord) {
+            if (cameraFacing != Camera.CameraInfo.CAMERA_FACING_FRONT && !isRecording) {
                 // The focus square is placed only if it fits wholly inside the GL view, so taps
                 // near an edge do not focus.
                 float half = focusRectView.getWidth() / 2;
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         @Override
         public void onDoubleTap(float x, float y) {
             Log.d("MainActivity", "onSurfaceDoubleClick: ");
-            if (trackerMode == TRACKER_MODE_POINT && !startRecord) {
+            if (trackerMode == TRACKER_MODE_POINT && !isRecording) {
                 int pointX = (int) x;
                 int pointY = (int) y;
                 // Clamps the seed point to 150 px from every edge: on a 1080-wide screen, x 50
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         public void onLongPress(MotionEvent event) {
             // A long press locks tracking, stops turning and cancels a countdown. It is ignored
             // while recording.
-            if (!startRecord) {
+            if (!isRecording) {
                 lockScreen();
                 bleClient.sendCommand(0x33);
                 turnStatus = TURN_STATE_RESET;
@@ -610,13 +610,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         timerTaskTakeTime.cancel();
                         timerTaskTakeTime = null;
                     }
-                } else if (!startRecord) {
+                } else if (!isRecording) {
                     // In video mode the countdown ends by starting a recording.
                     // setRecordingUi(true) replaces this timer task and moves takeStatus to
                     // TAKE_PIC_RUNNING.
                     startVideoRecording();
                 }
-            } else if (takeStatus == TAKE_PIC_RUNNING && startRecord) {
+            } else if (takeStatus == TAKE_PIC_RUNNING && isRecording) {
                 // During recording tickCount counts half-seconds from 0. The shutter is usable
                 // again after 2 ticks (1 s), so a recording cannot be stopped the moment it
                 // starts.
@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     @Override
     public void onPause() {
         // Recording is stopped first, while the recorder and the GL thread are still live.
-        if (startRecord) {
+        if (isRecording) {
             stopVideoRecording();
         }
 
@@ -1000,7 +1000,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 if (captureMode == CAPTURE_MODE_PICTURE) {
                     takePicture();
                 } else {
-                    if (startRecord) {
+                    if (isRecording) {
                         stopVideoRecording();
                     } else {
                         startVideoRecording();
@@ -1521,7 +1521,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             return;
         }
 
-        startRecord = true;
+        isRecording = true;
         setRecordingUi(true);
     }
 
@@ -1533,7 +1533,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         // The finished file goes through the same media scan and shutter re-enable as a photo.
         onPictureSaved(videoRecorder.getOutputPath());
-        startRecord = false;
+        isRecording = false;
         videoRecorder = null;
     }
 
@@ -1630,7 +1630,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
 
         processedTexture = processedTextureId;
-        if (startRecord) {
+        if (isRecording) {
             long timestamp = cameraTexture.getTimestamp();
             // glFinish completes the frame before the recorder's shared context reads
             // processedTexture.
@@ -2406,8 +2406,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // A countdown starts only when the face is centred, no capture or recording is under way,
         // and the countdown option (beautySettings.visible) is on. In face mode 1 faceTracker
         // must also report two faces; otherwise any running countdown is cancelled.
-        if (turnStatus == TURN_STATE_RESET && takeStatus == TAKE_PIC_NONE && !startRecord && beautySettings.visible) {
-            if (!startRecord) {
+        if (turnStatus == TURN_STATE_RESET && takeStatus == TAKE_PIC_NONE && !isRecording && beautySettings.visible) {
+            if (!isRecording) {
                 if (faceMode == 1 && !faceTracker.isDualFace()) {
                     cancelCountdownTask();
                     return;

@@ -74,7 +74,7 @@ public class CaptureTest {
         screen.tick();
         assertTrue(activity.shutterButton.isEnabled());
         activity.shutterButton.performClick();
-        assertFalse(activity.startRecord);
+        assertFalse(activity.isRecording);
         String path = scannedPath();
         assertTrue(path, path.contains("/DCIM/Camera/"));
         assertTrue(new File(path).length() > 0);
@@ -92,9 +92,9 @@ public class CaptureTest {
             for (int i = 1; i < 30 * (s + 1); i++) {
                 screen.tick();
             }
-            assertTrue(activity.startRecord);
+            assertTrue(activity.isRecording);
             screen.tick();
-            assertFalse(activity.startRecord);
+            assertFalse(activity.isRecording);
             assertTrue(scannedPath().endsWith(".mp4"));
             ShadowMediaScannerConnection.reset();
         }
@@ -110,7 +110,7 @@ public class CaptureTest {
         new File(dcim, "Camera").createNewFile();
         activity.videoTypeButton.performClick();
         activity.shutterButton.performClick();
-        assertFalse(activity.startRecord);
+        assertFalse(activity.isRecording);
         activity.shutterButton.performClick();
         assertEquals(View.INVISIBLE, activity.recordTimeText.getVisibility());
     }
