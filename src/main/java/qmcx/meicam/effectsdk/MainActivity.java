@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
     };
 
-    public Camera.PreviewCallback mPreviewCallback = new Camera.PreviewCallback() {
+    public Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] data, Camera camera) {
             // previewStarted turns true only when a real frame arrives. drawFrame reads it under
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             return;
         }
 
-        // Re-arms the point-tracking handshake in mPreviewCallback so the next frame is fed to the
+        // Re-arms the point-tracking handshake in previewCallback so the next frame is fed to the
         // tracker.
         faceDetected = true;
         runOnUiThread(new Runnable() {
@@ -1372,7 +1372,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     }
 
     /**
-     * isScreenLocked gates tracking: while it is true, mPreviewCallback feeds no frames and
+     * isScreenLocked gates tracking: while it is true, previewCallback feeds no frames and
      * notifyFaceBoundingRect ignores faces. A single tap on faceView clears it.
      */
     public void unlockScreen() {
@@ -2129,7 +2129,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             orientationListener.enable();
         }
         prepareCamera();
-        cameraController.startPreview(cameraTexture, mPreviewCallback);
+        cameraController.startPreview(cameraTexture, previewCallback);
         Camera.Size previewSize = cameraController.getPreviewSize();
 
         videoResolution = new NvsVideoResolution();
