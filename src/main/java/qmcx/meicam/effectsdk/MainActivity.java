@@ -2434,11 +2434,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     }
 
     public final void startEffects() {
-        String[] permissions = requiredPermissions;
-        if (!hasPermissions(permissions)) {
+        if (!hasPermissions(requiredPermissions)) {
             // Request code 2. onRequestPermissionsResult starts the preview if the camera is
             // granted.
-            ActivityCompat.requestPermissions(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 2);
         } else {
             permissionGranted = true;
             startCameraPreview();
