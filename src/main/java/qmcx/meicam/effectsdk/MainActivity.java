@@ -334,9 +334,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     public int beautyItemSelectedPosition = -1;
     public ArrayList<ShapeItem> beautyItems = new ArrayList<>();
     // Shape keys whose slider runs in the opposite direction.
-    public String[] shapeNames = {"Face Size Warp Degree", "Face Length Warp Degree", "Face Width Warp Degree",
+    public String[] reversedShapeKeys = {"Face Size Warp Degree", "Face Length Warp Degree", "Face Width Warp Degree",
             "Nose Width Warp Degree"};
-    public List<String> shapeNameList = new ArrayList<>(Arrays.asList(shapeNames));
+    public List<String> reversedShapeKeyList = new ArrayList<>(Arrays.asList(reversedShapeKeys));
     public int shapeItemSelectedPosition = -1;
     public ArrayList<ShapeItem> shapeItems = new ArrayList<>();
     public ArrayList<ShapeItem> filters = new ArrayList<>();
@@ -2881,9 +2881,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
                     String key = item.shapeKey;
                     double val = arSceneEffect.getFloatVal(key);
-                    // Keys in shapeNameList run reversed on the bar: a value of -0.5 sits at
+                    // Keys in reversedShapeKeyList run the other way on the bar: -0.5 sits at
                     // progress 150. Other keys put 0.5 at progress 150.
-                    if (shapeNameList.contains(key)) {
+                    if (reversedShapeKeyList.contains(key)) {
                         shapeSeekBar.setProgress((int) (100.0 - val * 100.0));
                     } else {
                         shapeSeekBar.setProgress((int) (val * 100.0 + 100.0));
@@ -2908,7 +2908,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         String key = item.shapeKey;
                         // Inverse of the mapping used on selection: progress 150 gives -0.5 for
                         // reversed keys and 0.5 for the rest. Progress 100 always gives 0.
-                        float val = (shapeNameList.contains(key) ? (float) (100 - progress) : seekBarResult) / 100.0F;
+                        float val = (reversedShapeKeyList.contains(key) ? (float) (100 - progress) : seekBarResult) / 100.0F;
                         // setAdjustment stores the value by list position.
                         beautySettings.setAdjustment(shapeItemSelectedPosition, val);
                         arSceneEffect.setFloatVal(key, val);
