@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     private static final int TRACKER_MODE_FACE = 0;
     private static final int TRACKER_MODE_POINT = 1;
 
-    private static final int TIMER_DELAY = 10;
+    private static final int DIALOG_IDLE_TICKS = 10;
     /**
      * The number of face updates skipped between repeats of the same turn command.
      */
@@ -538,9 +538,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             if (what != MESSAGE_TIMEOUT) {
                 if (what == MSG_DIALOG_TICK) {
                     removeDialogTimerCounter++;
-                    // Closes after more than TIMER_DELAY ticks, i.e. 11 × 0.5 s, about 5.5 s with
-                    // no control resetting the counter.
-                    if (removeDialogTimerCounter > TIMER_DELAY) {
+                    // Closes after more than DIALOG_IDLE_TICKS ticks, i.e. 11 × 0.5 s, about 5.5 s
+                    // with no control resetting the counter.
+                    if (removeDialogTimerCounter > DIALOG_IDLE_TICKS) {
                         dismissDialog(mainDialog);
                     }
                 }
