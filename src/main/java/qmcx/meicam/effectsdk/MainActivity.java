@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         // Requests the permissions, or starts the preview at once if all are already granted. The
         // preview also needs cameraTexture, which exists only after onSurfaceCreated.
-        startEffects();
+        requestPermissionsOrStartPreview();
 
         setListeners();
 
@@ -2433,7 +2433,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
     }
 
-    public final void startEffects() {
+    public final void requestPermissionsOrStartPreview() {
         if (!hasPermissions(requiredPermissions)) {
             // Request code 2. onRequestPermissionsResult starts the preview if the camera is
             // granted.
@@ -2471,7 +2471,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // startCameraPreview.
         cameraController = new CameraController(this);
         initHumanDetection();
-        // permissionGranted starts false; startEffects or the permission result sets it.
+        // permissionGranted starts false; requestPermissionsOrStartPreview or the permission
+        // result sets it.
         permissionGranted = false;
 
         initBeautyListView();
@@ -2622,11 +2623,11 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         optionArrow = (ImageView) optionView.findViewById(R.id.optionPos);
         countdownLayout = (LinearLayout) optionView.findViewById(R.id.ivCountdown);
         countdownImage = (ImageView) optionView.findViewById(R.id.ivCountdownImage);
-        adjustOptionWidth();
+        matchLeftViewWidth();
     }
 
     // Makes the left spacer as wide as the video type button.
-    public final void adjustOptionWidth() {
+    public final void matchLeftViewWidth() {
         // Posted so it runs after layout, when videoTypeButton has a measured width; before layout
         // getWidth() returns 0.
         leftView.post(new Runnable() {
@@ -2639,7 +2640,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         });
     }
 
-    public final void loadEffectItems() {
+    public final void loadBeautyItems() {
         // beautyIcons, beautyNameIds and beautyNames are parallel arrays read by one index, so the
         // other two need at least as many entries as beautyIcons.
         for (int i = 0; i < EffectConfig.beautyIcons.length; i++) {
@@ -2652,7 +2653,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     }
 
     public final void initBeautyListView() {
-        loadEffectItems();
+        loadBeautyItems();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         final ShapeAdapter adapter = new ShapeAdapter(context, beautyItems);
