@@ -52,7 +52,7 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
     public int currentPage;
     public PreviewPagerAdapter pagerAdapter;
     public boolean isAcceptPrivacy = false;
-    public String appVersionCode;
+    public String appVersionName;
     public boolean needSaveVer = false;
     public List<View> pagerList;
     public Button experience;
@@ -207,7 +207,7 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
         PackageInfo packageInfo = getPackageInfo(this);
         // The versionName, not versionCode, is what gets compared and saved under the
         // "VersionCode" key.
-        appVersionCode = packageInfo.versionName;
+        appVersionName = packageInfo.versionName;
 
         experience = findViewById(R.id.Main_Experience);
         experience.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
         }
         if (needSaveVer) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("VersionCode", appVersionCode);
+            editor.putString("VersionCode", appVersionName);
             editor.commit();
         }
         super.onDestroy();
@@ -268,7 +268,7 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
         // shows unless this exact versionName was saved.
         String version = sharedPreferences.getString("VersionCode", "0.0");
         // 【版本验证】- 相同版本打开隐私申明
-        if (!version.equals(appVersionCode)) { // 如果版本号不同，显示新版本界面
+        if (!version.equals(appVersionName)) { // 如果版本号不同，显示新版本界面
             pagerList = new ArrayList<>();
             LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);

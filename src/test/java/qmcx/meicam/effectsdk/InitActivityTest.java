@@ -65,7 +65,7 @@ public class InitActivityTest {
         assertTrue(activity.isFinishing());
         controller.destroy();
         assertTrue(prefs().getBoolean("privacy", false));
-        assertEquals(activity.appVersionCode, prefs().getString("VersionCode", null));
+        assertEquals(activity.appVersionName, prefs().getString("VersionCode", null));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class InitActivityTest {
     @Test
     public void secondLaunchOfSameVersionSkipsPager() {
         InitActivity first = Robolectric.buildActivity(InitActivity.class).setup().get();
-        prefs().edit().putString("VersionCode", first.appVersionCode).putBoolean("privacy", true).commit();
+        prefs().edit().putString("VersionCode", first.appVersionName).putBoolean("privacy", true).commit();
         InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
         assertNull(activity.pagerAdapter);
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
