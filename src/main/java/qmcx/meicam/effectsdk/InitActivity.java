@@ -37,7 +37,7 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
      * Three what's-new pages. Their count bounds setCurrentPage and defines the last page (index
      * 2).
      */
-    public static final int[] highLayoutImages = {R.drawable.whatsnew_00,
+    public static final int[] whatsNewImages = {R.drawable.whatsnew_00,
             R.drawable.whatsnew_01, R.drawable.whatsnew_02};
 
     public static final String[] permissions = {
@@ -152,7 +152,7 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
     public final void setCurrentPage(int page){
 
         // Ignores pages outside 0..2 and the page that is already current.
-        if(page < 0 || page > highLayoutImages.length-1 || currentPage == page){
+        if(page < 0 || page > whatsNewImages.length-1 || currentPage == page){
             return;
         }
         else{
@@ -193,7 +193,7 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
     // shows the experience button on the last page
     @Override
     public void onPageScrollStateChanged(int state) {
-        if(currentPage == highLayoutImages.length-1){
+        if(currentPage == whatsNewImages.length-1){
             experience.setVisibility(View.VISIBLE);
         }
     }
@@ -273,11 +273,11 @@ public class InitActivity extends AppCompatActivity implements ViewPager.OnPageC
             LinearLayout.LayoutParams mParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
 
-            for (int i = 0; i < highLayoutImages.length; i++) {
+            for (int i = 0; i < whatsNewImages.length; i++) {
                 final ImageView imageView = new ImageView(this);
                 imageView.setLayoutParams(mParams);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                imageView.setImageResource(highLayoutImages[i]);
+                imageView.setImageResource(whatsNewImages[i]);
                 pagerList.add(imageView);
             }
 
