@@ -253,19 +253,19 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageSelected(int p1) {
-        setCurrentPage(p1);
+    public void onPageSelected(int position) {
+        setCurrentPage(position);
     }
 
     @Override
-    public void onPageScrolled(int p1, float p2, int p3) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Any movement hides the start button; onPageScrollStateChanged shows it again only when pageIndex is the last
         // page.
         startButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void onPageScrollStateChanged(int p1) {
+    public void onPageScrollStateChanged(int state) {
         if (pageIndex == whatsNewImages.length - 1) {
             startButton.setVisibility(View.VISIBLE);
         }

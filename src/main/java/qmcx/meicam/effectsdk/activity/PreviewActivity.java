@@ -278,23 +278,23 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrolled(int p1, float p2, int p3) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if(fragments!=null) {
             // -1 means no page was current yet; otherwise the old page's playback is reset before
-            // currentPage moves to p1.
+            // currentPage moves to position.
             if(currentPage!=-1)
                 ((PreviewFragment)fragments.get(currentPage)).resetPlayback();
         }
-        currentPage=p1;
+        currentPage=position;
     }
 
     @Override
-    public void onPageSelected(int p1) {
+    public void onPageSelected(int position) {
 
     }
 
     @Override
-    public void onPageScrollStateChanged(int p1) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 
