@@ -287,8 +287,8 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = true;
         for (int singleGrantResult : grantResults) {
-            // -1 is PackageManager.PERMISSION_DENIED. An empty grantResults leaves granted true.
-            if (singleGrantResult == -1) {
+            // An empty grantResults leaves granted true.
+            if (singleGrantResult == PackageManager.PERMISSION_DENIED) {
                 granted = false;
                 break;
             }
