@@ -63,7 +63,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
     };
     public BleClient bluetoothHelper;
     public PopupWindow popupWindow=null;
-    public DeviceOrientation statusTracker=null;
+    public DeviceOrientation orientationTracker=null;
     public int pageIndex;
     public Button startButton;
     public SharedPreferences prefs;
@@ -274,13 +274,13 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
     @Override
     public void onResume() {
         super.onResume();
-        statusTracker.start();
+        orientationTracker.start();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        statusTracker.stop();
+        orientationTracker.stop();
     }
 
     @Override
@@ -381,7 +381,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
                 startActivity(intent);
             }
         });
-        statusTracker = new DeviceOrientation(getApplicationContext());
+        orientationTracker = new DeviceOrientation(getApplicationContext());
         btIconView=(ImageView)findViewById(R.id.Browse_BTIcon);
         btStatusImage=(ImageView)findViewById(R.id.Browse_BTStatus);
         btMsgLayout=(LinearLayout)findViewById(R.id.Browse_BTMsg);
@@ -405,7 +405,7 @@ public class BrowseActivity extends AppCompatActivity implements ViewPager.OnPag
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(iconAnimator);
-        statusTracker=null;
+        orientationTracker=null;
         // bluetoothHelper is only set in initBluetooth, and btEnabled can only be true after that,
         // so this guard also covers the null case.
         if(btEnabled) {
