@@ -91,8 +91,7 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
                 if (fragmentList.contains(object)) {
                     return fragmentList.indexOf(object);
                 } else {
-                    // POSITION_NONE
-                    return -2;
+                    return POSITION_NONE;
                 }
             }
             return super.getItemPosition(object);
