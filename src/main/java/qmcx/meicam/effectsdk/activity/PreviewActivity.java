@@ -58,8 +58,8 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
             super(fragmentManager);
             this.fragmentManager = fragmentManager;
 
-            for (Fragment mediaItem : initialFragments) {
-                this.fragmentList.add(mediaItem);
+            for (Fragment fragment : initialFragments) {
+                this.fragmentList.add(fragment);
                 // ids run on from the previous adapter's, e.g. 0, 1, 2 and then 3, 4, 5, so a
                 // rebuilt list never meets the fragments the manager keeps under the old ids;
                 // after removing index 1 of three, the ids left are [0, 2].
