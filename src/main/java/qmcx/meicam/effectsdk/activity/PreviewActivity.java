@@ -151,10 +151,9 @@ public class PreviewActivity extends AppCompatActivity implements ViewPager.OnPa
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int x = 0;
         int screenHeight = dm.heightPixels;
         int popup_height = deletePopup.getContentView().getMeasuredHeight();
-        deletePopup.showAtLocation(anchorView,Gravity.NO_GRAVITY,x,screenHeight-popup_height);
+        deletePopup.showAtLocation(anchorView,Gravity.NO_GRAVITY,0,screenHeight-popup_height);
     }
     public final void closeDeletePopup() {
         deletePopup.dismiss();
