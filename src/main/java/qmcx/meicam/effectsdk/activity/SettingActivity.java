@@ -30,7 +30,7 @@ public class SettingActivity extends Activity {
     /**
      * Returns null if the package lookup throws.
      */
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class SettingActivity extends Activity {
         highPixelCheckBox =(CheckBox) findViewById(R.id.setting_high_pixel);
         highPixelCheckBox.setChecked(settings.mirrored);
         versionText=(TextView) findViewById(R.id.setting_versions);
-        PackageInfo info = getPackageInfo2(this);
+        PackageInfo info = getPackageInfo(this);
         String versionName = info.versionName;
         versionText.setText(versionName);
      }
