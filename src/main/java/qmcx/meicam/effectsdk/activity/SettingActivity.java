@@ -94,7 +94,6 @@ public class SettingActivity extends Activity {
         highPixelCheckBox.setChecked(settings.mirrored);
         versionText=(TextView) findViewById(R.id.setting_versions);
         PackageInfo info = getPackageInfo(this);
-        String versionName = info.versionName;
-        versionText.setText(versionName);
+        versionText.setText(info.versionName);
      }
 }
