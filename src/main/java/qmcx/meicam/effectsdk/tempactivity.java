@@ -13,8 +13,8 @@ public class tempactivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.temp_layout);
         // The only button wired up here just closes the activity.
-        Button buttonInfo2 = findViewById(R.id.ttttm);
-        buttonInfo2.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = findViewById(R.id.ttttm);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
