@@ -109,7 +109,7 @@ public class ScreenActivity extends AppCompatActivity {
         overlayPermitted = isOverlayPermissionGranted(this);
 
         // 获取Preferences
-        SharedPreferences settings = getSharedPreferences("qmcx_tracker", 0);
+        SharedPreferences settings = getSharedPreferences("qmcx_tracker", MODE_PRIVATE);
         // A ScreenTime of 0 means the guide was never finished. The guide's last tap stores 1. On
         // first run the overlay prompt comes after the guide instead of here.
         if (settings.getInt("ScreenTime", 0) == 0) {
@@ -193,7 +193,7 @@ public class ScreenActivity extends AppCompatActivity {
                     guideIndex ++;
                     guideView.setImageResource(guideImages[guideIndex]);
                 } else {
-                    SharedPreferences settings = getSharedPreferences("qmcx_tracker", 0); //获取preferences
+                    SharedPreferences settings = getSharedPreferences("qmcx_tracker", MODE_PRIVATE); //获取preferences
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("ScreenTime", 1);
                     // commit writes synchronously, so the flag is saved before the popup closes.
