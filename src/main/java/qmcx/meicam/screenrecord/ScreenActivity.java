@@ -50,7 +50,7 @@ public class ScreenActivity extends AppCompatActivity {
     public Context appContext;
 
     public ListView appListView;
-    public Button playButton;
+    public Button stopButton;
     public ImageView recordingIcon, bluetoothIcon;
     public LinearLayout rootLayout = null;
 
@@ -404,8 +404,8 @@ public class ScreenActivity extends AppCompatActivity {
         windowManager.addView(floatView, wmParams);
 
         // Stop button
-        playButton = (Button) floatView.findViewById(R.id.bt_play);
-        playButton.setOnClickListener(new View.OnClickListener(){
+        stopButton = (Button) floatView.findViewById(R.id.bt_play);
+        stopButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 if (recording) {
                     stopRecordingService();
