@@ -62,7 +62,7 @@ public class ScreenActivity extends AppCompatActivity {
     public View floatView = null;
     public WindowManager windowManager;
     public float downX = 0.0f, downY = 0.0f;
-    public boolean floatVisible = true;
+    public boolean recordingIconVisible = true;
 
     public PopupWindow popupWindow = null;
     public int guideIndex = 0;
@@ -82,13 +82,13 @@ public class ScreenActivity extends AppCompatActivity {
     public Runnable blinkRunnable = new Runnable() {
         @Override
         public void run() {
-            if (floatVisible){
+            if (recordingIconVisible){
                 recordingIcon.setVisibility(View.GONE);
-                floatVisible = false;
+                recordingIconVisible = false;
             }
             else{
                 recordingIcon.setVisibility(View.VISIBLE);
-                floatVisible = true;
+                recordingIconVisible = true;
             }
 
             handler.postDelayed(this, 1000);
@@ -414,7 +414,7 @@ public class ScreenActivity extends AppCompatActivity {
         });
         recordingIcon = (ImageView) floatView.findViewById(R.id.img_recording);
         // The blink cycle starts from the visible state, so the first tick hides the icon.
-        floatVisible = true;
+        recordingIconVisible = true;
     }
 
     public final void goToHome() {
