@@ -80,7 +80,7 @@ public class ScreenRecordService extends Service {
     //正中间位置的范围
     private float ThirdWidth = 0;
     private float TwoThirdWidth = 0;
-    private byte[] mYuvData = null;
+    private byte[] mRgbaData = null;
     boolean isFirst = true;
 
 
@@ -102,10 +102,10 @@ public class ScreenRecordService extends Service {
                     // The array is sized once, from the first frame. At 720 x 1280 x 4 with no
                     // padding that is 3,686,400 bytes. Every later frame must have at least this
                     // many bytes, and every task receives this same array.
-                    mYuvData = new byte[buffer.remaining()];
+                    mRgbaData = new byte[buffer.remaining()];
                 }
-                synchronized (mYuvData) {
-                    buffer.get(mYuvData);
+                synchronized (mRgbaData) {
+                    buffer.get(mRgbaData);
                 }
                 int pixelStride = image.getPlanes()[0].getPixelStride();
                 int rowPadding = image.getPlanes()[0].getRowStride() - image.getWidth() * pixelStride;
@@ -115,7 +115,7 @@ public class ScreenRecordService extends Service {
                 // detector receives that padded width.
                 int rowStride = image.getWidth() + rowPadding / pixelStride;
 
-                submitFrame(mYuvData, rowStride, image.getHeight());
+                submitFrame(mRgbaData, rowStride, image.getHeight());
                 mIsRecording = true;
             }
             // The image is closed whether or not it was copied, because the reader holds at most
