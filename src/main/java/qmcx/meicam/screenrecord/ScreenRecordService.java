@@ -113,9 +113,9 @@ public class ScreenRecordService extends Service {
                 // row width in pixels, padding included. Example: width 720 with a row stride of
                 // 2944 bytes gives 64 bytes of padding and a row width of 736 pixels, and the
                 // detector receives that padded width.
-                int rowStride = image.getWidth() + rowPadding / pixelStride;
+                int rowWidth = image.getWidth() + rowPadding / pixelStride;
 
-                submitFrame(mRgbaData, rowStride, image.getHeight());
+                submitFrame(mRgbaData, rowWidth, image.getHeight());
                 mIsRecording = true;
             }
             // The image is closed whether or not it was copied, because the reader holds at most
