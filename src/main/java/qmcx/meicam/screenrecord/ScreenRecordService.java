@@ -246,8 +246,7 @@ public class ScreenRecordService extends Service {
                 .setContentText("is running......") // 设置上下文内容
                 .setWhen(System.currentTimeMillis()); // 设置该通知发生的时间
         int NOTIFICATION_ID = 110;
-        int version = Build.VERSION.SDK_INT;
-        if (version >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "notification_id";
             String CHANNEL_NAME = "notification_name";
             builder.setChannelId(CHANNEL_ID);
