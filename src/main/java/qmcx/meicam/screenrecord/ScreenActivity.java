@@ -2,6 +2,7 @@ package qmcx.meicam.screenrecord;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -269,8 +270,8 @@ public class ScreenActivity extends AppCompatActivity {
             arrayOfObject[0] = Integer.valueOf(24);
             arrayOfObject[1] = Integer.valueOf(Binder.getCallingUid());
             arrayOfObject[2] = context.getPackageName();
-            int m = ((Integer) method.invoke(object, arrayOfObject)).intValue();
-            return m == 0;
+            int mode = ((Integer) method.invoke(object, arrayOfObject)).intValue();
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ex) {
 
         }
