@@ -252,11 +252,11 @@ public class ScreenActivity extends AppCompatActivity {
      */
     public boolean isOverlayPermissionGranted(Context context) {
         try {
-            Object object = context.getSystemService(Context.APP_OPS_SERVICE);
-            if (object == null) {
+            Object appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE);
+            if (appOpsManager == null) {
                 return false;
             }
-            Class localClass = object.getClass();
+            Class localClass = appOpsManager.getClass();
             Class[] arrayOfClass = new Class[3];
             arrayOfClass[0] = Integer.TYPE;
             arrayOfClass[1] = Integer.TYPE;
@@ -270,7 +270,7 @@ public class ScreenActivity extends AppCompatActivity {
             arrayOfObject[0] = Integer.valueOf(24);
             arrayOfObject[1] = Integer.valueOf(Binder.getCallingUid());
             arrayOfObject[2] = context.getPackageName();
-            int mode = ((Integer) method.invoke(object, arrayOfObject)).intValue();
+            int mode = ((Integer) method.invoke(appOpsManager, arrayOfObject)).intValue();
             return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ex) {
 
