@@ -426,8 +426,8 @@ public class ScreenActivity extends AppCompatActivity {
     }
 
     public final void startScreenCaptureIntent() {
-        MediaProjectionManager systemService = ((MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE));
-        startActivityForResult(systemService.createScreenCaptureIntent(), 1000);
+        MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(projectionManager.createScreenCaptureIntent(), 1000);
     }
 
     /**
