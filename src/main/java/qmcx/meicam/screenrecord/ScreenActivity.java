@@ -114,10 +114,10 @@ public class ScreenActivity extends AppCompatActivity {
         // A ScreenTime of 0 means the guide was never finished. The guide's last tap stores 1. On
         // first run the overlay prompt comes after the guide instead of here.
         if (settings.getInt("ScreenTime", 0) == 0) {
-            View dummyView = getWindow().getDecorView();
+            View decorView = getWindow().getDecorView();
             // Posting to the decor view delays the popup until the activity window is attached. A
             // PopupWindow shown earlier has no window token to attach to.
-            dummyView.post(new Runnable() {
+            decorView.post(new Runnable() {
                 public void run() {
                     // Popup GuideWnd
                     CreatGuidePopupWnd(getWindow().getDecorView());
@@ -127,8 +127,8 @@ public class ScreenActivity extends AppCompatActivity {
         else {
             // 不是权限，提示打开权限窗口
             if (!isOverlayPermissionGranted(this)) {
-                View dummyView = getWindow().getDecorView();
-                dummyView.post(new Runnable() {
+                View decorView = getWindow().getDecorView();
+                decorView.post(new Runnable() {
                     public void run() {
                         // Popup FloatSetWnd
                         CreatFloatSetupPopupWnd(getWindow().getDecorView());
