@@ -344,14 +344,14 @@ public class FaceTracker {
                             final ORB featureDetector = ORB.create();
                             featureDetector.detect(gray, sceneKeypoints);
                             Rect2d newTrackedBox = new Rect2d();
-                            MatOfDMatch obj = new MatOfDMatch();
+                            MatOfDMatch descriptorMatches = new MatOfDMatch();
                             if (sceneKeypoints.size().width > 0 && sceneKeypoints.size().height > 0) {
                                 ORB descriptorExtractor = ORB.create();
                                 descriptorExtractor.compute(gray, sceneKeypoints, sceneDescriptors);
                                 DescriptorMatcher matcher = DescriptorMatcher.create(4);
-                                matcher.match(sceneDescriptors, referenceDescriptors, obj);
+                                matcher.match(sceneDescriptors, referenceDescriptors, descriptorMatches);
 
-                                int goodPoints = estimateOffsetAndApply(obj, sceneKeypoints, newTrackedBox);
+                                int goodPoints = estimateOffsetAndApply(descriptorMatches, sceneKeypoints, newTrackedBox);
                                 if (goodPoints != 0 && newTrackedBox.x > 0 && newTrackedBox.x < gray.cols() - newTrackedBox
                                         .width && newTrackedBox.y > 0 && newTrackedBox.y < gray.rows() - newTrackedBox
                                         .height) {
@@ -380,7 +380,7 @@ public class FaceTracker {
                             }
                             sceneKeypoints.release();
                             sceneDescriptors.release();
-                            obj.release();
+                            descriptorMatches.release();
                         }
                     }
                 } else {
@@ -400,10 +400,10 @@ public class FaceTracker {
         });
     }
 
-    public final int estimateOffsetAndApply(MatOfDMatch obj, MatOfKeyPoint sceneKeypoints,
+    public final int estimateOffsetAndApply(MatOfDMatch descriptorMatches, MatOfKeyPoint sceneKeypoints,
                                             Rect2d newTrackedBox) {
         Mat homography = new Mat(0, 0, CvType.CV_64FC1);
-        List<DMatch> matches = obj.toList();
+        List<DMatch> matches = descriptorMatches.toList();
         // Any return of 0 tells onFrame that re-detection failed. Otherwise the count of good
         // matches is returned.
         if (matches.size() < 4) {
