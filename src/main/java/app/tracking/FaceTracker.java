@@ -250,7 +250,7 @@ public class FaceTracker {
                 // Create grayscale frame
                 Mat gray = new Mat((int) previewHeight, (int) previewWidth, CvType.CV_8UC1);
 
-                Imgproc.cvtColor(rgba, gray, 11);
+                Imgproc.cvtColor(rgba, gray, Imgproc.COLOR_RGBA2GRAY);
 
                 // The task acts as a three-way state machine. With tracking and ready set, it
                 // initialises the tracker from trackingBox. With tracking set and ready clear, it
@@ -348,7 +348,7 @@ public class FaceTracker {
                             if (sceneKeypoints.size().width > 0 && sceneKeypoints.size().height > 0) {
                                 ORB descriptorExtractor = ORB.create();
                                 descriptorExtractor.compute(gray, sceneKeypoints, sceneDescriptors);
-                                DescriptorMatcher matcher = DescriptorMatcher.create(4);
+                                DescriptorMatcher matcher = DescriptorMatcher.create(DescriptorMatcher.BRUTEFORCE_HAMMING);
                                 matcher.match(sceneDescriptors, referenceDescriptors, descriptorMatches);
 
                                 int goodPoints = estimateOffsetAndApply(descriptorMatches, sceneKeypoints, newTrackedBox);
