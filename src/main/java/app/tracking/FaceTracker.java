@@ -289,9 +289,7 @@ public class FaceTracker {
                                 // detect writes into referenceKeypoints in place, so this frame's
                                 // ROI keypoints become the reference that later re-detection
                                 // matches against.
-                                MatOfKeyPoint sceneKeypoints = referenceKeypoints;
-                                featureDetector.detect(roiMat, sceneKeypoints);
-                                referenceKeypoints = sceneKeypoints;
+                                featureDetector.detect(roiMat, referenceKeypoints);
 
 
                                 if (referenceKeypoints.size().width != 0 && referenceKeypoints.size().height != 0) {
