@@ -327,8 +327,8 @@ public class FaceTracker {
                         if (isTracking) {
                             synchronized (faceRects) {
                                 faceRects.clear();
-                                final RectF cvRect = rotateRect((int) box.x, (int) box.y, (int) (box.x + box.width),
-                                        (int) (box.y + box.height));
+                                final RectF cvRect = rotateRect(box.x, box.y, box.x + box.width,
+                                        box.y + box.height);
                                 faceRects.add(cvRect);
                                 if (listener != null) {
                                     listener.onTrackingUpdate(faceRects);
