@@ -549,15 +549,15 @@ public class FaceTracker {
             for (RectF faceRectF : faceRects) {
                 float centerX = faceRectF.centerX();
                 float centerY = faceRectF.centerY();
-                float width = centerX - faceCenterX;
-                float height = centerY - faceCenterY;
+                float dx = centerX - faceCenterX;
+                float dy = centerY - faceCenterY;
                 //中心点
-                float molecule = width * width + height * height;
+                float numerator = dx * dx + dy * dy;
                 // 中心点得分
-                if (molecule < denominator) {
+                if (numerator < denominator) {
                     //特征框中心点在待匹配矩形框的中心区域
                     keyPoint[templateNumber][0] = 5;
-                } else if (molecule < denominator * 2) {
+                } else if (numerator < denominator * 2) {
                     keyPoint[templateNumber][0] = 3;
                 } else {
                     keyPoint[templateNumber][0] = 1;
