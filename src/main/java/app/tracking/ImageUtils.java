@@ -85,8 +85,8 @@ public class ImageUtils {
 	            try {
 	            	stream.flush();
 	            	stream.close();
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 	        }
 	    }
