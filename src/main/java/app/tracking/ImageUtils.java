@@ -116,10 +116,10 @@ public class ImageUtils {
 	}
 
 	/**
-	 * mGl must hold mWidth*mHeight*4 bytes (ARGB_8888) from its position, e.g. 1280x720 gives
+	 * pixels must hold width*height*4 bytes (ARGB_8888) from its position, e.g. 1280x720 gives
 	 * 3,686,400 bytes. If the file cannot be opened, nothing is written.
 	 */
-	public static void saveBitmap(String filePath, ByteBuffer mGl, int mWidth, int mHeight, int cameraId, Bitmap logoBitmap, boolean isHasTime) {
+	public static void saveBitmap(String filePath, ByteBuffer pixels, int width, int height, int cameraId, Bitmap logoBitmap, boolean isHasTime) {
 		BufferedOutputStream bufferOut = null;
 		try {
 			bufferOut = new BufferedOutputStream(new FileOutputStream(filePath));
@@ -129,8 +129,8 @@ public class ImageUtils {
 		}
 
 		try {
-		Bitmap bmp = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888); 
-		bmp.copyPixelsFromBuffer(mGl); 
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); 
+		bmp.copyPixelsFromBuffer(pixels); 
 		
 		 int rota = DeviceOrientation.getDirection();
 	        Matrix m=new Matrix();
