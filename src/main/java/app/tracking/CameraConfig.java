@@ -59,7 +59,7 @@ public final class CameraConfig {
     public float scaleX;
     public float scaleY;
     public boolean mirrored;
-    public int rotationSteps;
+    public int exposureCompensation;
     public int displayRotation;
     public boolean visible;
 
@@ -177,7 +177,7 @@ public final class CameraConfig {
         this.scaleX = 1;
         this.scaleY = 1;
         this.mirrored = false;
-        this.rotationSteps = 0;
+        this.exposureCompensation = 0;
         this.displayRotation = 0;
         this.visible = true;
 

@@ -1129,13 +1129,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     // The bar has no negative range, so the value is offset by half the maximum.
                     // With a maximum of 24, a stored 0 sits at progress 12, and progress 18 stores
                     // 6.
-                    adjustSeekBar.setProgress(maxExposure / 2 + beautySettings.rotationSteps);
+                    adjustSeekBar.setProgress(maxExposure / 2 + beautySettings.exposureCompensation);
                     adjustSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser) {
-                                beautySettings.rotationSteps = progress - maxExposure / 2;
-                                cameraController.setExposure(beautySettings.rotationSteps);
+                                beautySettings.exposureCompensation = progress - maxExposure / 2;
+                                cameraController.setExposure(beautySettings.exposureCompensation);
                             }
                         }
 

@@ -108,7 +108,7 @@ public class MainActivityTest {
         assertEquals(6, bar.getProgress());
         bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(1, activity.cameraController.getCamera().getParameters().getExposureCompensation());
-        assertEquals(1, CameraConfig.instance.rotationSteps);
+        assertEquals(1, CameraConfig.instance.exposureCompensation);
     }
 
     /** Face tracking: the gimbal turns toward a face outside the middle fifth, only while unlocked. */
