@@ -60,7 +60,7 @@ public final class CameraConfig {
     public float scaleY;
     public boolean mirrored;
     public int exposureCompensation;
-    public int displayRotation;
+    public int zoom;
     public boolean visible;
 
     /**
@@ -178,7 +178,7 @@ public final class CameraConfig {
         this.scaleY = 1;
         this.mirrored = false;
         this.exposureCompensation = 0;
-        this.displayRotation = 0;
+        this.zoom = 0;
         this.visible = true;
 
     }

@@ -1095,13 +1095,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     SeekBar adjustSeekBar = (SeekBar) zoomExposeView.findViewById(R.id.adjust_seekbar);
                     adjustSeekBar.setMax(cameraController.getMaxZoom());
 
-                    // The zoom level is kept in beautySettings.displayRotation and restored here.
-                    adjustSeekBar.setProgress(beautySettings.displayRotation);
+                    // The zoom level is kept in beautySettings.zoom and restored here.
+                    adjustSeekBar.setProgress(beautySettings.zoom);
                     adjustSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser) {
-                                beautySettings.displayRotation = progress;
+                                beautySettings.zoom = progress;
                                 cameraController.setZoom(progress);
                             }
                         }
