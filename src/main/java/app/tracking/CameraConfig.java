@@ -33,7 +33,7 @@ public final class CameraConfig {
     public int previewHeight;
     public float exposureBias;
 
-    public int facing;
+    public int whiteningMode;
     public float zoomLevel;
 
     public float focusDistance;
@@ -93,10 +93,10 @@ public final class CameraConfig {
                 this.flashEnabled = false;
                 break;
             case 100:
-                this.facing = 0;
+                this.whiteningMode = 0;
                 break;
             case 101:
-                this.facing = 1;
+                this.whiteningMode = 1;
                 break;
         }
     }
@@ -155,7 +155,7 @@ public final class CameraConfig {
         this.disabledFlag = false;
         this.beauty = true;
         this.exposureBias = 0.5f;
-        this.facing = 0;
+        this.whiteningMode = 0;
         this.zoomLevel = 0.5f;
         this.focusDistance = 0.5f;
         this.autoFocus = true;

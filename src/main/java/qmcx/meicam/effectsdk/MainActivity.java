@@ -3017,7 +3017,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("beauty", beautySettings.beauty);
         editor.putFloat("beautyStrength", beautySettings.exposureBias);
-        editor.putInt("beautyWhiteningMode", beautySettings.facing);
+        editor.putInt("beautyWhiteningMode", beautySettings.whiteningMode);
         editor.putFloat("beautyWhitening", beautySettings.zoomLevel);
         editor.putFloat("beautyRuddy", beautySettings.focusDistance);
         editor.putBoolean("beautyCorrectionColorEnable", beautySettings.autoFocus);
@@ -3049,7 +3049,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         beautySettings.mirrored = sharedPreferences.getBoolean("hightPixel", false);
         beautySettings.beauty = sharedPreferences.getBoolean("beauty", true);
         beautySettings.exposureBias = sharedPreferences.getFloat("beautyStrength", 0.5F);
-        beautySettings.facing = sharedPreferences.getInt("beautyWhiteningMode", 0);
+        beautySettings.whiteningMode = sharedPreferences.getInt("beautyWhiteningMode", 0);
         beautySettings.zoomLevel = sharedPreferences.getFloat("beautyWhitening", 0.5F);
         beautySettings.focusDistance = sharedPreferences.getFloat("beautyRuddy", 0.5F);
         beautySettings.autoFocus = sharedPreferences.getBoolean("beautyCorrectionColorEnable", true);
