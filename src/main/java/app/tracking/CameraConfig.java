@@ -58,7 +58,7 @@ public final class CameraConfig {
     // Transform
     public float scaleX;
     public float scaleY;
-    public boolean mirrored;
+    public boolean highPixel;
     public int exposureCompensation;
     public int zoom;
     public boolean visible;
@@ -176,7 +176,7 @@ public final class CameraConfig {
         this.blur = 0;
         this.scaleX = 1;
         this.scaleY = 1;
-        this.mirrored = false;
+        this.highPixel = false;
         this.exposureCompensation = 0;
         this.zoom = 0;
         this.visible = true;

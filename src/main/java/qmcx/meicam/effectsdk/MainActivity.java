@@ -1906,7 +1906,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
     }
 
     /**
-     * There are two capture paths. When beautySettings.mirrored is set (read from the "hightPixel"
+     * There are two capture paths. When beautySettings.highPixel is set (read from the "hightPixel"
      * preference), the camera takes a full photo and effectPipeline applies the effects to it.
      * Otherwise the next drawFrame grabs the screen through pendingPhoto. Nothing happens while
      * the camera is missing or not ready.
@@ -1953,7 +1953,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // handleFaceTurn from starting another countdown in the meantime.
         shutterButton.setEnabled(false);
         takeStatus = TAKE_PIC_FINISH;
-        if (beautySettings.mirrored) {
+        if (beautySettings.highPixel) {
             // The progress bar covers the slower full-photo path and is hidden in onPictureSaved.
             progressBar.setVisibility(View.VISIBLE);
             cameraController.takePicture(null, null, callback);
@@ -3046,7 +3046,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         // shape values 0.0, particle gains 1.0.
         beautySettings.continuePhoto = sharedPreferences.getBoolean("continuePhoto", true);
         beautySettings.mute = sharedPreferences.getBoolean("mute", false);
-        beautySettings.mirrored = sharedPreferences.getBoolean("hightPixel", false);
+        beautySettings.highPixel = sharedPreferences.getBoolean("hightPixel", false);
         beautySettings.beauty = sharedPreferences.getBoolean("beauty", true);
         beautySettings.exposureBias = sharedPreferences.getFloat("beautyStrength", 0.5F);
         beautySettings.whiteningMode = sharedPreferences.getInt("beautyWhiteningMode", 0);

@@ -48,11 +48,11 @@ public class SettingActivity extends Activity {
         settings.mute=muteCheckBox.isChecked();
         settings.continuePhoto=continueCheckBox.isChecked();
         settings.beauty=beautyCheckBox.isChecked();
-        settings.mirrored=highPixelCheckBox.isChecked();
+        settings.highPixel=highPixelCheckBox.isChecked();
         SharedPreferences.Editor editor=getSharedPreferences("qmcx_tracker",MODE_PRIVATE).edit();
         // The preference keys must stay spelled as they are, or values stored earlier are no
         // longer found.
-        editor.putBoolean("hightPixel",settings.mirrored);
+        editor.putBoolean("hightPixel",settings.highPixel);
         editor.putBoolean("continuePhoto",settings.continuePhoto);
         editor.putBoolean("mute",settings.mute);
         editor.putBoolean("beauty",settings.beauty);
@@ -91,7 +91,7 @@ public class SettingActivity extends Activity {
             }
         });
         highPixelCheckBox =(CheckBox) findViewById(R.id.setting_high_pixel);
-        highPixelCheckBox.setChecked(settings.mirrored);
+        highPixelCheckBox.setChecked(settings.highPixel);
         versionText=(TextView) findViewById(R.id.setting_versions);
         PackageInfo info = getPackageInfo(this);
         versionText.setText(info.versionName);

@@ -61,6 +61,6 @@ public class SettingActivityTest {
         assertFalse(main.beautySettings.continuePhoto);
         assertTrue(main.beautySettings.mute);
         assertFalse(main.beautySettings.beauty);
-        assertTrue(main.beautySettings.mirrored);
+        assertTrue(main.beautySettings.highPixel);
     }
 }
