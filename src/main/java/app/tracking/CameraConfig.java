@@ -31,7 +31,7 @@ public final class CameraConfig {
     public float ratio;
     public int previewWidth;
     public int previewHeight;
-    public float exposureBias;
+    public float beautyStrength;
 
     public int whiteningMode;
     public float zoomLevel;
@@ -69,7 +69,7 @@ public final class CameraConfig {
     public void setOption(int optCode, float value) {
         switch (optCode) {
             case 0:
-                this.exposureBias = value;
+                this.beautyStrength = value;
                 break;
             case 1:
                 this.zoomLevel = value;
@@ -143,7 +143,7 @@ public final class CameraConfig {
     }
 
     /**
-     * Restores every field: adjustments go to 0 and scale to 1. Exposure bias, zoom and focus go
+     * Restores every field: adjustments go to 0 and scale to 1. Beauty strength, zoom and focus go
      * to 0.5, and flash level goes to 1.0 with flash off. The preview is 1280x720 with ratio 0.5.
      */
     public final void resetDefaults() {
@@ -154,7 +154,7 @@ public final class CameraConfig {
         this.mute = false;
         this.disabledFlag = false;
         this.beauty = true;
-        this.exposureBias = 0.5f;
+        this.beautyStrength = 0.5f;
         this.whiteningMode = 0;
         this.zoomLevel = 0.5f;
         this.focusDistance = 0.5f;

@@ -2809,7 +2809,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 if (status) {
                     if (arSceneEffect != null) {
                         arSceneEffect.setBooleanVal("Beauty Effect", true);
-                        arSceneEffect.setFloatVal("Beauty Strength", beautySettings.exposureBias);
+                        arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
                         arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.zoomLevel);
                         arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
                         arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);
@@ -3016,7 +3016,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("beauty", beautySettings.beauty);
-        editor.putFloat("beautyStrength", beautySettings.exposureBias);
+        editor.putFloat("beautyStrength", beautySettings.beautyStrength);
         editor.putInt("beautyWhiteningMode", beautySettings.whiteningMode);
         editor.putFloat("beautyWhitening", beautySettings.zoomLevel);
         editor.putFloat("beautyRuddy", beautySettings.focusDistance);
@@ -3048,7 +3048,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         beautySettings.mute = sharedPreferences.getBoolean("mute", false);
         beautySettings.highPixel = sharedPreferences.getBoolean("hightPixel", false);
         beautySettings.beauty = sharedPreferences.getBoolean("beauty", true);
-        beautySettings.exposureBias = sharedPreferences.getFloat("beautyStrength", 0.5F);
+        beautySettings.beautyStrength = sharedPreferences.getFloat("beautyStrength", 0.5F);
         beautySettings.whiteningMode = sharedPreferences.getInt("beautyWhiteningMode", 0);
         beautySettings.zoomLevel = sharedPreferences.getFloat("beautyWhitening", 0.5F);
         beautySettings.focusDistance = sharedPreferences.getFloat("beautyRuddy", 0.5F);
@@ -3302,7 +3302,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     arSceneEffect.setBooleanVal("Single Buffer Mode", true);
                     arSceneEffect.setBooleanVal("Beauty Effect", true);
                     arSceneEffect.setBooleanVal("Beauty Shape", true);
-                    arSceneEffect.setFloatVal("Beauty Strength", beautySettings.exposureBias);
+                    arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
                     arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.zoomLevel);
                     arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
                     arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);
@@ -3333,7 +3333,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 arSceneEffect.setBooleanVal("Single Buffer Mode", true);
                 arSceneEffect.setBooleanVal("Beauty Effect", true);
                 arSceneEffect.setBooleanVal("Beauty Shape", true);
-                arSceneEffect.setFloatVal("Beauty Strength", beautySettings.exposureBias);
+                arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
                 arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.zoomLevel);
                 arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
                 arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);

@@ -90,11 +90,11 @@ public class EffectsTest {
         assertEquals(50, activity.beautySeekBar.getProgress());
         activity.beautySeekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(0.55, activity.arSceneEffect.getFloatVal("Beauty Strength"), 1e-6);
-        assertEquals(0.55f, CameraConfig.instance.exposureBias, 1e-6);
+        assertEquals(0.55f, CameraConfig.instance.beautyStrength, 1e-6);
 
         screen.finish();
         screen = CameraScreen.start();
-        assertEquals(0.55f, CameraConfig.instance.exposureBias, 1e-6);
+        assertEquals(0.55f, CameraConfig.instance.beautyStrength, 1e-6);
         assertEquals(0.55, screen.activity.arSceneEffect.getFloatVal("Beauty Strength"), 1e-6);
     }
 
