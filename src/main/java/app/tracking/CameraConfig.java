@@ -34,7 +34,7 @@ public final class CameraConfig {
     public float beautyStrength;
 
     public int whiteningMode;
-    public float zoomLevel;
+    public float whitening;
 
     public float focusDistance;
     public boolean autoFocus;
@@ -72,7 +72,7 @@ public final class CameraConfig {
                 this.beautyStrength = value;
                 break;
             case 1:
-                this.zoomLevel = value;
+                this.whitening = value;
                 break;
             case 2:
                 this.focusDistance = value;
@@ -143,7 +143,7 @@ public final class CameraConfig {
     }
 
     /**
-     * Restores every field: adjustments go to 0 and scale to 1. Beauty strength, zoom and focus go
+     * Restores every field: adjustments go to 0 and scale to 1. Beauty strength, whitening and focus go
      * to 0.5, and flash level goes to 1.0 with flash off. The preview is 1280x720 with ratio 0.5.
      */
     public final void resetDefaults() {
@@ -156,7 +156,7 @@ public final class CameraConfig {
         this.beauty = true;
         this.beautyStrength = 0.5f;
         this.whiteningMode = 0;
-        this.zoomLevel = 0.5f;
+        this.whitening = 0.5f;
         this.focusDistance = 0.5f;
         this.autoFocus = true;
         this.flashLevel = 1.0f;

@@ -2810,7 +2810,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     if (arSceneEffect != null) {
                         arSceneEffect.setBooleanVal("Beauty Effect", true);
                         arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
-                        arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.zoomLevel);
+                        arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.whitening);
                         arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
                         arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);
                         arSceneEffect.setFloatVal("Default Intensity", beautySettings.flashLevel);
@@ -3018,7 +3018,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         editor.putBoolean("beauty", beautySettings.beauty);
         editor.putFloat("beautyStrength", beautySettings.beautyStrength);
         editor.putInt("beautyWhiteningMode", beautySettings.whiteningMode);
-        editor.putFloat("beautyWhitening", beautySettings.zoomLevel);
+        editor.putFloat("beautyWhitening", beautySettings.whitening);
         editor.putFloat("beautyRuddy", beautySettings.focusDistance);
         editor.putBoolean("beautyCorrectionColorEnable", beautySettings.autoFocus);
         editor.putFloat("beautyCorrectionColor", beautySettings.flashLevel);
@@ -3050,7 +3050,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         beautySettings.beauty = sharedPreferences.getBoolean("beauty", true);
         beautySettings.beautyStrength = sharedPreferences.getFloat("beautyStrength", 0.5F);
         beautySettings.whiteningMode = sharedPreferences.getInt("beautyWhiteningMode", 0);
-        beautySettings.zoomLevel = sharedPreferences.getFloat("beautyWhitening", 0.5F);
+        beautySettings.whitening = sharedPreferences.getFloat("beautyWhitening", 0.5F);
         beautySettings.focusDistance = sharedPreferences.getFloat("beautyRuddy", 0.5F);
         beautySettings.autoFocus = sharedPreferences.getBoolean("beautyCorrectionColorEnable", true);
         beautySettings.flashLevel = sharedPreferences.getFloat("beautyCorrectionColor", 1.0F);
@@ -3303,7 +3303,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     arSceneEffect.setBooleanVal("Beauty Effect", true);
                     arSceneEffect.setBooleanVal("Beauty Shape", true);
                     arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
-                    arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.zoomLevel);
+                    arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.whitening);
                     arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
                     arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);
                     arSceneEffect.setFloatVal("Default Intensity", beautySettings.flashLevel);
@@ -3334,7 +3334,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 arSceneEffect.setBooleanVal("Beauty Effect", true);
                 arSceneEffect.setBooleanVal("Beauty Shape", true);
                 arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
-                arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.zoomLevel);
+                arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.whitening);
                 arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
                 arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);
                 arSceneEffect.setFloatVal("Default Intensity", beautySettings.flashLevel);
