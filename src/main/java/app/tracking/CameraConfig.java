@@ -55,7 +55,7 @@ public final class CameraConfig {
     public float grain;
     public float blur;
 
-    // Transform
+    // Particle gains, capture, camera and countdown settings
     public float scaleX;
     public float scaleY;
     public boolean highPixel;
