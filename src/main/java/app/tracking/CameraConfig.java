@@ -36,32 +36,32 @@ public final class CameraConfig {
     public int whiteningMode;
     public float whitening;
 
-    public float focusDistance;
-    public boolean autoFocus;
+    public float reddening;
+    public boolean correctionColorEnabled;
 
-    public float flashLevel;
-    public boolean flashEnabled;
+    public float correctionColor;
+    public boolean sharpnessEnabled;
 
-    // Adjustments
-    public float brightness;
-    public float contrast;
-    public float saturation;
-    public float hue;
-    public float gamma;
-    public float sharpness;
-    public float exposure;
-    public float tint;
-    public float vignette;
-    public float grain;
-    public float blur;
+    // Face shape
+    public float shapeFaceSize;
+    public float shapeEyeSize;
+    public float shapeChinLength;
+    public float shapeFaceLength;
+    public float shapeFaceWidth;
+    public float shapeForeheadHeight;
+    public float shapeNoseWidth;
+    public float shapeNoseLength;
+    public float shapeEyeCorner;
+    public float shapeMouthSize;
+    public float shapeMouthCorner;
 
     // Particle gains, capture, camera and countdown settings
-    public float scaleX;
-    public float scaleY;
+    public float particleRate;
+    public float particleSize;
     public boolean highPixel;
     public int exposureCompensation;
     public int zoom;
-    public boolean visible;
+    public boolean autoCountdown;
 
     /**
      * Codes 0-3 set a value; 100/101, 300/301 and 400/401 switch a setting.
@@ -75,22 +75,22 @@ public final class CameraConfig {
                 this.whitening = value;
                 break;
             case 2:
-                this.focusDistance = value;
+                this.reddening = value;
                 break;
             case 3:
-                this.flashLevel = value;
+                this.correctionColor = value;
                 break;
             case 300:
-                this.autoFocus = true;
+                this.correctionColorEnabled = true;
                 break;
             case 301:
-                this.autoFocus = false;
+                this.correctionColorEnabled = false;
                 break;
             case 400:
-                this.flashEnabled = true;
+                this.sharpnessEnabled = true;
                 break;
             case 401:
-                this.flashEnabled = false;
+                this.sharpnessEnabled = false;
                 break;
             case 100:
                 this.whiteningMode = 0;
@@ -102,49 +102,50 @@ public final class CameraConfig {
     }
 
     /**
-     * Codes 0-10 select the adjustment to set.
+     * Codes 0-10 select the shape value to set.
      */
-    public void setAdjustment(int adjCode, float value) {
-        switch (adjCode) {
+    public void setShape(int shapeCode, float value) {
+        switch (shapeCode) {
             case 0:
-                this.brightness = value;
+                this.shapeFaceSize = value;
                 break;
             case 1:
-                this.contrast = value;
+                this.shapeEyeSize = value;
                 break;
             case 2:
-                this.saturation = value;
+                this.shapeChinLength = value;
                 break;
             case 3:
-                this.hue = value;
+                this.shapeFaceLength = value;
                 break;
             case 4:
-                this.gamma = value;
+                this.shapeFaceWidth = value;
                 break;
             case 5:
-                this.sharpness = value;
+                this.shapeForeheadHeight = value;
                 break;
             case 6:
-                this.exposure = value;
+                this.shapeNoseWidth = value;
                 break;
             case 7:
-                this.tint = value;
+                this.shapeNoseLength = value;
                 break;
             case 8:
-                this.vignette = value;
+                this.shapeEyeCorner = value;
                 break;
             case 9:
-                this.grain = value;
+                this.shapeMouthSize = value;
                 break;
             case 10:
-                this.blur = value;
+                this.shapeMouthCorner = value;
                 break;
         }
     }
 
     /**
-     * Restores every field: adjustments go to 0 and scale to 1. Beauty strength, whitening and focus go
-     * to 0.5, and flash level goes to 1.0 with flash off. The preview is 1280x720 with ratio 0.5.
+     * Restores every field: shape values go to 0 and particle gains to 1. Beauty strength, whitening
+     * and reddening go to 0.5, and correction colour goes to 1.0 with sharpness off. The preview is
+     * 1280x720 with ratio 0.5.
      */
     public final void resetDefaults() {
         this.ratio = 0.5f;
@@ -157,48 +158,48 @@ public final class CameraConfig {
         this.beautyStrength = 0.5f;
         this.whiteningMode = 0;
         this.whitening = 0.5f;
-        this.focusDistance = 0.5f;
-        this.autoFocus = true;
-        this.flashLevel = 1.0f;
-        this.flashEnabled = false;
+        this.reddening = 0.5f;
+        this.correctionColorEnabled = true;
+        this.correctionColor = 1.0f;
+        this.sharpnessEnabled = false;
         this.thirdDisabledFlag = false;
 
-        this.brightness = 0;
-        this.contrast = 0;
-        this.saturation = 0;
-        this.hue = 0;
-        this.gamma = 0;
-        this.sharpness = 0;
-        this.exposure = 0;
-        this.tint = 0;
-        this.vignette = 0;
-        this.grain = 0;
-        this.blur = 0;
-        this.scaleX = 1;
-        this.scaleY = 1;
+        this.shapeFaceSize = 0;
+        this.shapeEyeSize = 0;
+        this.shapeChinLength = 0;
+        this.shapeFaceLength = 0;
+        this.shapeFaceWidth = 0;
+        this.shapeForeheadHeight = 0;
+        this.shapeNoseWidth = 0;
+        this.shapeNoseLength = 0;
+        this.shapeEyeCorner = 0;
+        this.shapeMouthSize = 0;
+        this.shapeMouthCorner = 0;
+        this.particleRate = 1;
+        this.particleSize = 1;
         this.highPixel = false;
         this.exposureCompensation = 0;
         this.zoom = 0;
-        this.visible = true;
+        this.autoCountdown = true;
 
     }
 
     /**
-     * Clears only the eleven adjustment fields; camera, preview, flag and transform values keep
-     * their settings.
+     * Clears only the eleven shape fields; beauty, particle, capture, camera and countdown values
+     * keep their settings.
      */
-    public void resetAdjustments() {
-        this.brightness = 0;
-        this.contrast = 0;
-        this.saturation = 0;
-        this.hue = 0;
-        this.gamma = 0;
-        this.sharpness = 0;
-        this.exposure = 0;
-        this.tint = 0;
-        this.vignette = 0;
-        this.grain = 0;
-        this.blur = 0;
+    public void resetShape() {
+        this.shapeFaceSize = 0;
+        this.shapeEyeSize = 0;
+        this.shapeChinLength = 0;
+        this.shapeFaceLength = 0;
+        this.shapeFaceWidth = 0;
+        this.shapeForeheadHeight = 0;
+        this.shapeNoseWidth = 0;
+        this.shapeNoseLength = 0;
+        this.shapeEyeCorner = 0;
+        this.shapeMouthSize = 0;
+        this.shapeMouthCorner = 0;
     }
 
 

@@ -1159,13 +1159,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
             }
             break;
             case R.id.ivCountdown: {
-                // beautySettings.visible enables the automatic countdown in handleFaceTurn.
+                // beautySettings.autoCountdown enables the automatic countdown in handleFaceTurn.
                 // loadSettings sets it to true on every creation.
-                if (beautySettings.visible) {
-                    beautySettings.visible = false;
+                if (beautySettings.autoCountdown) {
+                    beautySettings.autoCountdown = false;
                     countdownImage.setImageResource(R.mipmap.ic_countdown_none);
                 } else {
-                    beautySettings.visible = true;
+                    beautySettings.autoCountdown = true;
                     countdownImage.setImageResource(R.mipmap.ic_countdown);
                 }
             }
@@ -1236,7 +1236,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 settingLayout.setOnClickListener(MainActivity.this);
                 countdownLayout.setOnClickListener(MainActivity.this);
                 countdownImage.setImageResource(
-                        beautySettings.visible ? R.mipmap.ic_countdown : R.mipmap.ic_countdown_none);
+                        beautySettings.autoCountdown ? R.mipmap.ic_countdown : R.mipmap.ic_countdown_none);
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
                 showDialogAtPosition(optionDialog, optionView, location, view.getWidth());
@@ -2404,9 +2404,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         }
 
         // A countdown starts only when the face is centred, no capture or recording is under way,
-        // and the countdown option (beautySettings.visible) is on. In face mode 1 faceTracker
+        // and the countdown option (beautySettings.autoCountdown) is on. In face mode 1 faceTracker
         // must also report two faces; otherwise any running countdown is cancelled.
-        if (turnStatus == TURN_STATE_RESET && takeStatus == TAKE_PIC_NONE && !isRecording && beautySettings.visible) {
+        if (turnStatus == TURN_STATE_RESET && takeStatus == TAKE_PIC_NONE && !isRecording && beautySettings.autoCountdown) {
             if (!isRecording) {
                 if (faceMode == 1 && !faceTracker.isDualFace()) {
                     cancelCountdownTask();
@@ -2811,10 +2811,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         arSceneEffect.setBooleanVal("Beauty Effect", true);
                         arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
                         arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.whitening);
-                        arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
-                        arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);
-                        arSceneEffect.setFloatVal("Default Intensity", beautySettings.flashLevel);
-                        arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.flashEnabled);
+                        arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.reddening);
+                        arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.correctionColorEnabled);
+                        arSceneEffect.setFloatVal("Default Intensity", beautySettings.correctionColor);
+                        arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.sharpnessEnabled);
                     }
                     beautyEnableBox.setText(R.string.beauty_enable_true);
                     if (arSceneEffect != null && arSceneEffect.getBooleanVal("Whitening Lut Enabled")) {
@@ -2910,8 +2910,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         // Inverse of the mapping used on selection: progress 150 gives -0.5 for
                         // reversed keys and 0.5 for the rest. Progress 100 always gives 0.
                         float val = (reversedShapeKeyList.contains(key) ? (float) (100 - progress) : seekBarResult) / 100.0F;
-                        // setAdjustment stores the value by list position.
-                        beautySettings.setAdjustment(shapeItemSelectedPosition, val);
+                        // setShape stores the value by list position.
+                        beautySettings.setShape(shapeItemSelectedPosition, val);
                         arSceneEffect.setFloatVal(key, val);
                     }
                     removeDialogTimerCounter = 0;
@@ -2936,7 +2936,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 resetShapeParams();
                 shapeSeekBar.setProgress(100);
                 adapter.clearSelection();
-                beautySettings.resetAdjustments();
+                beautySettings.resetShape();
                 removeDialogTimerCounter = 0;
             }
         });
@@ -2947,19 +2947,19 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 if (status) {
                     if (arSceneEffect != null) {
                         // Restores the saved shape values. The pairing of fields to keys must
-                        // match saveSettings and loadSettings, for example brightness with "Face
+                        // match saveSettings and loadSettings, for example shapeFaceSize with "Face
                         // Size Warp Degree" and "shapeFaceSize".
-                        arSceneEffect.setFloatVal("Face Size Warp Degree", beautySettings.brightness);
-                        arSceneEffect.setFloatVal("Eye Size Warp Degree", beautySettings.contrast);
-                        arSceneEffect.setFloatVal("Chin Length Warp Degree", beautySettings.saturation);
-                        arSceneEffect.setFloatVal("Face Length Warp Degree", beautySettings.hue);
-                        arSceneEffect.setFloatVal("Face Width Warp Degree", beautySettings.gamma);
-                        arSceneEffect.setFloatVal("Forehead Height Warp Degree", beautySettings.sharpness);
-                        arSceneEffect.setFloatVal("Nose Width Warp Degree", beautySettings.exposure);
-                        arSceneEffect.setFloatVal("Nose Length Warp Degree", beautySettings.tint);
-                        arSceneEffect.setFloatVal("Eye Corner Stretch Degree", beautySettings.vignette);
-                        arSceneEffect.setFloatVal("Mouth Size Warp Degree", beautySettings.grain);
-                        arSceneEffect.setFloatVal("Mouth Corner Lift Degree", beautySettings.blur);
+                        arSceneEffect.setFloatVal("Face Size Warp Degree", beautySettings.shapeFaceSize);
+                        arSceneEffect.setFloatVal("Eye Size Warp Degree", beautySettings.shapeEyeSize);
+                        arSceneEffect.setFloatVal("Chin Length Warp Degree", beautySettings.shapeChinLength);
+                        arSceneEffect.setFloatVal("Face Length Warp Degree", beautySettings.shapeFaceLength);
+                        arSceneEffect.setFloatVal("Face Width Warp Degree", beautySettings.shapeFaceWidth);
+                        arSceneEffect.setFloatVal("Forehead Height Warp Degree", beautySettings.shapeForeheadHeight);
+                        arSceneEffect.setFloatVal("Nose Width Warp Degree", beautySettings.shapeNoseWidth);
+                        arSceneEffect.setFloatVal("Nose Length Warp Degree", beautySettings.shapeNoseLength);
+                        arSceneEffect.setFloatVal("Eye Corner Stretch Degree", beautySettings.shapeEyeCorner);
+                        arSceneEffect.setFloatVal("Mouth Size Warp Degree", beautySettings.shapeMouthSize);
+                        arSceneEffect.setFloatVal("Mouth Corner Lift Degree", beautySettings.shapeMouthCorner);
                     }
 
                     shapeResetButton.setVisibility(View.VISIBLE);
@@ -3019,23 +3019,23 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         editor.putFloat("beautyStrength", beautySettings.beautyStrength);
         editor.putInt("beautyWhiteningMode", beautySettings.whiteningMode);
         editor.putFloat("beautyWhitening", beautySettings.whitening);
-        editor.putFloat("beautyRuddy", beautySettings.focusDistance);
-        editor.putBoolean("beautyCorrectionColorEnable", beautySettings.autoFocus);
-        editor.putFloat("beautyCorrectionColor", beautySettings.flashLevel);
-        editor.putBoolean("beautySharpnessEnable", beautySettings.flashEnabled);
-        editor.putFloat("shapeFaceSize", beautySettings.brightness);
-        editor.putFloat("shapeEyeSize", beautySettings.contrast);
-        editor.putFloat("shapeChinLength", beautySettings.saturation);
-        editor.putFloat("shapeFaceLength", beautySettings.hue);
-        editor.putFloat("shapeFaceWidth", beautySettings.gamma);
-        editor.putFloat("shapeForeheadHeight", beautySettings.sharpness);
-        editor.putFloat("shapeNoseWidth", beautySettings.exposure);
-        editor.putFloat("shapeNoseLength", beautySettings.tint);
-        editor.putFloat("shapeEyeCorner", beautySettings.vignette);
-        editor.putFloat("shapeMouthSize", beautySettings.grain);
-        editor.putFloat("shapeMouthCorner", beautySettings.blur);
-        editor.putFloat("particleRate", beautySettings.scaleX);
-        editor.putFloat("particleSize", beautySettings.scaleY);
+        editor.putFloat("beautyRuddy", beautySettings.reddening);
+        editor.putBoolean("beautyCorrectionColorEnable", beautySettings.correctionColorEnabled);
+        editor.putFloat("beautyCorrectionColor", beautySettings.correctionColor);
+        editor.putBoolean("beautySharpnessEnable", beautySettings.sharpnessEnabled);
+        editor.putFloat("shapeFaceSize", beautySettings.shapeFaceSize);
+        editor.putFloat("shapeEyeSize", beautySettings.shapeEyeSize);
+        editor.putFloat("shapeChinLength", beautySettings.shapeChinLength);
+        editor.putFloat("shapeFaceLength", beautySettings.shapeFaceLength);
+        editor.putFloat("shapeFaceWidth", beautySettings.shapeFaceWidth);
+        editor.putFloat("shapeForeheadHeight", beautySettings.shapeForeheadHeight);
+        editor.putFloat("shapeNoseWidth", beautySettings.shapeNoseWidth);
+        editor.putFloat("shapeNoseLength", beautySettings.shapeNoseLength);
+        editor.putFloat("shapeEyeCorner", beautySettings.shapeEyeCorner);
+        editor.putFloat("shapeMouthSize", beautySettings.shapeMouthSize);
+        editor.putFloat("shapeMouthCorner", beautySettings.shapeMouthCorner);
+        editor.putFloat("particleRate", beautySettings.particleRate);
+        editor.putFloat("particleSize", beautySettings.particleSize);
         editor.commit();
     }
 
@@ -3051,26 +3051,26 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
         beautySettings.beautyStrength = sharedPreferences.getFloat("beautyStrength", 0.5F);
         beautySettings.whiteningMode = sharedPreferences.getInt("beautyWhiteningMode", 0);
         beautySettings.whitening = sharedPreferences.getFloat("beautyWhitening", 0.5F);
-        beautySettings.focusDistance = sharedPreferences.getFloat("beautyRuddy", 0.5F);
-        beautySettings.autoFocus = sharedPreferences.getBoolean("beautyCorrectionColorEnable", true);
-        beautySettings.flashLevel = sharedPreferences.getFloat("beautyCorrectionColor", 1.0F);
-        beautySettings.flashEnabled = sharedPreferences.getBoolean("beautySharpnessEnable", false);
+        beautySettings.reddening = sharedPreferences.getFloat("beautyRuddy", 0.5F);
+        beautySettings.correctionColorEnabled = sharedPreferences.getBoolean("beautyCorrectionColorEnable", true);
+        beautySettings.correctionColor = sharedPreferences.getFloat("beautyCorrectionColor", 1.0F);
+        beautySettings.sharpnessEnabled = sharedPreferences.getBoolean("beautySharpnessEnable", false);
         beautySettings.thirdDisabledFlag = false;
-        beautySettings.brightness = sharedPreferences.getFloat("shapeFaceSize", 0.0F);
-        beautySettings.contrast = sharedPreferences.getFloat("shapeEyeSize", 0.0F);
-        beautySettings.saturation = sharedPreferences.getFloat("shapeChinLength", 0.0F);
-        beautySettings.hue = sharedPreferences.getFloat("shapeFaceLength", 0.0F);
-        beautySettings.gamma = sharedPreferences.getFloat("shapeFaceWidth", 0.0F);
-        beautySettings.sharpness = sharedPreferences.getFloat("shapeForeheadHeight", 0.0F);
-        beautySettings.exposure = sharedPreferences.getFloat("shapeNoseWidth", 0.0F);
-        beautySettings.tint = sharedPreferences.getFloat("shapeNoseLength", 0.0F);
-        beautySettings.vignette = sharedPreferences.getFloat("shapeEyeCorner", 0.0F);
-        beautySettings.grain = sharedPreferences.getFloat("shapeMouthSize", 0.0F);
-        beautySettings.blur = sharedPreferences.getFloat("shapeMouthCorner", 0.0F);
-        beautySettings.scaleX = sharedPreferences.getFloat("particleRate", 1.0F);
-        beautySettings.scaleY = sharedPreferences.getFloat("particleSize", 1.0F);
+        beautySettings.shapeFaceSize = sharedPreferences.getFloat("shapeFaceSize", 0.0F);
+        beautySettings.shapeEyeSize = sharedPreferences.getFloat("shapeEyeSize", 0.0F);
+        beautySettings.shapeChinLength = sharedPreferences.getFloat("shapeChinLength", 0.0F);
+        beautySettings.shapeFaceLength = sharedPreferences.getFloat("shapeFaceLength", 0.0F);
+        beautySettings.shapeFaceWidth = sharedPreferences.getFloat("shapeFaceWidth", 0.0F);
+        beautySettings.shapeForeheadHeight = sharedPreferences.getFloat("shapeForeheadHeight", 0.0F);
+        beautySettings.shapeNoseWidth = sharedPreferences.getFloat("shapeNoseWidth", 0.0F);
+        beautySettings.shapeNoseLength = sharedPreferences.getFloat("shapeNoseLength", 0.0F);
+        beautySettings.shapeEyeCorner = sharedPreferences.getFloat("shapeEyeCorner", 0.0F);
+        beautySettings.shapeMouthSize = sharedPreferences.getFloat("shapeMouthSize", 0.0F);
+        beautySettings.shapeMouthCorner = sharedPreferences.getFloat("shapeMouthCorner", 0.0F);
+        beautySettings.particleRate = sharedPreferences.getFloat("particleRate", 1.0F);
+        beautySettings.particleSize = sharedPreferences.getFloat("particleSize", 1.0F);
         // The countdown option is set to true on every creation and is not persisted.
-        beautySettings.visible = true;
+        beautySettings.autoCountdown = true;
         sharedPreferences.getInt("onetime", -1);
     }
 
@@ -3166,8 +3166,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         // only the set for the current orientation.
                         NvsParticleSystemContext particleSystemContext = particleEffect.getParticleSystemContext();
                         for (String name : particleEmitterNames) {
-                            particleSystemContext.setEmitterRateGain(name, beautySettings.scaleX);
-                            particleSystemContext.setEmitterParticleSizeGain(name, beautySettings.scaleY);
+                            particleSystemContext.setEmitterRateGain(name, beautySettings.particleRate);
+                            particleSystemContext.setEmitterParticleSizeGain(name, beautySettings.particleSize);
                         }
                         DeviceOrientation.Rotation orientation = DeviceOrientation.Rotation.Deg0;
 
@@ -3189,8 +3189,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         particleIntensityLayout.setVisibility(View.VISIBLE);
                         // The stored gain maps back to the bar at ten steps per unit: a gain of
                         // 1.5 gives progress 15.
-                        particleNumberBar.setProgress((int) (beautySettings.scaleX * 10));
-                        particleSizeBar.setProgress((int) (beautySettings.scaleY * 10));
+                        particleNumberBar.setProgress((int) (beautySettings.particleRate * 10));
+                        particleSizeBar.setProgress((int) (beautySettings.particleSize * 10));
                     } else {
                         particleIntensityLayout.setVisibility(View.INVISIBLE);
                     }
@@ -3236,7 +3236,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
 
                     // The value is saved to beautySettings only after it has reached the effect;
                     // with no particle effect nothing is stored.
-                    beautySettings.scaleX = gain;
+                    beautySettings.particleRate = gain;
                     removeDialogTimerCounter = 0;
                 }
             }
@@ -3272,7 +3272,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                         particleSystemContext.setEmitterParticleSizeGain(particleEmitterNames.get(i), gain);
                     }
 
-                    beautySettings.scaleY = gain;
+                    beautySettings.particleSize = gain;
                     removeDialogTimerCounter = 0;
                 }
             }
@@ -3304,10 +3304,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                     arSceneEffect.setBooleanVal("Beauty Shape", true);
                     arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
                     arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.whitening);
-                    arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
-                    arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);
-                    arSceneEffect.setFloatVal("Default Intensity", beautySettings.flashLevel);
-                    arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.flashEnabled);
+                    arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.reddening);
+                    arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.correctionColorEnabled);
+                    arSceneEffect.setFloatVal("Default Intensity", beautySettings.correctionColor);
+                    arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.sharpnessEnabled);
 
                     effectRenderer.addEffect(arSceneEffect);
                     effectPipeline.addEffect(arSceneEffect);
@@ -3335,10 +3335,10 @@ public class MainActivity extends AppCompatActivity implements SurfaceTexture.On
                 arSceneEffect.setBooleanVal("Beauty Shape", true);
                 arSceneEffect.setFloatVal("Beauty Strength", beautySettings.beautyStrength);
                 arSceneEffect.setFloatVal("Beauty Whitening", beautySettings.whitening);
-                arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.focusDistance);
-                arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.autoFocus);
-                arSceneEffect.setFloatVal("Default Intensity", beautySettings.flashLevel);
-                arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.flashEnabled);
+                arSceneEffect.setFloatVal("Beauty Reddening", beautySettings.reddening);
+                arSceneEffect.setBooleanVal("Default Beauty Enabled", beautySettings.correctionColorEnabled);
+                arSceneEffect.setFloatVal("Default Intensity", beautySettings.correctionColor);
+                arSceneEffect.setBooleanVal("Default Sharpen Enabled", beautySettings.sharpnessEnabled);
             }
 
             if (effectRenderer != null) {

@@ -112,7 +112,7 @@ public class EffectsTest {
         screen = CameraScreen.start();
         MainActivity activity = screen.activity;
         for (int i = 0; i < EffectConfig.shapeDegreeNames.length; i++) {
-            CameraConfig.instance.setAdjustment(i, 0.3f);
+            CameraConfig.instance.setShape(i, 0.3f);
         }
         activity.beautyButton.performClick();
         activity.shapeTabButton.performClick();
@@ -125,8 +125,8 @@ public class EffectsTest {
         for (String key : EffectConfig.shapeDegreeNames) {
             assertEquals(key, 0.0, activity.arSceneEffect.getFloatVal(key), 0.0);
         }
-        assertEquals(0.0f, CameraConfig.instance.brightness, 0.0f);
-        assertEquals(0.0f, CameraConfig.instance.blur, 0.0f);
+        assertEquals(0.0f, CameraConfig.instance.shapeFaceSize, 0.0f);
+        assertEquals(0.0f, CameraConfig.instance.shapeMouthCorner, 0.0f);
     }
 
     private void select(RecyclerView list, int position) {
