@@ -78,8 +78,8 @@ public class ScreenRecordService extends Service {
     private RectF prevRect = new RectF();
     private int prevRectStable = 0;
     //正中间位置的范围
-    private float ThirdWidth = 0;
-    private float TwoThirdWidth = 0;
+    private float turnLeft = 0;
+    private float turnRight = 0;
     private byte[] mRgbaData = null;
     boolean isFirst = true;
 
@@ -314,7 +314,7 @@ public class ScreenRecordService extends Service {
 
     public void checkRotation(RectF rect) {
         // With no orientation yet, both bounds are 0, so x is 0 and only the reset branch can run.
-        float x = ThirdWidth + (TwoThirdWidth - ThirdWidth) / 2;
+        float x = turnLeft + (turnRight - turnLeft) / 2;
         if ( mOrientation == ORIENTATION_PORTRAIT){
             // 水平居中
             x = rect.centerX();
@@ -331,7 +331,7 @@ public class ScreenRecordService extends Service {
         // The band runs from 30% to 70% of the axis, e.g. 216 to 504 in portrait at width 720. A
         // side that repeats resends its command after 50 skipped frames, while switching sides
         // sends at once.
-        if (x < ThirdWidth) {
+        if (x < turnLeft) {
             if (state == 1 && tickTime != 0) {
                 tickTime--;
             } else {
@@ -340,7 +340,7 @@ public class ScreenRecordService extends Service {
                 state = 1;
                 tickTime = 50;
             }
-        } else if (x > TwoThirdWidth) {
+        } else if (x > turnRight) {
             if (state == 2 && tickTime != 0) {
                 tickTime--;
             } else {
@@ -367,26 +367,26 @@ public class ScreenRecordService extends Service {
                 Log.d(TAG, "正横屏:" );
                 mOrientation = orientation;
                 // Landscape measures along the 1280-pixel height, giving 384 to 896.
-                ThirdWidth = mScreenHeight * 3 / 10F;
-                TwoThirdWidth = mScreenHeight * 7 / 10F;
+                turnLeft = mScreenHeight * 3 / 10F;
+                turnRight = mScreenHeight * 7 / 10F;
                 break;
             case ORIENTATION_PORTRAIT:
                 Log.d(TAG, "正竖屏:" );
                 mOrientation = orientation;
-                ThirdWidth = mScreenWidth * 3 / 10F;
-                TwoThirdWidth = mScreenWidth * 7 / 10F;
+                turnLeft = mScreenWidth * 3 / 10F;
+                turnRight = mScreenWidth * 7 / 10F;
                 break;
             case ORIENTATION_REVERSE_LANDSCAPE:
                 Log.d(TAG, "反横屏:" );
                 mOrientation = orientation;
-                ThirdWidth = mScreenHeight * 3 / 10F;
-                TwoThirdWidth = mScreenHeight * 7 / 10F;
+                turnLeft = mScreenHeight * 3 / 10F;
+                turnRight = mScreenHeight * 7 / 10F;
                 break;
             case ORIENTATION_REVERSE_PORTRAI:
                 Log.d(TAG, "反竖屏:" );
                 mOrientation = orientation;
-                ThirdWidth = mScreenWidth * 3 / 10F;
-                TwoThirdWidth = mScreenWidth * 7 / 10F;
+                turnLeft = mScreenWidth * 3 / 10F;
+                turnRight = mScreenWidth * 7 / 10F;
                 break;
             default:
                 /*
