@@ -50,7 +50,7 @@ public class ScreenRecordService extends Service {
     private static final int ORIENTATION_LANDSCAPE = 0;
     private static final int ORIENTATION_PORTRAIT = 1;
     private static final int ORIENTATION_REVERSE_LANDSCAPE = 2;
-    private static final int ORIENTATION_REVERSE_PORTRAI = 3;
+    private static final int ORIENTATION_REVERSE_PORTRAIT = 3;
 
     private Intent mCaptureIntent = null;
     private MediaProjection mMediaProjection = null;
@@ -321,7 +321,7 @@ public class ScreenRecordService extends Service {
         }else if(mOrientation == ORIENTATION_LANDSCAPE){
             // 水平居中
             x = rect.centerY();
-        }else if(mOrientation == ORIENTATION_REVERSE_PORTRAI){
+        }else if(mOrientation == ORIENTATION_REVERSE_PORTRAIT){
             // 水平居中
             x = mScreenWidth - rect.centerX();
         }else if(mOrientation == ORIENTATION_REVERSE_LANDSCAPE){
@@ -382,7 +382,7 @@ public class ScreenRecordService extends Service {
                 turnLeft = mScreenHeight * 3 / 10F;
                 turnRight = mScreenHeight * 7 / 10F;
                 break;
-            case ORIENTATION_REVERSE_PORTRAI:
+            case ORIENTATION_REVERSE_PORTRAIT:
                 Log.d(TAG, "反竖屏:" );
                 mOrientation = orientation;
                 turnLeft = mScreenWidth * 3 / 10F;
@@ -411,7 +411,7 @@ public class ScreenRecordService extends Service {
                         newOrientation = ORIENTATION_REVERSE_LANDSCAPE;
                     } else if (rotation < 190 && rotation > 170) {
                         // 反竖屏
-                        newOrientation = ORIENTATION_REVERSE_PORTRAI;
+                        newOrientation = ORIENTATION_REVERSE_PORTRAIT;
                     } else if (rotation < 280 && rotation > 260) {
                         // 正横屏
                         newOrientation = ORIENTATION_LANDSCAPE;
