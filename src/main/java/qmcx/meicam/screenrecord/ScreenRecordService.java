@@ -61,7 +61,7 @@ public class ScreenRecordService extends Service {
     private boolean mIsRecording = false;
 
     private Handler mBackgroundHandler;
-    private FaceTracker frameProcessor;
+    private FaceTracker faceTracker;
     private BleClient rotationController;
     private ExecutorService executor;
 
@@ -153,8 +153,8 @@ public class ScreenRecordService extends Service {
         // shared array, which the waiting detection reads when it starts.
         executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
                 new ArrayBlockingQueue<Runnable>(1), new ThreadPoolExecutor.DiscardPolicy());
-        frameProcessor = FaceTracker.getInstance(this);
-        frameProcessor.setListener(new FaceTracker.TrackerListener() {
+        faceTracker = FaceTracker.getInstance(this);
+        faceTracker.setListener(new FaceTracker.TrackerListener() {
             @Override
             public void onFacesDetected(ArrayList<RectF> faceRects) { }
 
@@ -273,7 +273,7 @@ public class ScreenRecordService extends Service {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                RectF rect = frameProcessor.detectFaces(data, width, height);
+                RectF rect = faceTracker.detectFaces(data, width, height);
                 if (null != rect) {
                     lostFrameCount = -1;
                     if (prevRect.top != rect.top || prevRect.right != rect.right ||
