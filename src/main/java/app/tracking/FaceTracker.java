@@ -529,10 +529,10 @@ public class FaceTracker {
     public final RectF mergeFaceRects(ArrayList<RectF> faceRects) {
         if (faceRect != null && faceRects.size() != 1) {
             //匹配精度合集 ：中心点得分,宽度得分
-            int[][] keyPoint = new int[faceRects.size()][2];
+            int[][] scores = new int[faceRects.size()][2];
             int matchIndex = -1;
             //  相像程度
-            int maxPoint = 0;
+            int maxScore = 0;
 
             float faceCenterX = faceRect.centerX();
             float faceCenterY = faceRect.centerY();
@@ -556,33 +556,33 @@ public class FaceTracker {
                 // 中心点得分
                 if (numerator < denominator) {
                     //特征框中心点在待匹配矩形框的中心区域
-                    keyPoint[templateNumber][0] = 5;
+                    scores[templateNumber][0] = 5;
                 } else if (numerator < denominator * 2) {
-                    keyPoint[templateNumber][0] = 3;
+                    scores[templateNumber][0] = 3;
                 } else {
-                    keyPoint[templateNumber][0] = 1;
+                    scores[templateNumber][0] = 1;
                 }
 
                 // 宽度适配度得分
                 float faceRectFWidth = faceRectF.width();
                 if (faceRectFWidth >= minTemplateWidth && faceRectFWidth <= maxTemplateWidth) {
                     //特征框宽度在待测矩形框正负20%之间
-                    keyPoint[templateNumber][1] = 5;
+                    scores[templateNumber][1] = 5;
                 } else if ((faceRectFWidth > 2 * faceWidth / 5 && faceRectFWidth < minTemplateWidth) ||
                         (faceRectFWidth > 6 * faceWidth / 5 && faceRectFWidth < 8 * faceWidth / 5)) {
-                    keyPoint[templateNumber][1] = 3;
+                    scores[templateNumber][1] = 3;
                 } else {
-                    keyPoint[templateNumber][1] = 1;
+                    scores[templateNumber][1] = 1;
                 }
                 templateNumber++;
             }
 
             for (int i = 0; i < faceRects.size(); i++) {
-                int point = keyPoint[i][0] + keyPoint[i][1];
+                int score = scores[i][0] + scores[i][1];
                 // Every candidate scores at least 2, so a non-empty list always sets matchIndex.
                 // The strict comparison keeps the earlier rect on a tie.
-                if (point > maxPoint) {
-                    maxPoint = point;
+                if (score > maxScore) {
+                    maxScore = score;
                     matchIndex = i;
                 }
             }
